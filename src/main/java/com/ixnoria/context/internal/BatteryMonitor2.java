@@ -1,0 +1,97 @@
+package com.ixnoria.context.internal;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+public final class BatteryMonitor2 {
+	static final String tag = BatteryMonitor2.class.getSimpleName();
+
+	public static BatteryMonitor2 create(Context context) {
+		if (context == null) {
+			throw new IllegalArgumentException("Context cannot be null.");
+		}
+
+		return new BatteryMonitor2(context);
+	}
+
+	private final Context context;
+
+	private BatteryListener listener;
+
+	private final PowerReceiver receiver = new PowerReceiver();
+
+	private BatteryMonitor2(Context context) {
+		assert (context != null) : "context must not be null.";
+
+		this.context = context;
+	}
+
+	/**
+	 * Start listening to battery state change.
+	 *
+	 */
+	public void startListening(BatteryListener listener) {
+		Preconditions.checkNotNull(listener, "listener");
+
+		this.listener = listener;
+
+		// Both actions share one receiver object; a single unregisterReceiver call removes both
+		// registrations.
+		this.context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+		this.context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+		Log.d(tag, "register listener.");
+	}
+
+	/**
+	 * Stop listening to battery state change.
+	 *
+	 */
+	public void stopListening() {
+		if (listener != null) {
+			context.unregisterReceiver(receiver);
+			listener = null;
+			Log.d(tag, "unregister listener.");
+		}
+	}
+
+	public interface BatteryListener {
+		/**
+		 * called when power is connected.
+		 */
+		void onPowerConnected();
+
+		/**
+		 * called when power is disconnected.
+		 */
+		void onPowerDisconnected();
+	}
+
+	class PowerReceiver extends BroadcastReceiver{
+		@SuppressLint("NewApi")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Unregister if listener is gone.
+			if (listener == null) {
+				FileLogger.logWithThread(tag, "[battery] onChange, but no listener, unregister receiver.");
+				BatteryMonitor2.this.context.unregisterReceiver(receiver);
+				return;
+			}
+
+			if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)){
+				// The sticky battery status, not the action name, decides which callback fires, so
+				// a connect broadcast with a not-yet-charging status reports disconnected.
+				boolean isCharging = BatteryUtils.isCharging(context);
+				if(isCharging){
+					listener.onPowerConnected();
+				}else{
+					listener.onPowerDisconnected();
+				} 
+			}
+		}
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.ixnoria.context.internal;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class ConnectivityMonitor2 {
+
+    /**
+     * Lazy singleton with no synchronization; the first context passed to getInstance is the one
+     * kept.
+     */
+    private static ConnectivityMonitor2 instance;
+
+    private ConnectivityManager connectivityManager;
+
+    private NetworkInfo wifiInfo;
+
+    private NetworkInfo mobileInfo;
+
+    private NetworkInfo wimaxInfo;
+
+    private String tag = "ALConnectivity";
+
+    private ConnectivityMonitor2(final Context cxt) {
+        connectivityManager = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        updateState(true);
+    }
+
+    public static ConnectivityMonitor2 getInstance(final Context cxt) {
+
+        if (instance == null) {
+            instance = new ConnectivityMonitor2(cxt);
+        }
+        return instance;
+    }
+
+    /**
+     * A null NetworkInfo counts as disconnected. Wifi is checked before mobile, and mobile before
+     * wimax.
+     */
+    public void updateState(boolean defaultNoConnection) {
+        wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        wimaxInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+
+        // client states: 4 no connection, 5 info not available, 6 mobile, 7 wifi, 8 wimax
+        if (UserStayFlags.lastUpdateIndex != 4) {
+            if (wifiInfo != null && wifiInfo.isConnected()) {
+                UserStayFlags.lastUpdateIndex = 7;
+            } else if (mobileInfo != null && mobileInfo.isConnected()) {
+                UserStayFlags.lastUpdateIndex = 6;
+            } else if (wimaxInfo != null && wimaxInfo.isConnected()) {
+                UserStayFlags.lastUpdateIndex = 8;
+            } else {
+                // Without a connection, passing true gives 5 and passing false gives 4, which then
+                // locks the state.
+                if(defaultNoConnection)
+                    UserStayFlags.lastUpdateIndex = 5;
+                else
+                    UserStayFlags.lastUpdateIndex = 4;
+            }
+        }
+
+        AcxLog.logInfo(tag, "client state = " + UserStayFlags.lastUpdateIndex);
+    }
+}

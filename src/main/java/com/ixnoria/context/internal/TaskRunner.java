@@ -1,0 +1,116 @@
+package com.ixnoria.context.internal;
+
+import com.ixnoria.context.core.AcxCoreService;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Manager for multiple periodic task
+ *
+ */
+public class TaskRunner extends PeriodicTask {
+
+    private AcxCoreService coreService3;
+
+    private MotionSensor scheduler;
+
+    private ArrayList<PeriodicTask> tasks;
+
+    private PersonalPlacesSyncTask locationFilter;
+
+    private AtomicReference<Long> lastRunTime2;
+
+
+    /**
+     * The Integer.MAX_VALUE interval is passed to the base class, and each run goes through every
+     * task in the list.
+     */
+    public TaskRunner(AcxCoreService coreService) {
+        super(coreService, Integer.MAX_VALUE);
+        initTasks();
+        // coreService3 is set only after initTasks, so nothing called inside initTasks may read
+        // it.
+        coreService3 = coreService;
+    }
+
+    private void initTasks() {
+        scheduler = MotionSensor.getInstance(coreService);
+        this.tasks = new ArrayList<>();
+
+        locationFilter = new PersonalPlacesSyncTask(coreService);
+        // The result is discarded here.
+        locationFilter.isIntervalElapsed();
+
+        this.tasks.add(new AlarmScheduleTask(coreService));
+
+        this.tasks.add(new PeriodicFlushTask(coreService));
+        this.tasks.add(new WifiScanTask(coreService));
+        this.tasks.add(new GpsCounterTask(coreService));
+        // NetworkHeartbeatTask is added only when background sync is off. This is read once at
+        // construction, so later changes to the setting have no effect.
+        if(!AcxSettings.enableBackgroundSync)
+        this.tasks.add(new NetworkHeartbeatTask(coreService));
+        this.tasks.add(new ModelUpdateTask(coreService));
+        this.tasks.add(new RawDataUploadTask(coreService));
+        this.tasks.add(new DeviceUpdateTask(coreService));
+        this.tasks.add(new SdkConfigUpdateTask(coreService));
+        this.tasks.add(new PermissionCheckTask(coreService));
+        this.tasks.add(new RawDataFlushTask(coreService));
+        // The same PersonalPlacesSyncTask object is kept in locationFilter and also runs in the
+        // task order.
+        this.tasks.add(locationFilter);
+        this.tasks.add(new PostLogTask(coreService));
+        this.tasks.add(new SettingsCheckTask(coreService));
+
+        lastRunTime2 = new AtomicReference<>();
+
+        // Seeded at construction, so the getter returns a value before the first run.
+        lastRunTime2.set(System.currentTimeMillis());
+
+        AcxLog.logInfo(taskName, "@@@ ALALarmHandler init");
+    }
+
+    @Override
+    public void run() {
+        AcxLog.logWithThread(taskName, "[al_network] Run Tasks");
+
+        // Tasks run one after another on the calling thread, so one slow task delays all later
+        // ones. Timings are logged only when the core state is above OFF: over 10000 ms as super
+        // long, over 1000 ms as long.
+        for (int i = 0; i < tasks.size(); ++i) {
+            final long startTime = System.currentTimeMillis();
+            tasks.get(i).run();
+            final long diff = System.currentTimeMillis() - startTime;
+
+            int state = coreService3.getCoreState().ordinal();
+            if (state > LocationProvider.CoreState.OFF.ordinal()) {
+                if (diff > 10000L) {
+                    AcxLog.logInfo(tasks.get(i).getClass().getSimpleName(), " ## super long running task: " + diff + "ms at state: " + state);
+                } else if (diff > 1000L) {
+                    AcxLog.logInfo(tasks.get(i).getClass().getSimpleName(), " ## long running task: " + diff + "ms at state: " + state);
+                }
+            }
+        }
+
+        lastRunTime2.set(System.currentTimeMillis());
+    }
+
+    @Override
+    public void onStop() {
+
+        for (int i = 0; i < tasks.size(); ++i) {
+            tasks.get(i).onStop();
+        }
+        // The scheduler is destroyed only after every task has been stopped.
+        scheduler.destroy();
+    }
+
+    /**
+     * Returns the time of the last completed run in milliseconds, not a boolean.
+     */
+    public Long isIntervalElapsed() {
+        return lastRunTime2.get();
+    }
+
+}

@@ -1,0 +1,168 @@
+package com.ixnoria.context.internal;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.ixnoria.context.core.AcxCoreService;
+
+import org.json.JSONException;
+
+public class Workers {
+    private static String tag = "ALThreads";
+
+    public static class WorkerThread extends Thread {
+
+        public WorkerHandler handler;
+        AcxCoreService service = null;
+
+        public WorkerThread(AcxCoreService service) {
+            this.setName("IxnoriaWorkerThread" + "0");
+            this.service = service;
+        }
+
+        /**
+         * The handler exists only after run() starts. Callers must wait for it to become non-null
+         * before posting.
+         */
+        public void run() {
+
+            Looper.prepare();
+
+            handler = new WorkerHandler();
+
+            Looper.loop();
+
+
+        }
+    }
+
+    // Worker message handler
+    public static class WorkerHandler extends Handler {
+
+        protected WorkerHandler() {
+        }
+
+        // React to incoming message.
+        @Override
+        public void handleMessage(Message input) {
+            // Assumes this handler's looper belongs to a WorkerThread, which holds for handlers
+            // made in run().
+            AcxCoreService service_ = ((WorkerThread) this.getLooper().getThread()).service;
+            Bundle data = input.getData();
+
+            switch (input.what) {
+                case 0: { // dummy message
+                    AcxLog.logInfo(tag, "Worker Processing Message (Dummy) " + Integer.toString(input.what));
+                    break;
+                }
+                case 1: { // process a location
+                    AcxLog.logInfo(tag, "Worker Processing Message " + Integer.toString(input.what));
+                    Location location_ = (Location) input.obj;
+                    LocationUpdater listener_ = null;
+                    // arg1 is an ordinal of CheckinType. A value out of range throws
+                    // ArrayIndexOutOfBoundsException on the worker thread.
+                    AcxCoreService.CheckinType type = AcxCoreService.CheckinType.values()[input.arg1];
+                    switch (type) {
+                        case GPS:
+                            listener_ = service_.gpsListener;
+                            break;
+                        case NETWORK:
+                            listener_ = service_.networkListener;
+                            break;
+                        case PASSIVE:
+                            listener_ = service_.passiveListener;
+                            break;
+                        case EXTERNAL:
+                            // External fixes reuse the network listener. The listener is only
+                            // null-checked and never invoked here.
+                            listener_ = service_.networkListener;
+                            break;
+                    }
+                    if (listener_ != null && location_ != null && service_.dbManager.getDatabase() != null) {
+                        try {
+                            // Every fix is stored with flag false first. External fixes get a
+                            // second row with flag true.
+                            service_.dbManager.getDatabase().insertLocation(location_, false);
+                            if (type == AcxCoreService.CheckinType.EXTERNAL) {
+                                if (location_ != null)
+                                    service_.lastExternalLocation = location_;
+                                try {
+                                	service_.dbManager.getDatabase().insertLocation(location_, true);
+                                } catch (Exception e) {
+                                    AcxLog.logError(tag, e.getMessage());
+                                }
+                            }
+                        } catch (JSONException e) {
+                            // The message says "external", but it covers the first insert for any
+                            // type. processLocation still runs afterward.
+                            AcxLog.logError(tag, "error inserting external location: " + e.getMessage());
+                        }
+
+                        // process the location point
+                        service_.processLocation(location_);
+                    } else {
+                        AcxLog.logError(tag, "error processing location: NPE");
+                    }
+                    break;
+                }
+                case 3: { // start processing
+                    AcxLog.logInfo(tag, "Worker Processing Message " + Integer.toString(input.what));
+                    // Each start message replaces the TaskRunner with a new one.
+                    service_.taskRunner = new TaskRunner(service_);
+                    break;
+                }
+                case 4: {
+                    AcxLog.logWithThread(tag, "[autocheckin] received MSG_START_AUTO_CHECKIN");
+                    
+                    // Missing keys read as 0 and false from the Bundle.
+                    long sampleRateInMillis = data.getLong("auto_checkin_sample_rate");
+                    long perturbWindow = data.getLong("auto_checkin_duration");
+                    boolean isTriggerBackend = data.getBoolean("auto_checkin_trigger_backend");
+                    service_.startAutoCheckin(sampleRateInMillis, perturbWindow, isTriggerBackend);
+
+                    break;
+                }
+                case 5: {
+                    AcxLog.logWithThread(tag, "[autocheckin] received MSG_STOP_AUTO_CHECKIN");
+
+					boolean forced = data.getBoolean("auto_checkin_forced");
+					service_.stopAutoCheckin(forced);
+
+                    break;
+                }
+                case 6: {
+                    AcxLog.logWithThread(tag, "[autocheckin] received MSG_START_HOT_GPS");
+                    
+                    long gpsSampleRateInMillis = data.getLong("hot_gps_sample_rate");
+                    long duration = data.getLong("hot_gps_duration");
+                    service_.startHotGps(gpsSampleRateInMillis, duration);
+
+                    break;
+                }
+                case 7: {
+                    AcxLog.logWithThread(tag, "[autocheckin] received MSG_STOP_HOT_GPS");
+                    
+                    service_.stopHotGps();
+
+                    break;
+                }
+                case 8: {
+                    AcxLog.logWithThread(tag, "[wifi] received MSG_PROCESS_WIFI");
+                    
+                    CoreMonitor.CoreState coreState = AcxCoreService.getCoreState();
+                    // Reads the core state at processing time, not at send time.
+                    service_.wifiProcessor.processWifi(coreState);
+
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+
+    }
+}

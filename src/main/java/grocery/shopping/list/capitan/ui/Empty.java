@@ -1,0 +1,4 @@
+package grocery.shopping.list.capitan.ui;
+
+public class Empty {
+}
