@@ -76,7 +76,7 @@ public class TableInsertOrReplacer {
         for (int i = 0; i < count; i++) {
             int offset = i * objectsPerGroup;
             int groupSize = Math.min(objects.size() - offset, objectsPerGroup);
-            List<? extends Model> groupObjects = new ArrayList<>(groupSize);
+            List<Model> groupObjects = new ArrayList<>(groupSize);
             groupObjects.addAll(objects.subList(offset, offset + groupSize));
             result.add(groupObjects);
         }

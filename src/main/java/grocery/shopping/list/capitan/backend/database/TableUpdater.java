@@ -82,7 +82,7 @@ public class TableUpdater {
         for (int groupIndex = 0; groupIndex < count; groupIndex++) {
             int listOffset = groupIndex * objectsPerGroup;
             int groupSize = Math.min(objects.size() - listOffset, objectsPerGroup);
-            List<? extends Model> groupObjects = new ArrayList<>(groupSize);
+            List<Model> groupObjects = new ArrayList<>(groupSize);
             // Copied into a new list so a group does not depend on later changes to the caller's
             // list.
             groupObjects.addAll(objects.subList(listOffset, listOffset + groupSize));

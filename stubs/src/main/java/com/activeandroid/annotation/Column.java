@@ -1,0 +1,29 @@
+// Stand-in for ActiveAndroid (not served here): maps a model field to a table column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+    enum ConflictAction {ROLLBACK, ABORT, FAIL, IGNORE, REPLACE}
+
+    enum ForeignKeyAction {SET_NULL, SET_DEFAULT, CASCADE, RESTRICT, NO_ACTION}
+
+    String name() default "";
+
+    boolean index() default false;
+
+    boolean unique() default false;
+
+    ConflictAction onUniqueConflict() default ConflictAction.FAIL;
+
+    ForeignKeyAction onUpdate() default ForeignKeyAction.NO_ACTION;
+
+    ForeignKeyAction onDelete() default ForeignKeyAction.NO_ACTION;
+
+    boolean notNull() default false;
+}
