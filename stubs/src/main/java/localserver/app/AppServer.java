@@ -31,7 +31,11 @@ import java.util.UUID;
  * the envelope {error, code, message, result} and carries the header defaultDatabase with the
  * version of the default categories and products (resource localserver/default-database.json).
  * Only setup, users/login and analytics/event are served without a valid x-accesstoken header;
- * the others answer 401.
+ * the others answer 401. An unknown endpoint, list or group answers 404, which the app skips.
+ * Sharing: POST lists/<id>/users with {userId}, {email} or a contact (associatedUser, name,
+ * emails, phones) for shareUser, shareEmail, shareContact(Local) and addUserLocal; DELETE
+ * lists/<id>/users/<uid> for removeContact; POST lists/<id>/groups with {groupId} or the group for
+ * shareGroup; DELETE lists/<id>/groups/<gid> for removeGroup.
  */
 public class AppServer {
     private static final String CONTEXT = "/api";
