@@ -22,24 +22,14 @@ public class AppServerTest {
         server.stop();
     }
 
-    private String setupAndLogin(String userId) throws Exception {
-        JsonObject user = new JsonObject();
-        user.addProperty("_id", userId);
-        JsonObject login = new JsonObject();
-        login.add("apikey", AppServer.send(base, "POST", "setup", null, "users", "setup", user)
-                .result().getAsJsonObject().getAsJsonObject("user").get("apikey"));
-        return AppServer.send(base, "POST", "users/login", null, "users", "login", login)
-                .result().getAsJsonObject().get("accesstoken").getAsString();
-    }
-
     /**
      * A change without a known access token gets 401, on which the app logs in again; a logged-in
      * user neither sees nor changes another user's list.
      */
     @Test
     public void accessTokenGatesChangesAndKeepsUsersApart() throws Exception {
-        String ann = setupAndLogin("0000000000000000000000a1");
-        String bob = setupAndLogin("0000000000000000000000b2");
+        String ann = server.signUp("0000000000000000000000a1");
+        String bob = server.signUp("0000000000000000000000b2");
         JsonObject list = new JsonObject();
         list.addProperty("_id", "0000000000000000000000c3");
         list.addProperty("name", "Ann's list");

@@ -160,6 +160,20 @@ public class AppServer {
         }
     }
 
+    /**
+     * Signs up a user with this _id as another device would (POST setup, then POST users/login)
+     * and returns its access token.
+     */
+    public String signUp(String userId) throws IOException {
+        JsonObject user = new JsonObject();
+        user.addProperty("_id", userId);
+        JsonObject login = new JsonObject();
+        login.add("apikey", send(getBaseUrl(), "POST", "setup", null, "users", "setup", user)
+                .result().getAsJsonObject().getAsJsonObject("user").get("apikey"));
+        return send(getBaseUrl(), "POST", "users/login", null, "users", "login", login)
+                .result().getAsJsonObject().get("accesstoken").getAsString();
+    }
+
     /** The lists the user can see, as GET lists/populated gives them to that user. */
     public List<JsonObject> listsOf(String userId) {
         synchronized (this) {
