@@ -404,17 +404,19 @@ public class AppServer {
             if (from.equals(list.owner)) {
                 list.owner = to;
             }
-            if (list.users.remove(from) && !to.equals(list.owner)) {
+            if (list.users.remove(from)) {
                 list.users.add(to);
             }
+            list.users.remove(list.owner);
         }
         for (StoredGroup group : groups.values()) {
             if (from.equals(group.owner)) {
                 group.owner = to;
             }
-            if (group.users.remove(from) && !to.equals(group.owner)) {
+            if (group.users.remove(from)) {
                 group.users.add(to);
             }
+            group.users.remove(group.owner);
         }
     }
 
