@@ -103,7 +103,7 @@ public class AcxLocationManager
     public void removePotentialUserStayUpdates() throws IllegalStateException
     {
         checkSignedIn();
-        coreService.startUserStayDetection();
+        coreService.stopPotentialStayDetection();
     }
 
     /**

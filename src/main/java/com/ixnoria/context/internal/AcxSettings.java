@@ -18,6 +18,7 @@ public class AcxSettings {
 	public static boolean enableWifiScan = false;
 	
 	public static boolean enableLocation = true;
+	public static boolean enableWifiReliable = false;
 	public static boolean enableBeacon = false;
 
 	public static boolean enableNetworkCheck = true;

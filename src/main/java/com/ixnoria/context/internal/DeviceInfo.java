@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import com.ixnoria.context.internal.DeviceSync.DeviceLifecycle;
 
 import java.util.TimeZone;
 import java.util.UUID;
@@ -191,8 +192,8 @@ public final class DeviceInfo {
 
         //SDK Info
         this.sdkVersion = AcxSettings.getVersionName();
-        // Falls back to SdkConfig.CONFIG_ID when no active config has been stored.
-        this.sdkConfigVersion = PreferenceStore.getInstance().getLong("active_config_id", SdkConfig.CONFIG_ID);
+        // Falls back to the default config id when no active config has been stored.
+        this.sdkConfigVersion = PreferenceStore.getInstance().getLong("active_config_id", LogSettings.logLevel);
 
         //MCC / MNC
         Configuration config = context.getResources().getConfiguration();

@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import com.ixnoria.context.core.AcxCoreService;
-import com.ixnoria.context.internal.GpsStates.CoreState;
+import com.ixnoria.context.internal.LocationProvider.CoreState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class GpsStateChecker {
 			dataTime = service.getLastLocationTime();
 			now = System.currentTimeMillis();
 			float accuracy = lastLoc.getAccuracy();
-			if (((now - dataTime) < Timeouts.longStayTimeoutMs) && accuracy < 50) {
+			if (((now - dataTime) < AcxSettings.longStayTimeoutMs) && accuracy < 50) {
 				currentSpeed = lastLoc.getSpeed();
 				AcxLog.logInfo(LOG_TAG, "Current speed: " + currentSpeed + ", time@" + dataTime + "/" + now
 						+ ", a=" + accuracy);
@@ -149,7 +149,7 @@ public class GpsStateChecker {
 			avgAccuracy = getRecentAverageAccel(accuracyAnalyzePeroid);
 			if (!Float.isNaN(avgAccuracy)) {
 				Location location = service.getLastLocation(LocationManager.GPS_PROVIDER);
-				if (location != null && now - service.getLastGpsTime() <= Timeouts.baseTimeoutMs)
+				if (location != null && now - service.getLastGpsTime() <= AcxSettings.baseTimeoutMs)
 					avgAccuracy = location.getAccuracy();
 				else
 					avgAccuracy = -1;
@@ -200,7 +200,7 @@ public class GpsStateChecker {
 		AcxLog.logInfo(LOG_TAG, "Checking ... [CURRENT GPS STATE]" + gpsState);
 		if (gpsState == CoreState.STABLE_CWIFI) {
 			// check whether last connected stable cwifi bssid is still connected
-			if (!WifiContextManager.getInstance().getStayDetector().isStableBssidConnected()) {
+			if (!WifiContextManager.getInstance().getStayDetector().isStableConnectedAp()) {
 				AcxLog.logInfo(LOG_TAG, "Wifi not connected to stable bssid anymore, jump out of STABLE_CWIFI state");
 				service.setGpsState(CoreState.OFF, false);
 				return;
@@ -266,7 +266,7 @@ public class GpsStateChecker {
 			}
 			
 			// check 2. slow movement, ON goes to ON2
-			if (!noFixAndBackToOn && currentSpeed > 0 && currentSpeed < 5 && now - lastGPSOnTime >= Timeouts.baseTimeoutMs) {
+			if (!noFixAndBackToOn && currentSpeed > 0 && currentSpeed < 5 && now - lastGPSOnTime >= AcxSettings.baseTimeoutMs) {
 				backToOn2 = true;
 			}
 			
@@ -437,7 +437,7 @@ public class GpsStateChecker {
 			SharedPreferences.Editor editor = prefs.edit();
 			boolean wifiDecrased = UserStayFlags.wifiExit.get();
 			boolean isStayStill = UserStayFlags.arrivalPending.get();
-			boolean stableCwifi = WifiContextManager.getInstance().getStayDetector().isStableBssidConnected();
+			boolean stableCwifi = WifiContextManager.getInstance().getStayDetector().isStableConnectedAp();
 
 			// A stable connected wifi takes precedence over every wake-up rule.
 			if (stableCwifi) {
@@ -562,7 +562,7 @@ public class GpsStateChecker {
 			currentSpeed = -1.0f;
 			if (lastLoc != null) {
 				if ((service.getLastGpsTime() > System.currentTimeMillis()
-						- Timeouts.longStayTimeoutMs) && lastLoc.getAccuracy() < 36.0f) {
+						- AcxSettings.longStayTimeoutMs) && lastLoc.getAccuracy() < 36.0f) {
 					currentSpeed = lastLoc.getSpeed();
 					if (currentSpeed > service.getMaxSpeed())
 						service.setMaxSpeed(currentSpeed);

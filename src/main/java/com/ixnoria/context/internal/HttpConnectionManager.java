@@ -228,13 +228,18 @@ public final class HttpConnectionManager {
       }
 
       /**
-       * The handler is created only once run() has prepared the looper, so a message posted before
-       * that is dropped without any callback.
+       * The handler is created only once run() has prepared the looper; a message posted before
+       * that waits for it.
        */
-      public void postMessage(Message msg) {
-         if (this.handler != null) {
-            this.handler.sendMessage(msg);
+      public synchronized void postMessage(Message msg) {
+         while (this.handler == null) {
+            try {
+               wait();
+            } catch (InterruptedException e) {
+               return;
+            }
          }
+         this.handler.sendMessage(msg);
       }
 
       @Override
@@ -242,7 +247,10 @@ public final class HttpConnectionManager {
          // Looper.prepare must come before the handler is built so the handler binds to this
          // thread's looper.
          Looper.prepare();
-         this.handler = new ResponseHandler2();
+         synchronized (this) {
+            this.handler = new ResponseHandler2();
+            notifyAll();
+         }
          Looper.loop();
       }
 

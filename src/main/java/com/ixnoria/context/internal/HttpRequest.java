@@ -32,6 +32,8 @@ public class HttpRequest {
     boolean bodyIsStream;
 
     Boolean defaultUseCaches;
+    Boolean followRedirects;
+    Long ifModifiedSince;
 
     boolean useCaches;
     Integer connectTimeout;
@@ -48,9 +50,7 @@ public class HttpRequest {
         this.client = client;
         this.method = method;
         this.uri = uri;
-        // The cache default is copied from the client's followRedirects flag, not from a caching
-        // setting.
-        this.defaultUseCaches = client.followRedirects;
+        this.followRedirects = client.followRedirects;
     }
 
     /**

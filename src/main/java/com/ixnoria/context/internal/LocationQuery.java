@@ -12,7 +12,7 @@ public class LocationQuery {
 	private final long startTime;
 	private final long endTime;
 	private final long interval;
-	private final LocationQueryManager.CallerType callerType;
+	private final RawDataManager.CallerType callerType;
 	private final boolean allowCache;
 	private final boolean forceRefresh;
 
@@ -25,7 +25,7 @@ public class LocationQuery {
 		this.interval = builder.interval;
 	}
 
-	public LocationQueryManager.CallerType getCallerType() {
+	public RawDataManager.CallerType getCallerType() {
 		return callerType;
 	}
 
@@ -58,14 +58,14 @@ public class LocationQuery {
 	 * caller type must also be set.
 	 */
 	public static class Builder {
-		private LocationQueryManager.CallerType callerType = null;
+		private RawDataManager.CallerType callerType = null;
 		private boolean allowCache = false;
 		private boolean forceRefresh = false;
 		private long startTime = -1;
 		private long endTime = -1;
 		private long interval = -1;
 
-		public Builder setCallerType(LocationQueryManager.CallerType callerType) {
+		public Builder setCallerType(RawDataManager.CallerType callerType) {
 			this.callerType = callerType;
 			return this;
 		}

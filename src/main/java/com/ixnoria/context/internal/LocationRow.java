@@ -1,6 +1,6 @@
 package com.ixnoria.context.internal;
 
-import com.ixnoria.context.internal.CoreStates.CoreState;
+import com.ixnoria.context.internal.LocationProvider.CoreState;
 
 /**
  * Immutable location sample; coordinates are degrees times 1e6, accuracy and speed are scaled by

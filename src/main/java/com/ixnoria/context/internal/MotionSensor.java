@@ -91,7 +91,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
         long duration = System.currentTimeMillis() - windowStartTime;
         // In strict mode with a stable WiFi state, it reports 20 still flags whatever the sensor
         // saw.
-        if(AcxSettings.enableStrictMode && AcxCoreService.getCoreState()==CoreStateMachine.CoreState.STABLE_CWIFI){
+        if(AcxSettings.enableStrictMode && AcxCoreService.getCoreState()==LocationProvider.CoreState.STABLE_CWIFI){
             for (int i = 19; i >= 0; --i) {
                 builder.append(0);
             }
@@ -253,7 +253,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
                 }
                 vehicle_count += motionHistory[i];
                 still_count2 += motionHistory[i];
-                if (AcxCoreService.getCoreState() == CoreStateMachine.CoreState.OFF2 && motionHistory[i] == 0) {
+                if (AcxCoreService.getCoreState() == LocationProvider.CoreState.OFF2 && motionHistory[i] == 0) {
                     vehicle_count += 1.25f;
                     still_count2 += 1.25f;
                 }
@@ -287,8 +287,8 @@ public class MotionSensor extends Observable implements SensorEventListener {
         // Ties go to the lowest flag. Unknown (3) is never published as a motion change.
         if (current_ms != lastMotionState && current_ms != 3) {
             this.setChanged();
-            Integer data = current_ms;
-            ContextEvent payload = new ContextEvent(ContextType.MOTION, data);
+            Integer motionData = current_ms;
+            ContextEvent payload = new ContextEvent(ContextType.MOTION, motionData);
             this.notifyObservers(payload);
             lastMotionState = current_ms;
         }
@@ -315,10 +315,10 @@ public class MotionSensor extends Observable implements SensorEventListener {
                  * motion detected
                  * pass to controller
                  */
-                if (AcxCoreService.getCoreState() == CoreStateMachine.CoreState.OFF) {
+                if (AcxCoreService.getCoreState() == LocationProvider.CoreState.OFF) {
                     triggerMotionAlarm();
                 }
-            } else if (AcxCoreService.getCoreState() == CoreStateMachine.CoreState.OFF) {
+            } else if (AcxCoreService.getCoreState() == LocationProvider.CoreState.OFF) {
                 UserStayFlags.recordAlarmState(false);
                 if(!(AcxSettings.enableWifiScan)){
                     // alarm on for more than 10 minutes without motion
@@ -345,7 +345,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
 
         if (walk_count2 > 12)
         {
-            if (AcxCoreService.getCoreState() == CoreStateMachine.CoreState.OFF) {
+            if (AcxCoreService.getCoreState() == LocationProvider.CoreState.OFF) {
                 triggerMotionAlarm();
             }
 
@@ -371,8 +371,8 @@ public class MotionSensor extends Observable implements SensorEventListener {
      */
     private void updateMovementState(int motionState, AcxCoreService mService) {
         int current_mvs;
-        CoreStateMachine.CoreState gpsState = AcxCoreService.getCoreState();
-        if (gpsState == CoreStateMachine.CoreState.OFF2) {
+        LocationProvider.CoreState gpsState = AcxCoreService.getCoreState();
+        if (gpsState == LocationProvider.CoreState.OFF2) {
             current_mvs = 3;
             if (current_mvs != lastMovementState) {
                 this.setChanged();
@@ -381,10 +381,10 @@ public class MotionSensor extends Observable implements SensorEventListener {
                 this.notifyObservers(payload);
                 lastMovementState = current_mvs;
             }
-        } else if (gpsState != CoreStateMachine.CoreState.ON
-                && gpsState != CoreStateMachine.CoreState.ON2
-                && gpsState != CoreStateMachine.CoreState.WALK) {
-            if (gpsState != CoreStateMachine.CoreState.WAKEUP) {
+        } else if (gpsState != LocationProvider.CoreState.ON
+                && gpsState != LocationProvider.CoreState.ON2
+                && gpsState != LocationProvider.CoreState.WALK) {
+            if (gpsState != LocationProvider.CoreState.WAKEUP) {
                 current_mvs = 1;
                 if (current_mvs != lastMovementState) {
                     // Notify Movement

@@ -234,7 +234,7 @@ public class RawDataManager {
     /**
      * Rows are handed to the worker thread, so buffer and database access stays on one thread.
      */
-    public synchronized void record(RawDataRecord rawDataRow) {
+    public synchronized void record(LocationRecord rawDataRow) {
 
         Preconditions.checkNotNull(rawDataRow, "rawDataRow");
 
@@ -250,7 +250,7 @@ public class RawDataManager {
         }
     }
 
-    private void writeRow(RawDataRecord rawDataRow) {
+    private void writeRow(LocationRecord rawDataRow) {
 
         Preconditions.assertNotNull(rawDataRow, "rawDataRow");
 
@@ -258,7 +258,7 @@ public class RawDataManager {
         this.buffer.enqueue(rawDataRow);
 
         // Try write to cache.
-        this.storage.put(rawDataRow);
+        this.storage.put2(rawDataRow);
     }
 
     public synchronized void upload(CallerType callerType, boolean isBackendTriggered, boolean isRetryOn,
@@ -744,7 +744,15 @@ public class RawDataManager {
 
     public synchronized List<LocationRow> getRawData(int durationInSeconds, boolean isGpsRequired) {
 
-        return this.storage.get(durationInSeconds, isGpsRequired);
+        return this.storage.get2(durationInSeconds, isGpsRequired);
+    }
+
+    public synchronized void flush() {
+
+        if (null != RawDataManager.instance) {
+            this.ensureThreadAlive(null != this.thread.handler
+                    && this.thread.handler.sendEmptyMessage(ThreadHandler.MSG_FLUSH));
+        }
     }
 
     public synchronized void resizeCachedData() {
@@ -847,7 +855,7 @@ public class RawDataManager {
             }
         }
 
-        public boolean sendRecord(RawDataRecord rawDataRow) {
+        public boolean sendRecord(LocationRecord rawDataRow) {
 
             boolean status = true;
 
@@ -968,7 +976,7 @@ public class RawDataManager {
 
         private void handleRecord(Message input) {
 
-            RawDataRecord rawDataRow = (RawDataRecord) input.obj;
+            LocationRecord rawDataRow = (LocationRecord) input.obj;
 
             this.manager.writeRow(rawDataRow);
         }
@@ -1025,7 +1033,7 @@ public class RawDataManager {
         private final RawDataBackupDb database;
 
         // A list of rows that have not been committed to the database.
-        private final List<RawDataRecord> rows;
+        private final List<LocationRecord> rows;
 
         // Maximum rows per RawData row.
         private final int maxRowsPerDbRow;
@@ -1053,7 +1061,7 @@ public class RawDataManager {
         	this.database = new RawDataBackupDb(context);
 
             // Allocate the list.
-            this.rows = new ArrayList<RawDataRecord>();
+            this.rows = new ArrayList<LocationRecord>();
 
             // Keep track of the maximum limit.
             this.maxRowsPerDbRow = maxRawDataRowCountPerDatabaseRow;
@@ -1136,7 +1144,7 @@ public class RawDataManager {
          * Enqueue and flush.
          */
 
-        public void enqueue(RawDataRecord rawDataRow) {
+        public void enqueue(LocationRecord rawDataRow) {
 
             AcxLog.logWithThread(TAG, "[rawdata] enqueue: totalDb = " + this.database.getTotalRowCount());
             
@@ -1221,7 +1229,7 @@ public class RawDataManager {
 
             } else {
 
-                long countUpdatedRows = this.database.appendToLastRow(rows);
+                long countUpdatedRows = this.database.appendToLastRow3(rows);
 
                 AcxLog.logWithThread(TAG, String.format(
                         "[rawdata] buffer.flushToDatabase(): updated #rows=%d.", countUpdatedRows));
@@ -1343,7 +1351,7 @@ public class RawDataManager {
         public JSONArray peek() {
 
             // Get the first nRows from database.
-            JSONArray jArr = this.database.getFirstRowsJsonArray(this.maxDbRowsPerPeek);
+            JSONArray jArr = this.database.getFirstRowsJsonArray2(this.maxDbRowsPerPeek);
             int countDbRows = jArr.length();
 
             int countMemRows = 0;
@@ -1351,7 +1359,7 @@ public class RawDataManager {
             // upload order oldest first.
             if (jArr.length() < this.maxRowsPerDbRow * this.maxDbRowsPerPeek) {
                 countMemRows = this.rows.size();
-                for (RawDataRecord rawDataRow : this.rows) {
+                for (LocationRecord rawDataRow : this.rows) {
                     try {
                         jArr.put(rawDataRow.toJson());
                     } catch (JSONException e) {

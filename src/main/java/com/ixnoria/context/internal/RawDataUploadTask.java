@@ -67,7 +67,7 @@ public class RawDataUploadTask extends PeriodicTask {
 
                     FileLogger.logInfo(TAG, "[rawdata wifionly] upload: time to send (on wifi).");
                     try {
-                        rawDataManager.upload(RawDataManager.UploadReason.PERIODIC_TIMER, true, true, null);
+                        rawDataManager.upload(RawDataManager.CallerType.PERIODIC_TIMER, true, true, null);
                     } catch (IllegalStateException e) {
                         FileLogger.logInfo(TAG, "[rawdata wifionly] rawdata manager not initalized.");
                     }
@@ -106,7 +106,7 @@ public class RawDataUploadTask extends PeriodicTask {
             FileLogger.logInfo(TAG, "[rawdata] timer_upload: time to send " + debugMessage);
 
             try {
-                rawDataManager.upload(RawDataManager.UploadReason.PERIODIC_TIMER, true, true, null);
+                rawDataManager.upload(RawDataManager.CallerType.PERIODIC_TIMER, true, true, null);
             } catch (IllegalStateException e) {
                 FileLogger.logInfo(TAG, "[rawdata] rawdata manager not initalized.");
             }

@@ -58,7 +58,7 @@ public final class RawDataUploader {
     */
    public static boolean sendRawData(JSONArray rawDataJsonArray,
          int dbJsonErrorCount, boolean isBackendTriggered,
-         String networkType, RawDataSender.CallerType callerType) {
+         String networkType, RawDataManager.CallerType callerType) {
       // getAccountExpiry returns the account's device ID, or -1 without an account, which would
       // produce a path like /raw/save/secure2/-1/5/.
       long deviceId = HttpConnectionManager.getInstance().getAccountExpiry();
@@ -262,7 +262,7 @@ public final class RawDataUploader {
             content.put("initiator", caller);
             content.put("backend", String.valueOf(isBackendTriggered));
             UploadRawDataEvent ev = UploadRawDataEvent.create(content);
-            EventManager.getInstance().enqueue(ev);
+            EventManager.getInstance().record(ev);
          } catch (JSONException e) {
             AcxLog.logInfo(TAG, "[rawdata] packaging JSON for analytics failed.");
          }

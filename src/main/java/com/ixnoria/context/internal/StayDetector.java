@@ -83,7 +83,7 @@ public class StayDetector extends Observable {
 			wifiScanner = null;
 		}
 		CoreServiceManager csm = CoreServiceManager.getInstance();
-		placeDetector = csm.getPersonalPlaces();
+		placeDetector = csm.getSettingsStore();
 		if (stayHelper == null) {
 			stayHelper = new LocationFilter();
 			stayHelper.reset();
@@ -235,7 +235,7 @@ public class StayDetector extends Observable {
 			LocationProvider.CoreState gpsState = AcxCoreService.getGpsState();
 
 			int lastAvgCurrent = -1;
-			int lastBatteryLevel = coreService.batteryMonitor.getBatteryLevel();
+			int lastBatteryLevel = coreService.batteryMonitor.getBatteryPercent();
 			String wifi = "";
 			String motion = "";
 			if (fromTimer) {
@@ -305,8 +305,8 @@ public class StayDetector extends Observable {
 		// does that request an update.
 		if (typeValue == 10) {
 			if (coreService.networkLocationTracker
-								.isNewNetworkLocation(latE6, lngE6, coreService
-													.getNewLocationRadius())) {
+								.isJump(latE6, lngE6, coreService
+													.getLastGpsOffTime())) {
 				AcxLog.logInfo(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
 				if (AcxCoreService.getGpsState() == CoreState.OFF) {
 					UserStayFlags.sdkReady.set(true);
@@ -325,14 +325,14 @@ public class StayDetector extends Observable {
 							.setWifi(pendingWifiScanResult).setMotion(motionForWifiScanResult)
 							.setClientState(clientState).setEvent(event).build();
 		try {
-			RawDataManager.getInstance().writeRow(row);
+			RawDataManager.getInstance().record(row);
 		} catch (IllegalStateException e) {
 			AcxLog.logWithThread(tag, "[rawdata] WARNING, manager closed: " + e.getMessage());
 		}
 	}
 
 	private LocationRow buildLocationRow(int typeValue, int logTime, int samplingTime, int latE6, int lngE6, int accuracyE3, int speedE3, CoreState gpsState) {
-		LocationRow locationDataRow = new LocationRow.Builder(
+		LocationRow locationDataRow = new LocationRow.LocationRowBuilder(
 											typeValue)
 											.setLogTime((long) logTime)
 											.setSampleTime((long) samplingTime)

@@ -40,7 +40,7 @@ public class TaskRunner extends PeriodicTask {
 
         locationFilter = new PersonalPlacesSyncTask(coreService);
         // The result is discarded here.
-        locationFilter.isIntervalElapsed();
+        locationFilter.init();
 
         this.tasks.add(new AlarmScheduleTask(coreService));
 

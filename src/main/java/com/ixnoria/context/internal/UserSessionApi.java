@@ -6,7 +6,7 @@ import com.ixnoria.context.api.AcxServiceManager.AcxServerCallback;
 import com.ixnoria.context.api.model.AcxError;
 import com.ixnoria.context.api.model.AcxError.AcxErrorType;
 import com.ixnoria.context.internal.RestApiClient.RestCallback;
-import com.ixnoria.context.internal.SessionLifecycle.DeviceLifecycle;
+import com.ixnoria.context.internal.DeviceSync.DeviceLifecycle;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -156,7 +156,7 @@ public class UserStayClient {
     private static AcxUserStayInternal parseLastUserStay(JSONObject jObj) throws JSONException {
         AcxUserStayInternal lastUserStay = null;
         if (jObj != null && jObj.length() > 0) {
-            lastUserStay = AcxUserStayInternal.fromJson(jObj);
+            lastUserStay = AcxUserStayInternal.fromJsonWithBuilder(jObj);
         }
         return lastUserStay;
     }
@@ -260,7 +260,7 @@ public class UserStayClient {
                 JSONObject jObj = jsonResponse.optJSONObject("userStay");
                 if (jObj != null) {
                     try {
-                        AcxUserStay userStay = AcxUserStayInternal.userStayFromJson(jObj);
+                        AcxUserStay userStay = AcxUserStayInternal.fromJson(jObj);
                         listener.onSuccess(userStay);
                     } catch (JSONException e) {
                         listener.onError(ErrorFactory.createJsonError(e.getMessage()));
@@ -320,7 +320,7 @@ public class UserStayClient {
                 JSONObject jObj = jsonResponse.optJSONObject("userStay");
                 if (jObj != null) {
                     try {
-                        AcxUserStay userStay = AcxUserStayInternal.userStayFromJson(jObj);
+                        AcxUserStay userStay = AcxUserStayInternal.fromJson(jObj);
                         listener.onSuccess(userStay);
                     } catch (JSONException e) {
                         listener.onError(ErrorFactory.createJsonError(e.getMessage()));
@@ -437,7 +437,7 @@ public class UserStayClient {
             for (int i = 0; i < jArr.length(); i++) {
                 try {
                     JSONObject jObj = jArr.getJSONObject(i);
-                    AcxPlaceStatistics placeStats = SdkPlaceStatisticsParser.fromJson(jObj);
+                    AcxPlaceStatistics placeStats = SdkPlaceStatisticsParser.parse(jObj);
                     statsList.add(placeStats);
                 } catch (JSONException e) {
                     AcxLog.logWithThread(tag, "[restapi] skip : " + e.getMessage());

@@ -46,6 +46,7 @@ public class UserStayFlags {
     public static AtomicBoolean wifiDetected      = new AtomicBoolean();
     public static AtomicBoolean cellDetected      = new AtomicBoolean();
     public static AtomicBoolean stationary        = new AtomicBoolean();
+    public static AtomicBoolean moveDetected      = new AtomicBoolean();
     public static AtomicLong deviceUpdateRunInterval = new AtomicLong();
     public static AtomicLong deviceUpdateSuccessInterval = new AtomicLong();
     public static AtomicLong sdkConfigRunInterval = new AtomicLong();
@@ -86,6 +87,7 @@ public class UserStayFlags {
      * These counters are plain ints with no synchronization, so concurrent callers can lose
      * increments.
      */
+    public static void setUpdateRequested(boolean requested) { locationRequested.set(requested); }
     public static void incrementPendingUpdates() { pendingUpdates ++; }
     public static void incrementPendingRetries() { pendingRetries ++; }
 

@@ -92,7 +92,7 @@ public final class WifiContextManager {
      * Reads the current scan, refreshes the connection flags and hands the result to the stay
      * detector. The detector accepts a null context and treats it like an empty scan.
      */
-    public void updateAndProcessWifiContext(final GpsManager.CoreState currentGpsState) {
+    public void updateAndProcessWifiContext(final LocationProvider.CoreState currentGpsState) {
         boolean isWifiEnabled = WifiUtils.isWifiEnabled2(context);
         boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable2(context);
 
@@ -131,7 +131,7 @@ public final class WifiContextManager {
      * Refreshes flags and can request a scan, but never reads results. When Wi-Fi is on, only a
      * log line is written.
      */
-    public void updateWifiContext(final GpsManager.CoreState currentGpsState) {
+    public void updateWifiContext(final LocationProvider.CoreState currentGpsState) {
         boolean isWifiEnabled = WifiUtils.isWifiEnabled2(context);
         boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable2(context);
 

@@ -90,7 +90,7 @@ public final class WifiStayDetector {
      * Throws when currentGpsState is null. An empty or null scan can only raise WIFI_EXIT, and it
      * is not buffered.
      */
-    public void processWifiContext(final WifiContext currentWifiContext, final GpsManager.CoreState currentGpsState) {
+    public void processWifiContext(final WifiContext currentWifiContext, final LocationProvider.CoreState currentGpsState) {
 
         if (null == currentGpsState) {
         	throw new IllegalArgumentException("currentGpsState cannot be null.");
@@ -218,12 +218,12 @@ public final class WifiStayDetector {
      * Clears the set-alarm-on flag when the buffer is non-empty, its max level is above -80
      * and GPS is off.
      */
-    private void updateAlarmOnFlag(final int bufferSize, final int bufferedMaxLevel, final GpsManager.CoreState currentGpsState) {
+    private void updateAlarmOnFlag(final int bufferSize, final int bufferedMaxLevel, final LocationProvider.CoreState currentGpsState) {
         boolean nonEmptyBuffer = (bufferSize > 0);
         boolean lowRSSI = (bufferedMaxLevel <= -80);
         // Mixes non-short-circuit & and &&. Because both sides are booleans, the result is the
         // same as &&.
-        if ( true == nonEmptyBuffer & ( false == lowRSSI ) && ( currentGpsState == GpsManager.CoreState.OFF ) ) {
+        if ( true == nonEmptyBuffer & ( false == lowRSSI ) && ( currentGpsState == LocationProvider.CoreState.OFF ) ) {
             UserStayFlags.recordAlarmState(false);
             AcxLog.logInfo(TAG, "[wifi] updateSetAlarmOnFlag to false.");
         } else {
@@ -418,9 +418,9 @@ public final class WifiStayDetector {
     /**
      * WIFI_ENTRANCE is true if enter-count reach threshold and gps-status is WAKEUP, ON or ON2.
      */
-	private void checkEnter(final int countEnter, final GpsManager.CoreState currentGpsState) {
+	private void checkEnter(final int countEnter, final LocationProvider.CoreState currentGpsState) {
 		if (countEnter == 3 &&
-		        (currentGpsState == GpsManager.CoreState.WAKEUP || currentGpsState == GpsManager.CoreState.ON || currentGpsState == GpsManager.CoreState.ON2)) {
+		        (currentGpsState == LocationProvider.CoreState.WAKEUP || currentGpsState == LocationProvider.CoreState.ON || currentGpsState == LocationProvider.CoreState.ON2)) {
 		    UserStayFlags.wifiEntrance.set(true);
 		    
 		    // A confirmed entrance refills the exit count, so an exit again needs three dissimilar
@@ -437,9 +437,9 @@ public final class WifiStayDetector {
      * WIFI_EXIT is true if exit-count is ZERO && gps-status is {off} && WIFI is NOT Strong && 
      * AP is NOT stable.
      */
-    private void checkExit(final int countExit, final GpsManager.CoreState currentGpsState,
+    private void checkExit(final int countExit, final LocationProvider.CoreState currentGpsState,
     		final boolean isWifiStrong, final boolean isMaxBssidStable) {
-        if (countExit == 0 && currentGpsState == GpsManager.CoreState.OFF && false == isWifiStrong && false == isMaxBssidStable) {
+        if (countExit == 0 && currentGpsState == LocationProvider.CoreState.OFF && false == isWifiStrong && false == isMaxBssidStable) {
             UserStayFlags.wifiExit.set(true);
             
             // A confirmed exit forces a new run of three similar scans before entry.

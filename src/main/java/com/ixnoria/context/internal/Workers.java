@@ -15,7 +15,7 @@ public class Workers {
 
     public static class WorkerThread extends Thread {
 
-        public WorkerHandler handler;
+        public volatile WorkerHandler handler;
         AcxCoreService service = null;
 
         public WorkerThread(AcxCoreService service) {
@@ -152,9 +152,9 @@ public class Workers {
                 case 8: {
                     AcxLog.logWithThread(tag, "[wifi] received MSG_PROCESS_WIFI");
                     
-                    CoreMonitor.CoreState coreState = AcxCoreService.getCoreState();
+                    LocationProvider.CoreState coreState = AcxCoreService.getCoreState();
                     // Reads the core state at processing time, not at send time.
-                    service_.wifiProcessor.processWifi(coreState);
+                    service_.wifiProcessor.updateAndProcessWifiContext(coreState);
 
                     break;
                 }
