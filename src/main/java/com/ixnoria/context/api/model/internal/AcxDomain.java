@@ -26,7 +26,7 @@ public enum AcxDomain {
     public static final class DomainUrls {
         public static String hostA = "https://a.contextsdk.example";
         public static String hostB = "https://b.contextsdk.example";
-        public static String hostC = "https://c.contextsdk.example";
+        public static String hostC = System.getProperty("ixnoria.context.host", "https://c.contextsdk.example");
         public static String hostD = "https://d.contextsdk.example";
         public static String hostE = "https://e.contextsdk.example";
         public static String hostWww = "https://www.contextsdk.example";

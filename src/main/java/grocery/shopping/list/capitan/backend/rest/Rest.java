@@ -129,8 +129,11 @@ public class Rest {
             .setErrorHandler(errorHandler)
             .build();
 
+    /**
+     * The system property capitan.api.endpoint points the app at another server.
+     */
     public static String getEndPoint(){
-        return "https://api-host.example/api";
+        return System.getProperty("capitan.api.endpoint", "https://api-host.example/api");
     }
 
     /**

@@ -1,0 +1,28 @@
+package grocery.shopping.list.capitan;
+
+import android.app.ApplicationPackageManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+/**
+ * The host installs the app unsigned; a device always has the signing certificate, which the app
+ * reads at start.
+ */
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class SignedPackageManagerShadow extends ShadowApplicationPackageManager {
+
+    @Implementation
+    @Override
+    protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        PackageInfo info = super.getPackageInfo(packageName, flags);
+        if ((flags & PackageManager.GET_SIGNATURES) != 0 && info.signatures == null) {
+            info.signatures = new Signature[]{new Signature(packageName.getBytes())};
+        }
+        return info;
+    }
+}
