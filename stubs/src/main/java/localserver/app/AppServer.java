@@ -188,6 +188,15 @@ public class AppServer {
         }
     }
 
+    /**
+     * Publishes a new default product as a new version of the default database; every reply
+     * then carries the new version in its defaultDatabase header.
+     */
+    public synchronized void addDefaultProduct(JsonObject product) {
+        defaultDatabase.getAsJsonArray("products").add(product);
+        defaultDatabase.addProperty("version", defaultDatabase.get("version").getAsInt() + 1);
+    }
+
     /** The stored user, with apikey and devices, or null. */
     public synchronized JsonObject user(String userId) {
         JsonObject user = users.get(userId);

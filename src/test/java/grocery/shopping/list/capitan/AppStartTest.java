@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.Category;
-import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.database.model.User;
-import grocery.shopping.list.capitan.backend.rest.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -28,6 +27,11 @@ public class AppStartTest {
         AppTestSupport.startServers();
     }
 
+    @After
+    public void reset() throws Exception {
+        AppTestSupport.resetApp();
+    }
+
     @Test
     public void firstStartSetsUpTheUserWithTheServer() throws Exception {
         final UserInitializer userInitializer = new UserInitializer(RuntimeEnvironment.getApplication());
@@ -35,8 +39,7 @@ public class AppStartTest {
         assertNotNull(userInitializer.getDeviceId());
         assertEquals(1, List.loadAll().size());
 
-        AppTestSupport.await("the setup and login are sent", () -> Session.getInstance().isUserLoggedIn()
-                && Event.loadFirst() == null);
+        AppTestSupport.awaitSynced();
 
         JsonObject serverUser = AppTestSupport.appServer.user(userId);
         assertNotNull(serverUser);

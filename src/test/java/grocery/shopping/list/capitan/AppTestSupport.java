@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import grocery.shopping.list.capitan.backend.database.Syncotron;
+import grocery.shopping.list.capitan.backend.database.model.Event;
+import grocery.shopping.list.capitan.backend.rest.Session;
 
 import localserver.app.AppServer;
 import localserver.context.ContextServer;
@@ -35,6 +40,28 @@ public final class AppTestSupport {
     }
 
     /**
+     * Forgets the app's process-wide singletons, as a new process would; called after each test
+     * that started the application.
+     */
+    public static void resetApp() throws Exception {
+        for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Method resetSdk = Class.forName("com.ixnoria.context.SdkTestSupport").getDeclaredMethod("resetSdk");
+        resetSdk.setAccessible(true);
+        resetSdk.invoke(null);
+    }
+
+    /**
+     * Waits until the first start's setup and login are done and the queue is empty.
+     */
+    public static void awaitSynced() throws Exception {
+        await("the queue is sent", () -> Session.getInstance().isUserLoggedIn() && Event.loadFirst() == null);
+    }
+
+    /**
      * Lets the main looper and the app's own threads run until the condition holds.
      */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
@@ -46,6 +73,10 @@ public final class AppTestSupport {
             }
             Thread.sleep(50);
         }
-        fail("timed out waiting until " + what);
+        StringBuilder queue = new StringBuilder();
+        for (Event event : Event.loadAll()) {
+            queue.append(' ').append(event.action).append(' ').append(event.endpoint).append(';');
+        }
+        fail("timed out waiting until " + what + "; queue:" + queue + " logged in: " + Session.getInstance().isUserLoggedIn());
     }
 }
