@@ -121,15 +121,13 @@ public class ListsAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Formats a timestamp in seconds as "HH:mm MM/dd" in the default time zone and locale, e.g. 60
-     * gives 1000 ms past the epoch times 60. Any exception is logged and yields "".
+     * Formats a timestamp in milliseconds as "HH:mm MM/dd" in the default time zone and locale.
+     * Any exception is logged and yields "".
      */
     public String getDateCurrentTimeZone(long timestamp) {
         try {
             Calendar calendar = Calendar.getInstance();
-            // The stored value is in seconds; multiplying by 1000 converts to the milliseconds
-            // Calendar expects.
-            calendar.setTimeInMillis(timestamp * 1000);
+            calendar.setTimeInMillis(timestamp);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm MM/dd", Locale.getDefault());
             Date currentTimeZone = calendar.getTime();
             return sdf.format(currentTimeZone);
