@@ -1,6 +1,7 @@
 package grocery.shopping.list.capitan.backend.service;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import grocery.shopping.list.capitan.backend.analytics.AnalyticsUtils;
@@ -15,6 +16,7 @@ public class NotificationsMiddleService extends IntentService {
     public static final String EXTRA_MESSAGE = "extra_notification_message";
     public static final String EXTRA_TYPE = "extra_notification_type";
     public static final String EXTRA_ACTION = "extra_notification_action";
+    public static final String EXTRA_CONTENT_INTENT = "extra_notification_content_intent";
 
     private static final String TAG = NotificationsMiddleService.class.getSimpleName();
 
@@ -40,6 +42,16 @@ public class NotificationsMiddleService extends IntentService {
                     intent.getStringExtra(EXTRA_MESSAGE),
                     intent.getStringExtra(EXTRA_TYPE),
                     intent.getStringExtra(EXTRA_ACTION));
+
+            // The tap then opens what the notification points to.
+            PendingIntent contentIntent = intent.getParcelableExtra(EXTRA_CONTENT_INTENT);
+            if (contentIntent != null) {
+                try {
+                    contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (ACTION_CANCEL.equals(intent.getAction())) {
             AnalyticsUtils.trackingNotificationCancel(

@@ -50,6 +50,7 @@ public class CapitanWidget extends AppWidgetProvider {
             // A new list is created before the activity opens, so the activity receives the id of
             // a list that already exists.
             final List list = List.create(context.getResources().getString(R.string.new_list_name), null);
+            list.eventCreate();
             Intent launchIntent = new Intent();
             launchIntent.setClassName("grocery.shopping.list.capitan", "grocery.shopping.list.capitan.ui.activity.list.ListActivity");
             // A broadcast receiver has no task of its own, so starting an activity from here needs

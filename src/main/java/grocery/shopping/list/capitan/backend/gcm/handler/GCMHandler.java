@@ -63,7 +63,7 @@ public abstract class GCMHandler {
                         .setColor(getNotificationColor(gcm, context))
                         .setAutoCancel(true)
                         .setLights(lightArgb, lightOnMs, lightOffMs)
-                        .setContentIntent(getContentIntent(gcm, context))
+                        .setContentIntent(getTapIntent(gcm, context, title, message))
                         .setDeleteIntent(getDeleteIntent(gcm, context, title, message))
                         .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131296262"));
 
@@ -96,6 +96,22 @@ public abstract class GCMHandler {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
+    }
+
+    /**
+     * The tap goes to the middle service, which reports it and then sends the content intent on.
+     */
+    private PendingIntent getTapIntent(GCMModel gcm, Context context, String title, String message) {
+
+        Intent tapIntent = new Intent(context, NotificationsMiddleService.class);
+        tapIntent.setAction(NotificationsMiddleService.ACTION_TAP);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_TYPE, gcm.type.toString());
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_ACTION, gcm.action.toString());
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_TITLE, title);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_MESSAGE, message);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT, getContentIntent(gcm, context));
+
+        return PendingIntent.getService(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected PendingIntent getContentIntent(GCMModel gcm, Context context) {

@@ -1,0 +1,225 @@
+package grocery.shopping.list.capitan.ui.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.UUID;
+
+import grocery.shopping.list.capitan.AppTestSupport;
+import grocery.shopping.list.capitan.R;
+import grocery.shopping.list.capitan.backend.UserInitializer;
+import grocery.shopping.list.capitan.backend.UserLocalSettings;
+import grocery.shopping.list.capitan.backend.database.model.Event;
+import grocery.shopping.list.capitan.backend.database.model.List;
+import grocery.shopping.list.capitan.backend.gcm.CapitanInstanceIDListenerService;
+import grocery.shopping.list.capitan.backend.gcm.CloudMessageService;
+import grocery.shopping.list.capitan.backend.rest.Session;
+import grocery.shopping.list.capitan.backend.service.NotificationsMiddleService;
+import grocery.shopping.list.capitan.ui.FreshApplication;
+import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
+import localserver.app.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApplication.class)
+public class PushNotificationsTest {
+
+    private Application app;
+    private String userId;
+    private String token;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        new UserInitializer(app).saveUserPassedTutorial(true);
+        userId = UserInitializer.getUserId(app);
+        AppTestSupport.await("the device's push token reached the server", () -> {
+            token = new UserInitializer(app).getNotificationToken();
+            return token != null && Session.getInstance().isUserLoggedIn() && Event.loadFirst() == null
+                    && AppTestSupport.appServer.user(userId).toString().contains(token);
+        });
+    }
+
+    /** Hands the pushes waiting on the server for this device to the push service. */
+    private void deliverPushes() {
+        for (Map<String, String> push : AppTestSupport.appServer.takePushes(token)) {
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "server");
+            for (Map.Entry<String, String> entry : push.entrySet()) {
+                message.putExtra(entry.getKey(), entry.getValue());
+            }
+            Robolectric.buildService(CloudMessageService.class, message).create().startCommand(0, 1);
+        }
+    }
+
+    private java.util.List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private Notification only(String title) {
+        java.util.List<Notification> found = new ArrayList<>();
+        for (Notification notification : notifications()) {
+            if (title.equals(shadowOf(notification).getContentTitle().toString())) {
+                found.add(notification);
+            }
+        }
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    /** Another user, Bob, makes a list and shares it with this app's user; returns its id and Bob's token. */
+    private String[] bobSharesAList() throws Exception {
+        String base = AppTestSupport.appServer.getBaseUrl();
+        String bobToken = AppTestSupport.appServer.signUp(UUID.randomUUID().toString());
+        JsonObject name = new JsonObject();
+        name.addProperty("name", "Bob");
+        AppServer.send(base, "PUT", "users", bobToken, "users", "update", name);
+        JsonObject list = new JsonObject();
+        list.addProperty("name", "Party");
+        list.addProperty("color", "#F44336");
+        String listId = AppServer.send(base, "POST", "lists", bobToken, "lists", "create", list)
+                .result().getAsJsonObject().get("_id").getAsString();
+        JsonObject member = new JsonObject();
+        member.addProperty("userId", userId);
+        AppServer.send(base, "POST", "lists/" + listId + "/users", bobToken, "lists", "shareUser", member);
+        return new String[]{listId, bobToken};
+    }
+
+    private static void bobAdds(String[] shared, String product) throws Exception {
+        JsonObject milk = new JsonObject();
+        milk.addProperty("name", product);
+        AppServer.send(AppTestSupport.appServer.getBaseUrl(), "POST", "lists/" + shared[0] + "/products", shared[1],
+                "lists", "addProduct", milk);
+    }
+
+    private static Intent savedIntent(PendingIntent pendingIntent) {
+        return shadowOf(pendingIntent).getSavedIntent();
+    }
+
+    private static boolean serverGotNotificationEvent(String name) {
+        for (JsonObject event : AppTestSupport.appServer.receivedEvents()) {
+            JsonElement data = event.getAsJsonObject("body").get("data");
+            if (data != null && data.toString().contains("\"name\":\"" + name + "\"")
+                    && data.toString().contains("\"action\":\"arrivals\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aPushWithNewDataQueuesTheListsRefresh() throws Exception {
+        String[] shared = bobSharesAList();
+
+        deliverPushes();
+
+        assertNotNull(new Select().from(Event.class).where("_Action=?", Event.Action.get_lists_populated.toString()).executeSingle());
+        AppTestSupport.await("the shared list is fetched", () -> List.load(shared[0]) != null);
+        only(app.getString(R.string.notification_list_share, "Bob"));
+    }
+
+    @Test
+    public void aListUpdatedPushShowsANotificationThatOpensTheListUnlessMuted() throws Exception {
+        String[] shared = bobSharesAList();
+        deliverPushes();
+        AppTestSupport.await("the shared list is fetched", () -> List.load(shared[0]) != null);
+
+        bobAdds(shared, "Milk");
+        deliverPushes();
+
+        Notification updated = only(app.getString(R.string.notification_list_update_title, "Party", "Bob"));
+        Intent tap = savedIntent(updated.contentIntent);
+        assertEquals(NotificationsMiddleService.ACTION_TAP, tap.getAction());
+        Intent opens = savedIntent((PendingIntent) tap.getParcelableExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT));
+        assertEquals(ListActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(shared[0], opens.getStringExtra(ListActivity.EXTRA_LIST_ID));
+        byte[] header = new byte[4];
+        app.getContentResolver().openInputStream(updated.sound).read(header);
+        assertEquals("RIFF", new String(header, "US-ASCII"));
+
+        int shown = notifications().size();
+        new UserLocalSettings(app).setReceiveListUpdateNotifications(List.load(shared[0]), false);
+        bobAdds(shared, "Eggs");
+        deliverPushes();
+        assertEquals(shown, notifications().size());
+    }
+
+    private Notification arrival() {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "server")
+                .putExtra("type", "lists")
+                .putExtra("action", "arrivals")
+                .putExtra("entityId", List.loadAll().get(0)._id)
+                .putExtra("visible", "true");
+        Robolectric.buildService(CloudMessageService.class, message).create().startCommand(0, 1);
+        return only(app.getString(R.string.notification_list_location_title));
+    }
+
+    @Test
+    public void anArrivalPushShowsTheNearStoreNotification() {
+        Notification notification = arrival();
+
+        assertEquals(app.getString(R.string.notification_list_location), shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    public void tappingAndDismissingANotificationAreRecorded() throws Exception {
+        Notification notification = arrival();
+
+        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(notification.contentIntent)).create().startCommand(0, 1);
+        AppTestSupport.await("the tap is sent", () -> serverGotNotificationEvent("tap"));
+        AppTestSupport.await("the list is opened", () -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && ListActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+
+        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(notification.deleteIntent)).create().startCommand(0, 1);
+        AppTestSupport.await("the dismissal is sent", () -> serverGotNotificationEvent("cancel"));
+    }
+
+    @Test
+    public void aTokenRefreshSendsTheDeviceUpdate() throws Exception {
+        int before = deviceUpdates();
+
+        Robolectric.buildService(CapitanInstanceIDListenerService.class).create().startCommand(0, 1);
+
+        AppTestSupport.await("the device update with the token is sent", () -> deviceUpdates() == before + 1);
+    }
+
+    private int deviceUpdates() {
+        int count = 0;
+        for (JsonObject event : AppTestSupport.appServer.receivedEvents()) {
+            if ("users/device".equals(event.get("endpoint").getAsString()) && event.toString().contains(token)) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
