@@ -96,13 +96,13 @@ public class CapitanWidget extends AppWidgetProvider {
 
         views.setRemoteAdapter(R.id.widget_list, mIntent);
 
-        Intent startAppIntent = new Intent(ADD_NEW_LIST);
-        PendingIntent startAppPIntent = PendingIntent.getBroadcast(context, 0, startAppIntent, 0);
+        Intent startAppIntent = new Intent(ADD_NEW_LIST, null, context, CapitanWidget.class);
+        PendingIntent startAppPIntent = PendingIntent.getBroadcast(context, 0, startAppIntent, PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(R.id.add_list, startAppPIntent);
 
         final PendingIntent onItemClick = PendingIntent.getActivity(context, 0,
-                ListActivity.getIntent(context),0);
+                ListActivity.getIntent(context), PendingIntent.FLAG_MUTABLE);
         views.setPendingIntentTemplate(R.id.widget_list, onItemClick);
 
         ComponentName thisWidget = new ComponentName(context, CapitanWidget.class);

@@ -93,7 +93,7 @@ public abstract class GCMHandler {
 
         // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one delete
         // PendingIntent, whose extras are overwritten by the newest one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -111,7 +111,7 @@ public abstract class GCMHandler {
         tapIntent.putExtra(NotificationsMiddleService.EXTRA_MESSAGE, message);
         tapIntent.putExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT, getContentIntent(gcm, context));
 
-        return PendingIntent.getService(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected PendingIntent getContentIntent(GCMModel gcm, Context context) {
@@ -123,7 +123,7 @@ public abstract class GCMHandler {
                         context,
                         0,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         return resultPendingIntent;

@@ -43,7 +43,7 @@ public abstract class GCMHandlerList extends GCMHandler {
                     context,
                     0,
                     resultIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
             return resultPendingIntent;
