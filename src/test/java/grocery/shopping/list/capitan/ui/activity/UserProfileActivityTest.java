@@ -25,6 +25,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.util.UUID;
+
+import localserver.app.AppServer;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,10 +147,9 @@ public class UserProfileActivityTest {
                 && serverUser().get("avatar").getAsInt() == 23);
     }
 
-    @Test
-    public void choosingAnEmailAccountSendsTheProfileAndMergesTheAnswer() throws Exception {
-        AccountManager accounts = AccountManager.get(app);
-        shadowOf(accounts).addAccount(new Account("alice@example.com", "com.google"));
+    /** Chooses the device's account with this e-mail through the profile's e-mail button. */
+    private UserProfileActivity chooseAccount(String email) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(email, "com.google"));
         UserProfileActivity profile = openProfile();
 
         profile.findViewById(R.id.btnChooseEmail).performClick();
@@ -155,12 +158,38 @@ public class UserProfileActivityTest {
         ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(choices);
         choices.performItemClick(null, 0, 0);
+        return profile;
+    }
+
+    @Test
+    public void choosingAnEmailAccountSendsTheProfileAndMergesTheAnswer() throws Exception {
+        UserProfileActivity profile = chooseAccount("alice@example.com");
 
         Event queued = Event.loadFirst();
         assertEquals(Event.Action.updateProfile, queued.action);
         AppTestSupport.await("the answer is merged", () -> "alice@example.com".equals(User.load(userId).email));
         assertEquals("alice@example.com", serverUser().get("email").getAsString());
         AppTestSupport.await("the screen shows the e-mail", () -> "alice@example.com".equals(
+                ((TextView) profile.findViewById(R.id.textEmail)).getText().toString()));
+    }
+
+    @Test
+    public void aUserWithAnEmailWhoChoosesAnotherAccountIsSetUpAsThatAccount() throws Exception {
+        String otherId = UUID.randomUUID().toString();
+        String otherToken = AppTestSupport.appServer.signUp(otherId);
+        JsonObject email = new JsonObject();
+        email.addProperty("email", "work@example.com");
+        AppServer.send(AppTestSupport.appServer.getBaseUrl(), "PUT", "users", otherToken, "users", "update", email);
+        User user = User.load(userId);
+        user.email = "home@example.com";
+        user.save();
+
+        UserProfileActivity profile = chooseAccount("work@example.com");
+
+        assertEquals(Event.Action.lightSetup, Event.loadFirst().action);
+        AppTestSupport.await("the other account is merged", () -> otherId.equals(UserInitializer.getUserId(app)));
+        assertEquals("work@example.com", User.load(otherId).email);
+        AppTestSupport.await("the screen shows its e-mail", () -> "work@example.com".equals(
                 ((TextView) profile.findViewById(R.id.textEmail)).getText().toString()));
     }
 }
