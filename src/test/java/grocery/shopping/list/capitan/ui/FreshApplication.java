@@ -7,13 +7,28 @@ import java.lang.reflect.Field;
 import grocery.shopping.list.capitan.CapitanApplication;
 
 /**
- * The application started anew for each test: the singletons of the previous test's application
- * (which Robolectric keeps in the same class loader) are dropped before it starts.
+ * The application started anew for each test: the singletons of an earlier application (which
+ * Robolectric keeps in the same class loader) are dropped before it starts and after it ends, so
+ * that the next test class's application can start too.
  */
 public class FreshApplication extends CapitanApplication {
 
     @Override
     public void onCreate() {
+        dropSingletons();
+        super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        try {
+            super.onTerminate();
+        } finally {
+            dropSingletons();
+        }
+    }
+
+    private static void dropSingletons() {
         try {
             try {
                 Class.forName("com.ixnoria.context.internal.RawDataManager").getMethod("stop").invoke(null);
@@ -34,7 +49,6 @@ public class FreshApplication extends CapitanApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        super.onCreate();
     }
 
     private static void clear(String type, String field) throws ReflectiveOperationException {
