@@ -35,10 +35,15 @@ public class SettingsActivity extends SuperActivity {
 
     /**
      * The pane asks for the permissions through this activity, so their result is passed on to it.
+     * An empty result is the framework cancelling the pane's second request while the first is
+     * still open; the pane would take it as granted and ask again, so it is not passed on.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Fragment pane = getFragmentManager().findFragmentByTag(TAG_LOCATION_PANE);
+        if (grantResults.length == 0) {
+            return;
+        }
         if (pane != null) {
             pane.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
