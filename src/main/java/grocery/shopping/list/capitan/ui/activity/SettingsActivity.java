@@ -40,10 +40,10 @@ public class SettingsActivity extends SuperActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Fragment pane = getFragmentManager().findFragmentByTag(TAG_LOCATION_PANE);
         if (grantResults.length == 0) {
             return;
         }
+        Fragment pane = getFragmentManager().findFragmentByTag(TAG_LOCATION_PANE);
         if (pane != null) {
             pane.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
