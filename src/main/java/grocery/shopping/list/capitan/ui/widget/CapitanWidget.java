@@ -50,6 +50,7 @@ public class CapitanWidget extends AppWidgetProvider {
             // A new list is created before the activity opens, so the activity receives the id of
             // a list that already exists.
             final List list = List.create(context.getResources().getString(R.string.new_list_name), null);
+            list.eventCreate();
             Intent launchIntent = new Intent();
             launchIntent.setClassName("grocery.shopping.list.capitan", "grocery.shopping.list.capitan.ui.activity.list.ListActivity");
             // A broadcast receiver has no task of its own, so starting an activity from here needs
@@ -95,13 +96,13 @@ public class CapitanWidget extends AppWidgetProvider {
 
         views.setRemoteAdapter(R.id.widget_list, mIntent);
 
-        Intent startAppIntent = new Intent(ADD_NEW_LIST);
-        PendingIntent startAppPIntent = PendingIntent.getBroadcast(context, 0, startAppIntent, 0);
+        Intent startAppIntent = new Intent(ADD_NEW_LIST, null, context, CapitanWidget.class);
+        PendingIntent startAppPIntent = PendingIntent.getBroadcast(context, 0, startAppIntent, PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(R.id.add_list, startAppPIntent);
 
         final PendingIntent onItemClick = PendingIntent.getActivity(context, 0,
-                ListActivity.getIntent(context),0);
+                ListActivity.getIntent(context), PendingIntent.FLAG_MUTABLE);
         views.setPendingIntentTemplate(R.id.widget_list, onItemClick);
 
         ComponentName thisWidget = new ComponentName(context, CapitanWidget.class);

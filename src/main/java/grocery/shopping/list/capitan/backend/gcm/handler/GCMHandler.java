@@ -63,7 +63,7 @@ public abstract class GCMHandler {
                         .setColor(getNotificationColor(gcm, context))
                         .setAutoCancel(true)
                         .setLights(lightArgb, lightOnMs, lightOffMs)
-                        .setContentIntent(getContentIntent(gcm, context))
+                        .setContentIntent(getTapIntent(gcm, context, title, message))
                         .setDeleteIntent(getDeleteIntent(gcm, context, title, message))
                         .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131296262"));
 
@@ -93,9 +93,25 @@ public abstract class GCMHandler {
 
         // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one delete
         // PendingIntent, whose extras are overwritten by the newest one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
+    }
+
+    /**
+     * The tap goes to the middle service, which reports it and then sends the content intent on.
+     */
+    private PendingIntent getTapIntent(GCMModel gcm, Context context, String title, String message) {
+
+        Intent tapIntent = new Intent(context, NotificationsMiddleService.class);
+        tapIntent.setAction(NotificationsMiddleService.ACTION_TAP);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_TYPE, gcm.type.toString());
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_ACTION, gcm.action.toString());
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_TITLE, title);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_MESSAGE, message);
+        tapIntent.putExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT, getContentIntent(gcm, context));
+
+        return PendingIntent.getService(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected PendingIntent getContentIntent(GCMModel gcm, Context context) {
@@ -107,7 +123,7 @@ public abstract class GCMHandler {
                         context,
                         0,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         return resultPendingIntent;
