@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ public class AppStartTest {
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
-    }
-
-    @After
-    public void reset() throws Exception {
-        AppTestSupport.resetApp();
     }
 
     @Test

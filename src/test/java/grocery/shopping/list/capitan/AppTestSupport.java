@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import grocery.shopping.list.capitan.backend.database.Syncotron;
@@ -40,18 +41,22 @@ public final class AppTestSupport {
     }
 
     /**
-     * Forgets the app's process-wide singletons, as a new process would; called after each test
-     * that started the application.
+     * Forgets the app's process-wide singletons (the sync engine bound to an earlier application,
+     * the session, the context SDK), as a new process would.
      */
-    public static void resetApp() throws Exception {
-        for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    static void resetApp() {
+        try {
+            for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            Method resetSdk = Class.forName("com.ixnoria.context.SdkTestSupport").getDeclaredMethod("resetSdk");
+            resetSdk.setAccessible(true);
+            resetSdk.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        java.lang.reflect.Method resetSdk = Class.forName("com.ixnoria.context.SdkTestSupport").getDeclaredMethod("resetSdk");
-        resetSdk.setAccessible(true);
-        resetSdk.invoke(null);
     }
 
     /**

@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixnoria.context.api.AcxServiceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,11 +52,6 @@ public class SyncTest {
         app = RuntimeEnvironment.getApplication();
         userId = UserInitializer.getUserId(app);
         AppTestSupport.awaitSynced();
-    }
-
-    @After
-    public void reset() throws Exception {
-        AppTestSupport.resetApp();
     }
 
     private static boolean serverReceived(String method, String endpoint) {

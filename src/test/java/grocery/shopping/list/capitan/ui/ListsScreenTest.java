@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,6 @@ public class ListsScreenTest {
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
-        NextApp.forgetPrevious();
-    }
-
-    @After
-    public void forgetApp() throws Exception {
-        NextApp.forgetPrevious();
     }
 
     @Test

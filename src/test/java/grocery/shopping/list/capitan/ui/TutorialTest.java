@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class TutorialTest {
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
-        NextApp.forgetPrevious();
-    }
-
-    @After
-    public void forgetApp() throws Exception {
-        NextApp.forgetPrevious();
     }
 
     @Test

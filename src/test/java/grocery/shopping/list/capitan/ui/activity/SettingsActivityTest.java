@@ -28,10 +28,8 @@ import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.UserLocalSettings;
-import grocery.shopping.list.capitan.ui.FreshApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class)
 public class SettingsActivityTest {
 
     private Application app;

@@ -45,11 +45,9 @@ import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.User;
 import grocery.shopping.list.capitan.backend.rest.Session;
-import grocery.shopping.list.capitan.ui.FreshApplication;
 import grocery.shopping.list.capitan.ui.activity.template.SuperNavigationActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class)
 public class UserProfileActivityTest {
 
     /** A drawer screen to watch the header with. */

@@ -38,12 +38,10 @@ import grocery.shopping.list.capitan.backend.gcm.CapitanInstanceIDListenerServic
 import grocery.shopping.list.capitan.backend.gcm.CloudMessageService;
 import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.backend.service.NotificationsMiddleService;
-import grocery.shopping.list.capitan.ui.FreshApplication;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 import localserver.app.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class)
 public class PushNotificationsTest {
 
     private Application app;

@@ -42,11 +42,10 @@ import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.rest.Session;
-import grocery.shopping.list.capitan.ui.FreshApplication;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class, shadows = CapitanWidgetTest.LauncherWidgetManager.class)
+@Config(shadows = CapitanWidgetTest.LauncherWidgetManager.class)
 public class CapitanWidgetTest {
 
     /** Robolectric's widget host, which also applies an update addressed to the provider to each of its widgets. */
