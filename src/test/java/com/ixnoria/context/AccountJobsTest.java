@@ -29,7 +29,7 @@ import localserver.context.ContextServer;
 
 /** Sign-up, sign-in, sign-out, device and config sync, called the way IxnoriaInitializer calls them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "com.ixnoria.context")
 public class AccountJobsTest {
 
     private ContextServer server;

@@ -3,6 +3,8 @@ package com.ixnoria.context;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,11 +14,15 @@ import com.ixnoria.context.api.model.internal.AcxDomain;
 import com.ixnoria.context.internal.HttpConnectionManager;
 import com.ixnoria.context.internal.RawDataManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import localserver.context.ContextServer;
+
+import org.robolectric.internal.bytecode.RobolectricInternals;
 
 /** Starts the local server, points the SDK at it and clears the SDK singletons between tests. */
 final class SdkTestSupport {
@@ -35,22 +41,58 @@ final class SdkTestSupport {
         return server;
     }
 
-    /** Forgets every SDK singleton, so that each test starts from a new application. */
+    /**
+     * Runs the static initializers of the SDK's classes again (they are instrumented), so that each
+     * test starts with no singletons, flags or detector state left from another test.
+     */
     static void resetSdk() throws Exception {
         try {
             RawDataManager.stop();
         } catch (RuntimeException e) {
             // not started
         }
-        AcxServiceManager.terminate();
-        String[] classes = {"CoreServiceManager", "PreferenceStore", "AccountManager2", "HttpConnectionManager",
-                "ArrivalManager", "PersonalPlaces", "IntentSender", "StayDetector", "WifiContextManager",
-                "WifiScanManager", "MotionSensor", "CellManager", "DeviceMonitor", "ConnectivityMonitor2",
-                "RawDataManager", "PrefKeyEncrypter"};
-        for (String name : classes) {
-            set(Class.forName("com.ixnoria.context.internal." + name), "instance", null);
+        File root = new File(SdkTestSupport.class.getResource("/com/ixnoria/context/internal").toURI()).getParentFile();
+        resetClasses(root, "com.ixnoria.context");
+    }
+
+    private static void resetClasses(File dir, String pkg) throws Exception {
+        for (File file : dir.listFiles()) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                resetClasses(file, pkg + "." + name);
+            } else if (name.endsWith(".class")) {
+                Class<?> type = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+                if (type.isEnum() || type.isInterface()) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.isSynthetic()) {
+                        field.setAccessible(true);
+                        field.set(null, defaultValue(field.getType()));
+                    }
+                }
+                if (hasStaticInitializer(type)) {
+                    RobolectricInternals.performStaticInitialization(type);
+                }
+            }
         }
-        set(Class.forName("com.ixnoria.context.internal.DeviceSync"), "appContext", null);
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (!type.isPrimitive()) {
+            return null;
+        }
+        return type == boolean.class ? (Object) false : java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0);
+    }
+
+    private static boolean hasStaticInitializer(Class<?> type) {
+        for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals("__staticInitializer__")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void set(Class<?> type, String field, Object value) throws Exception {
@@ -74,6 +116,30 @@ final class SdkTestSupport {
 
     static void idle(Looper looper) {
         shadowOf(looper).idle();
+    }
+
+    /** Waits for the start request that the SDK sends from its own thread. */
+    static Intent awaitStartedService(Application app) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no service started");
+    }
+
+    /** Waits for the stop request that the SDK sends from its own thread. */
+    static Intent awaitStoppedService(Application app) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            Intent intent = shadowOf(app).getNextStoppedService();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no service stopped");
     }
 
     /** A server callback whose result a test can wait for. */

@@ -79,6 +79,7 @@ public class AcxCoreService extends Service {
     private final Handler controllerHandler = new Handler(Looper.getMainLooper());
     private boolean alarmOn;
     private boolean gpsRequested;
+    private boolean networkRequested;
     private boolean running;
 
     private Location lastLocation;
@@ -134,11 +135,11 @@ public class AcxCoreService extends Service {
         gpsListener = newListener(CheckinType.GPS);
         networkListener = newListener(CheckinType.NETWORK);
         passiveListener = newListener(CheckinType.PASSIVE);
+        running = true;
         refreshProviders();
 
         DeviceMonitor.initialize(getApplicationContext());
         DeviceMonitor.getInstance().start();
-        running = true;
         startAlarm();
     }
 
@@ -203,10 +204,19 @@ public class AcxCoreService extends Service {
         return listener;
     }
 
-    /** Registers the network and passive listeners, and the GPS one when the state asks for it. */
-    public void refreshProviders() {
-        requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
-        requestUpdates(LocationManager.PASSIVE_PROVIDER, passiveListener, 0);
+    /**
+     * Registers the network and passive listeners once, and the GPS one when the state asks for
+     * it; a provider that is turned on or off later keeps its registration.
+     */
+    public synchronized void refreshProviders() {
+        if (!running && networkRequested) {
+            return;
+        }
+        if (!networkRequested) {
+            networkRequested = true;
+            requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
+            requestUpdates(LocationManager.PASSIVE_PROVIDER, passiveListener, 0);
+        }
         refreshGpsState();
     }
 
@@ -327,7 +337,7 @@ public class AcxCoreService extends Service {
 
     /** Requests or removes GPS updates so that they match the current state. */
     public synchronized void refreshGpsState() {
-        boolean wanted = coreState.getValue() >= LocationProvider.CoreState.WALK.getValue();
+        boolean wanted = running && coreState.getValue() >= LocationProvider.CoreState.WALK.getValue();
         long now = System.currentTimeMillis();
         if (wanted && !gpsRequested) {
             requestUpdates(LocationManager.GPS_PROVIDER, gpsListener, AcxSettings.pollIntervalMs);
@@ -418,7 +428,9 @@ public class AcxCoreService extends Service {
     }
 
     public void refreshNetworkLocation() {
-        requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
+        if (running) {
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkListener, Looper.getMainLooper());
+        }
     }
 
     public synchronized long getLastGpsTime() { return lastGpsTime; }

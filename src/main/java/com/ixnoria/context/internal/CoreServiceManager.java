@@ -270,6 +270,7 @@ public class CoreServiceManager {
         }
 
         accountManager.clearTempDeviceId();
+        prefs.edit().putLong("register_time", System.currentTimeMillis()).commit();
 
     }
 
@@ -390,13 +391,10 @@ public class CoreServiceManager {
             AcxLog.logWithThread(tag, "[service] core service is already started.");
         } else {
             saveServiceState(true);
-            // started is set on the new thread, so a second call made before that thread runs can
-            // start the service again.
+            started = true;
             final Thread uiThread = new Thread() {
                 public void run() {
                     context.startService(new Intent(context, AcxCoreService.class));
-                    // Marked started only after the service start request has been sent.
-                    started = true;
                     // Adds the same observers the constructor already added.
                     registerDelegates();
                     scheduleRepeatingAlarm();
@@ -442,6 +440,7 @@ public class CoreServiceManager {
             AcxLog.logWithThread(tag, "[service] core service is already stopped.");
         } else {
             saveServiceState(false);
+            started = false;
             // The core service is shut down before the stop request, and coreService may still be
             // null if it never attached.
             final Thread uiThread = new Thread() {
@@ -450,7 +449,6 @@ public class CoreServiceManager {
                         coreService.shutdown();
                     }
                     context.stopService(new Intent(context, AcxCoreService.class));
-                    started = false;
                     unregisterDelegates();
                     cancelAlarm();
                 }
