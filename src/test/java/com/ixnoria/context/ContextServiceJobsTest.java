@@ -56,6 +56,7 @@ public class ContextServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
+        android.os.SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
         server = SdkTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -130,5 +131,71 @@ public class ContextServiceJobsTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals("stop_monitoring", server.findUser(uid).devices
                 .get(AcxServiceManager.getInstance().getDeviceId()).getString("sdk_lifecycle"));
+    }
+
+    /** A fix from the location provider, then the worker and raw-data threads are left idle. */
+    private void fix(String provider, double lat, double lng) throws Exception {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20f);
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(location);
+        idle(Duration.ZERO);
+    }
+
+    /** Lets time pass on Robolectric's clock, with the SDK's threads catching up. */
+    private void idle(Duration duration) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(service, "workerThread"), "handler")).getLooper());
+        SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(
+                com.ixnoria.context.internal.RawDataManager.getInstance(), "thread"), "handler")).getLooper());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Integer> uploadedLatitudesE6() throws Exception {
+        List<Integer> lats = new ArrayList<>();
+        for (org.json.JSONObject row : server.findUser(uid).rawRows) {
+            lats.add(row.getInt("latE6"));
+        }
+        return lats;
+    }
+
+    @Test
+    public void locationsAreUploadedAndKeptWhenUploadFails() throws Exception {
+        startContextService();
+        for (int i = 0; i < 3; i++) {
+            fix(LocationManager.NETWORK_PROVIDER, 52 + i / 8.0, 4.25);
+            idle(Duration.ofSeconds(5));
+        }
+
+        server.setAvailable(false);
+        SdkTestSupport.Result<Void> failed = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().uploadContextData(failed);
+        assertNotNull(failed.await().error);
+        assertTrue(server.findUser(uid).rawRows.isEmpty());
+
+        idle(Duration.ofSeconds(5));
+        server.setAvailable(true);
+        SdkTestSupport.Result<Void> uploaded = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().uploadContextData(uploaded);
+        assertNull(uploaded.await().error);
+        assertTrue(uploadedLatitudesE6().toString(), uploadedLatitudesE6().containsAll(List.of(52000000, 52125000, 52250000)));
+    }
+
+    @Test
+    public void periodicTaskUploadsRecordedLocations() throws Exception {
+        startContextService();
+        fix(LocationManager.NETWORK_PROVIDER, 48.875, 2.375);
+        idle(Duration.ofMinutes(3));
+        assertTrue(uploadedLatitudesE6().contains(48875000));
+
+        fix(LocationManager.NETWORK_PROVIDER, 48.5, 2.375);
+        idle(Duration.ofMinutes(10));
+        assertFalse(uploadedLatitudesE6().contains(48500000));
+
+        idle(Duration.ofMinutes(40));
+        assertTrue(uploadedLatitudesE6().contains(48500000));
     }
 }
