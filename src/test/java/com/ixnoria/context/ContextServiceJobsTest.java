@@ -198,4 +198,36 @@ public class ContextServiceJobsTest {
         idle(Duration.ofMinutes(40));
         assertTrue(uploadedLatitudesE6().contains(48500000));
     }
+
+    /** Network fixes at one point, 30 s apart. */
+    private void stayAt(double lat, double lng, int fixes) throws Exception {
+        for (int i = 0; i < fixes; i++) {
+            fix(LocationManager.NETWORK_PROVIDER, lat, lng);
+            idle(Duration.ofSeconds(30));
+        }
+    }
+
+    private List<Integer> potentialStayIntents() {
+        List<Integer> types = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ixnoria.context.intent.action.POTENTIAL_USERSTAY".equals(intent.getAction())) {
+                types.add(intent.getIntExtra("com.ixnoria.context.intent.extra.POTENTIAL_USERSTAY_EVENT_TYPE", -1));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void stayingThenLeavingGivesArrivalThenDeparture() throws Exception {
+        startContextService();
+        stayAt(-33.875, 151.25, 3);
+        assertTrue(potentialStays.isEmpty());
+
+        stayAt(-33.875, 151.25, 3);
+        assertEquals(List.of("A -33.8750 151.2500"), potentialStays);
+
+        stayAt(-33.75, 151.25, 4);
+        assertEquals(List.of("A -33.8750 151.2500", "D -33.8750 151.2500"), potentialStays);
+        assertEquals(List.of(0, 1), potentialStayIntents());
+    }
 }

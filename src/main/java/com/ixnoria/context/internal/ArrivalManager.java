@@ -732,9 +732,8 @@ public class ArrivalManager implements Observer {
     private void notifyCallbacks(EventLogger.EventType eventType, StayRecord stay, AcxUserStayInternal serverUserStay){
 
         GeoPoint point = EventLogger.getArrivalLocation();
-        // The longitude test compares against 1e6, not 1e-6, so only latitude near zero
-        // effectively triggers the fallback.
-        if (point.getLatitude() < 1e-6 && point.getLongitude() < 1e6) {
+        // An arrival point of (0,0) means none is stored; the last location is used then.
+        if (Math.abs(point.getLatitude()) < 1e-6 && Math.abs(point.getLongitude()) < 1e-6) {
             point = EventLogger.getLastLocation();
         }
 

@@ -833,9 +833,6 @@ public class StayDetector extends Observable {
 							UserStayFlags.detectingPoi.set(false);
 							UserStayFlags.detectStartTime = 0;
 							UserStayFlags.lastLocationTime = 0;
-							resetCluster(logTimeInSec, loc);
-							updateLastLocation(loc);
-							storeArrival(arrivalLat, arrivalLng);
 							AcxLog.logInfo(tag, "Detected departure at "
 												+ dateFormat.format(nowDate)
 												+ ", lat/lng: " + arrivalLat
@@ -843,6 +840,9 @@ public class StayDetector extends Observable {
 												+ ", Notifying observers ALData");
 							setChanged();
 							notifyObservers(payload);
+							resetCluster(logTimeInSec, loc);
+							updateLastLocation(loc);
+							storeArrival(arrivalLat, arrivalLng);
 
 						}
 					} else {
