@@ -101,6 +101,7 @@ public class ContextServiceJobsTest {
         ServiceController<AcxCoreService> controller = Robolectric.buildService(AcxCoreService.class, started);
         service = controller.create().startCommand(0, 1).get();
         serviceController = controller;
+        idle(Duration.ZERO);
         return service;
     }
 
@@ -145,13 +146,21 @@ public class ContextServiceJobsTest {
         idle(Duration.ZERO);
     }
 
-    /** Lets time pass on Robolectric's clock, with the SDK's threads catching up. */
+    /**
+     * Lets time pass on Robolectric's clock in steps of 10 s, with the SDK's worker and raw-data
+     * threads catching up after each step, so that they see each tick at its own time.
+     */
     private void idle(Duration duration) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-        SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(service, "workerThread"), "handler")).getLooper());
-        SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(
-                com.ixnoria.context.internal.RawDataManager.getInstance(), "thread"), "handler")).getLooper());
-        shadowOf(Looper.getMainLooper()).idle();
+        Duration left = duration;
+        do {
+            Duration step = left.compareTo(Duration.ofSeconds(10)) > 0 ? Duration.ofSeconds(10) : left;
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            left = left.minus(step);
+            SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(service, "workerThread"), "handler")).getLooper());
+            SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(
+                    com.ixnoria.context.internal.RawDataManager.getInstance(), "thread"), "handler")).getLooper());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!left.isZero());
     }
 
     private List<Integer> uploadedLatitudesE6() throws Exception {
@@ -229,5 +238,34 @@ public class ContextServiceJobsTest {
         stayAt(-33.75, 151.25, 4);
         assertEquals(List.of("A -33.8750 151.2500", "D -33.8750 151.2500"), potentialStays);
         assertEquals(List.of(0, 1), potentialStayIntents());
+    }
+
+    @Test
+    public void stayOnTheServerReachesUserStayCallback() throws Exception {
+        server.addPlace("Harbour Cafe", "food", -33.8752, 151.2501);
+        startContextService();
+        stayAt(-33.875, 151.25, 12);
+        assertEquals(List.of("A -33.8750 151.2500"), potentialStays);
+
+        SdkTestSupport.Result<Void> uploaded = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().uploadContextData(uploaded);
+        assertNull(uploaded.await().error);
+        idle(Duration.ZERO);
+        idle(Duration.ofSeconds(61));
+        SdkTestSupport.drainHttp();
+
+        assertEquals(1, userStays.size());
+        AcxUserStay stay = userStays.get(0);
+        assertEquals(-33.875, stay.getLatitude(), 1e-4);
+        assertEquals(151.25, stay.getLongitude(), 1e-4);
+        assertEquals("Harbour Cafe", stay.getTopCandidatePlaceList().get(0).getName());
+        assertEquals(server.findUser(uid).stays.get(0).id, stay.getId());
+        int userStayIntents = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ixnoria.context.intent.action.USERSTAY".equals(intent.getAction())) {
+                userStayIntents++;
+            }
+        }
+        assertEquals(1, userStayIntents);
     }
 }

@@ -296,7 +296,7 @@ public final class ContextServer {
                     latest = stay;
                 }
             }
-            return ok(latest == null ? new JSONObject() : new JSONObject().put("userstay", stayV1(user, latest)));
+            return ok(new JSONObject().put("userstay", latest == null ? new JSONObject() : stayV1(user, latest)));
         }
         if ((m = match("GET", "/v1/users/(\\d+)/userstays/(\\d+)/candidates/", r)) != null) {
             User user = tokenUser(m.group(1), r);
