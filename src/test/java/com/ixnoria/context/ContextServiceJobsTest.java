@@ -268,4 +268,90 @@ public class ContextServiceJobsTest {
         }
         assertEquals(1, userStayIntents);
     }
+
+    /** Uploads through the app's call and returns the stays the SDK then lists for the last day. */
+    private List<AcxUserStay> uploadAndListStays() throws Exception {
+        SdkTestSupport.Result<Void> uploaded = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().uploadContextData(uploaded);
+        assertNull(uploaded.await().error);
+        return listStays();
+    }
+
+    private List<AcxUserStay> listStays() throws Exception {
+        long now = ShadowSystem.currentTimeMillis();
+        SdkTestSupport.Result<List<AcxUserStay>> listed = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().getUserStayManager().fetchUserStayList(now - 86400000L, now, listed);
+        return listed.await().value;
+    }
+
+    @Test
+    public void userStayQueriesReachTheServer() throws Exception {
+        ContextServer.Place cafe = server.addPlace("Harbour Cafe", "food", -33.8752, 151.2501);
+        ContextServer.Place shop = server.addPlace("Corner Shop", "shopping", -33.8745, 151.2503);
+        startContextService();
+        stayAt(-33.875, 151.25, 12);
+        List<AcxUserStay> stays = uploadAndListStays();
+        assertEquals(1, stays.size());
+        long stayId = stays.get(0).getId();
+        AcxUserStayManager manager = AcxServiceManager.getInstance().getUserStayManager();
+
+        SdkTestSupport.Result<List<com.ixnoria.context.api.model.AcxPlace>> candidates = new SdkTestSupport.Result<>();
+        manager.fetchUserStayFullCandidatePlaceList(stayId, candidates);
+        assertEquals(cafe.id, candidates.await().value.get(0).getId());
+        assertEquals(2, candidates.value.size());
+
+        SdkTestSupport.Result<AcxUserStay> corrected = new SdkTestSupport.Result<>();
+        manager.correctUserStay(stayId, shop.id, corrected);
+        assertEquals("Corner Shop", corrected.await().value.getSelectedPlace().getName());
+        assertEquals(shop, server.findUser(uid).stays.get(0).selected);
+
+        SdkTestSupport.Result<AcxUserStay> personal = new SdkTestSupport.Result<>();
+        manager.correctUserStay(stayId, "Home", "1 Quay St", -33.875, 151.25, personal);
+        assertEquals("Home", personal.await().value.getSelectedPlace().getName());
+        assertEquals("Home", server.findUser(uid).personalPlaces.get(0).name);
+
+        SdkTestSupport.Result<Void> deleted = new SdkTestSupport.Result<>();
+        manager.deleteUserStay(stayId, deleted);
+        assertNull(deleted.await().error);
+        assertTrue(listStays().isEmpty());
+    }
+
+    @Test
+    public void placeQueriesReachTheServer() throws Exception {
+        server.addPlace("Harbour Cafe", "food", -33.8752, 151.2501);
+        server.addPlace("Office Tower", "work", -33.8601, 151.2102);
+        startContextService();
+        stayAt(-33.875, 151.25, 14);
+        stayAt(-33.86, 151.21, 12);
+        assertEquals(2, uploadAndListStays().size());
+        com.ixnoria.context.api.AcxPlaceManager places = AcxServiceManager.getInstance().getPlaceManager();
+
+        SdkTestSupport.Result<List<com.ixnoria.context.api.model.AcxPlaceStatistics>> top = new SdkTestSupport.Result<>();
+        places.fetchTopStayedPlaceStatisticsList(top);
+        assertEquals(2, top.await().value.size());
+        assertEquals(1, top.value.get(0).getUserStayCount());
+
+        SdkTestSupport.Result<List<com.ixnoria.context.api.model.AcxImportantPlaceSuggestion>> pending = new SdkTestSupport.Result<>();
+        places.fetchPendingImportantPlaceSuggestionList(pending);
+        assertEquals(2, pending.await().value.size());
+        com.ixnoria.context.api.model.AcxImportantPlaceSuggestion home = pending.value.get(0);
+        assertEquals("Harbour Cafe", home.getPlace().getName());
+
+        SdkTestSupport.Result<com.ixnoria.context.api.model.AcxImportantPlaceSuggestion> accepted = new SdkTestSupport.Result<>();
+        places.acceptImportantPlaceSuggestion(home, "My flat", accepted);
+        assertEquals(com.ixnoria.context.api.model.AcxImportantPlaceSuggestion.AcxImportantPlaceSuggestionState.ACCEPTED,
+                accepted.await().value.getState());
+        SdkTestSupport.Result<com.ixnoria.context.api.model.AcxImportantPlaceSuggestion> rejected = new SdkTestSupport.Result<>();
+        places.rejectImportantPlaceSuggestion(pending.value.get(1), rejected);
+        assertEquals(com.ixnoria.context.api.model.AcxImportantPlaceSuggestion.AcxImportantPlaceSuggestionState.REJECTED,
+                rejected.await().value.getState());
+
+        SdkTestSupport.Result<com.ixnoria.context.api.model.AcxImportantPlaces> important = new SdkTestSupport.Result<>();
+        places.fetchImportantPlaces(important);
+        assertEquals("My flat", important.await().value.getHome().getName());
+        assertNull(important.value.getWorkplace());
+        SdkTestSupport.Result<List<com.ixnoria.context.api.model.AcxImportantPlaceSuggestion>> none = new SdkTestSupport.Result<>();
+        places.fetchPendingImportantPlaceSuggestionList(none);
+        assertTrue(none.await().value.isEmpty());
+    }
 }
