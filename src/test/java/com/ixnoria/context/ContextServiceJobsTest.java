@@ -147,13 +147,17 @@ public class ContextServiceJobsTest {
     }
 
     /**
-     * Lets time pass on Robolectric's clock in steps of 10 s, with the SDK's worker and raw-data
+     * Lets time pass on Robolectric's clock in steps (10 s unless given), with the SDK's worker and raw-data
      * threads catching up after each step, so that they see each tick at its own time.
      */
     private void idle(Duration duration) throws Exception {
+        idle(duration, Duration.ofSeconds(10));
+    }
+
+    private void idle(Duration duration, Duration maxStep) throws Exception {
         Duration left = duration;
         do {
-            Duration step = left.compareTo(Duration.ofSeconds(10)) > 0 ? Duration.ofSeconds(10) : left;
+            Duration step = left.compareTo(maxStep) > 0 ? maxStep : left;
             shadowOf(Looper.getMainLooper()).idleFor(step);
             left = left.minus(step);
             SdkTestSupport.idle(((android.os.Handler) SdkTestSupport.get(SdkTestSupport.get(service, "workerThread"), "handler")).getLooper());
@@ -353,5 +357,31 @@ public class ContextServiceJobsTest {
         SdkTestSupport.Result<List<com.ixnoria.context.api.model.AcxImportantPlaceSuggestion>> none = new SdkTestSupport.Result<>();
         places.fetchPendingImportantPlaceSuggestionList(none);
         assertTrue(none.await().value.isEmpty());
+    }
+
+    /** Network fixes at one point, 20 s apart. */
+    private void walkTo(double lat, double lng, int fixes) throws Exception {
+        for (int i = 0; i < fixes; i++) {
+            fix(LocationManager.NETWORK_PROVIDER, lat, lng);
+            idle(Duration.ofSeconds(20));
+        }
+    }
+
+    @Test
+    public void personalPlaceIsSyncedDailyAndShortensArrival() throws Exception {
+        startContextService();
+        stayAt(-33.875, 151.25, 12);
+        long stayId = uploadAndListStays().get(0).getId();
+        SdkTestSupport.Result<AcxUserStay> personal = new SdkTestSupport.Result<>();
+        AcxServiceManager.getInstance().getUserStayManager()
+                .correctUserStay(stayId, "Home", "1 Quay St", -33.875, 151.25, personal);
+        assertNull(personal.await().error);
+
+        idle(Duration.ofHours(25), Duration.ofMinutes(30));
+        stayAt(-33.86, 151.21, 3);
+        assertEquals("D -33.8750 151.2500", potentialStays.get(potentialStays.size() - 1));
+
+        walkTo(-33.875, 151.25, 8);
+        assertEquals("A -33.8750 151.2500", potentialStays.get(potentialStays.size() - 1));
     }
 }

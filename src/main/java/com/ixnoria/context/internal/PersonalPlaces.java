@@ -154,6 +154,7 @@ public class PersonalPlaces {
         private Map<String, AcxPlace> places = null;
         double lastLatitude = 0;
         double lastLongitude = 0;
+        AcxPlace lastMatch = null;
 
         public PlaceCache() {
             this.places = new HashMap<String, AcxPlace>();
@@ -165,8 +166,11 @@ public class PersonalPlaces {
          * A null map is ignored and the old places are kept.
          */
         public synchronized void setPlaces(Map<String, AcxPlace> newMap) {
-            if (newMap != null)
+            if (newMap != null) {
                 this.places = newMap;
+                lastLatitude = 0;
+                lastLongitude = 0;
+            }
         }
 
         public synchronized int size() {
@@ -190,8 +194,8 @@ public class PersonalPlaces {
             double startLatitude;
             double startLongitude;
             AcxPlace nearByPlace = null;
-            // An identical repeat of the last location skips the scan and returns null, not the
-            // earlier match.
+            // An identical repeat of the last location skips the scan and returns the earlier
+            // match.
             if (lastLatitude == currentLocation.getLatitude() && lastLongitude == currentLocation.getLongitude()) {
                 AcxLog.logInfo(TAG, "close to previous");
                 isSkipDBCheck = true;
@@ -223,9 +227,10 @@ public class PersonalPlaces {
                 // The last position is recorded only when a scan actually ran.
                 lastLatitude = currentLocation.getLatitude();
                 lastLongitude = currentLocation.getLongitude();
+                lastMatch = nearByPlace;
                 return nearByPlace;
             }
-            return nearByPlace;
+            return isSkipDBCheck ? lastMatch : nearByPlace;
         }
 
     }
