@@ -384,4 +384,57 @@ public class ContextServiceJobsTest {
         walkTo(-33.875, 151.25, 8);
         assertEquals("A -33.8750 151.2500", potentialStays.get(potentialStays.size() - 1));
     }
+
+    /** A restart of the phone: only what the SDK stored survives, then the boot broadcast comes. */
+    private void reboot() throws Exception {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        SdkTestSupport.resetSdk();
+        new com.ixnoria.context.core.AcxBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    @Test
+    public void bootRestartsTheServiceOfASignedInUser() throws Exception {
+        startContextService();
+        reboot();
+
+        Intent restarted = SdkTestSupport.awaitStartedService(app);
+        service = Robolectric.buildService(AcxCoreService.class, restarted).create().startCommand(0, 1).get();
+        idle(Duration.ZERO);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        fix(LocationManager.NETWORK_PROVIDER, 48.875, 2.375);
+        idle(Duration.ofMinutes(3));
+        assertTrue(uploadedLatitudesE6().contains(48875000));
+    }
+
+    @Test
+    public void bootDoesNothingForASignedOutUser() throws Exception {
+        AcxServiceManager.getInstance().signOut();
+        SdkTestSupport.drainHttp();
+        reboot();
+
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void arrivalUploadAlarmRunsAnUpload() throws Exception {
+        startContextService();
+        stayAt(-33.875, 151.25, 6);
+        fix(LocationManager.NETWORK_PROVIDER, -33.875, 151.25);
+        int uploaded = server.findUser(uid).rawRows.size();
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm uploadAlarm = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcastIntent()) {
+                uploadAlarm = alarm;
+            }
+        }
+        assertNotNull(uploadAlarm);
+        shadowOf(alarms).fireAlarm(uploadAlarm);
+        idle(Duration.ZERO);
+
+        assertTrue(server.findUser(uid).rawRows.size() > uploaded);
+    }
 }

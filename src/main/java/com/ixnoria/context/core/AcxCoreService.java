@@ -17,12 +17,14 @@ import com.ixnoria.context.internal.BatteryMonitor;
 import com.ixnoria.context.internal.ConnectivityMonitor2;
 import com.ixnoria.context.internal.CoreServiceManager;
 import com.ixnoria.context.internal.DeviceMonitor;
+import com.ixnoria.context.internal.DeviceSync;
 import com.ixnoria.context.internal.FileLogger;
 import com.ixnoria.context.internal.JumpDetector;
 import com.ixnoria.context.internal.LocationProvider;
 import com.ixnoria.context.internal.LocationUpdater;
 import com.ixnoria.context.internal.ObserverHub;
 import com.ixnoria.context.internal.RawDataManager;
+import com.ixnoria.context.internal.SdkConfigSyncer;
 import com.ixnoria.context.internal.StayDetector;
 import com.ixnoria.context.internal.TaskRunner;
 import com.ixnoria.context.internal.UserStayFlags;
@@ -116,6 +118,8 @@ public class AcxCoreService extends Service {
         CoreServiceManager.getInstance().setCoreService(this);
         AcxBroadcastReceiver.setService(this);
         UserStayFlags.resetAllFlags(this);
+        DeviceSync.init(getApplicationContext());
+        SdkConfigSyncer.restoreLastSuccessTime(getApplicationContext());
 
         RawDataManager.start(getApplicationContext());
         batteryMonitor = new BatteryMonitor(this);

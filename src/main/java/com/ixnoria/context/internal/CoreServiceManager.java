@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.ixnoria.context.api.AcxConfig;
 import com.ixnoria.context.api.AcxLocationManager;
 import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.AcxUserStayManager;
@@ -57,9 +58,9 @@ public class CoreServiceManager {
         AcxLog.logWithThread(tag, "[service] initialize (boot).");
         if (instance == null) {
             try {
-                // The domain here is null; any IllegalStateException from construction is logged
-                // and the instance stays null.
-                instance = new CoreServiceManager(context, null);
+                // The configured domain, as the app's initialize uses; any IllegalStateException
+                // from construction is logged and the instance stays null.
+                instance = new CoreServiceManager(context, AcxConfig.SERVICE_DOMAIN);
             } catch (final IllegalStateException ise) {
                 AcxLog.logWithThread(tag, "[service] initializing core service failed : " + ise.getMessage());
             }
@@ -77,7 +78,6 @@ public class CoreServiceManager {
 
     private CoreServiceManager(final Context context, final AcxDomain serviceDomain) {
         Preconditions.assertNotNull(context, "context");
-        // This assertion runs for the boot path too, which passes a null domain.
         Preconditions.assertNotNull(serviceDomain, "serviceDomain");
 
         AcxLog.logWithThread(tag, "[service] construct manager.");
