@@ -273,8 +273,14 @@ public class AcxCoreService extends Service {
         sendWorkerMessage(msg);
     }
 
+    /** Flushes the log writers and trims the raw-data manager's cache of recent rows. */
     public void flush() {
         FileLogger.flushAll();
+        try {
+            RawDataManager.getInstance().resizeCachedData();
+        } catch (IllegalStateException e) {
+            AcxLog.logInfo(TAG, "[rawdata] manager closed: " + e.getMessage());
+        }
     }
 
     public synchronized Location getLastLocation() {
