@@ -437,4 +437,20 @@ public class ContextServiceJobsTest {
 
         assertTrue(server.findUser(uid).rawRows.size() > uploaded);
     }
+
+    @Test
+    public void restartKeepsTheServiceOnAndItsCallbacks() throws Exception {
+        startContextService();
+        serviceController.destroy();
+        AcxServiceManager.getInstance().stopContextService();
+        AcxServiceManager.getInstance().startContextService();
+
+        SdkTestSupport.awaitStoppedService(app);
+        Intent restarted = SdkTestSupport.awaitStartedService(app);
+        assertTrue(AcxServiceManager.getInstance().isContextServiceOn());
+        service = Robolectric.buildService(AcxCoreService.class, restarted).create().startCommand(0, 1).get();
+        idle(Duration.ZERO);
+        stayAt(-33.875, 151.25, 6);
+        assertEquals(List.of("A -33.8750 151.2500"), potentialStays);
+    }
 }

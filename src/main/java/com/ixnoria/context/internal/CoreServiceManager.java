@@ -9,6 +9,9 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.ixnoria.context.api.AcxConfig;
 import com.ixnoria.context.api.AcxLocationManager;
 import com.ixnoria.context.api.AcxServiceManager;
@@ -29,6 +32,8 @@ public class CoreServiceManager {
     private final SensorStateTracker rawDataStore;
     private AcxCoreService coreService;
     private boolean started = false;
+    // Start and stop requests run one after another, in the order they were made.
+    private final ExecutorService serviceThread = Executors.newSingleThreadExecutor();
     private Runnable pendingRunnable = null;
     private PendingIntent pendingIntent;
 
@@ -400,7 +405,7 @@ public class CoreServiceManager {
                     scheduleRepeatingAlarm();
                 }
             };
-            uiThread.start();
+            serviceThread.execute(uiThread);
         }
     }
 
@@ -453,7 +458,7 @@ public class CoreServiceManager {
                     cancelAlarm();
                 }
             };
-            uiThread.start();
+            serviceThread.execute(uiThread);
         }
     }
 
