@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,12 +16,14 @@ import com.ixnoria.context.internal.BatteryMonitor;
 import com.ixnoria.context.internal.ConnectivityMonitor2;
 import com.ixnoria.context.internal.CoreServiceManager;
 import com.ixnoria.context.internal.DeviceMonitor;
+import com.ixnoria.context.internal.DeviceSync;
 import com.ixnoria.context.internal.FileLogger;
 import com.ixnoria.context.internal.JumpDetector;
 import com.ixnoria.context.internal.LocationProvider;
 import com.ixnoria.context.internal.LocationUpdater;
 import com.ixnoria.context.internal.ObserverHub;
 import com.ixnoria.context.internal.RawDataManager;
+import com.ixnoria.context.internal.SdkConfigSyncer;
 import com.ixnoria.context.internal.StayDetector;
 import com.ixnoria.context.internal.TaskRunner;
 import com.ixnoria.context.internal.UserStayFlags;
@@ -79,6 +80,7 @@ public class AcxCoreService extends Service {
     private final Handler controllerHandler = new Handler(Looper.getMainLooper());
     private boolean alarmOn;
     private boolean gpsRequested;
+    private boolean networkRequested;
     private boolean running;
 
     private Location lastLocation;
@@ -115,6 +117,8 @@ public class AcxCoreService extends Service {
         CoreServiceManager.getInstance().setCoreService(this);
         AcxBroadcastReceiver.setService(this);
         UserStayFlags.resetAllFlags(this);
+        DeviceSync.init(getApplicationContext());
+        SdkConfigSyncer.restoreLastSuccessTime(getApplicationContext());
 
         RawDataManager.start(getApplicationContext());
         batteryMonitor = new BatteryMonitor(this);
@@ -134,11 +138,11 @@ public class AcxCoreService extends Service {
         gpsListener = newListener(CheckinType.GPS);
         networkListener = newListener(CheckinType.NETWORK);
         passiveListener = newListener(CheckinType.PASSIVE);
+        running = true;
         refreshProviders();
 
         DeviceMonitor.initialize(getApplicationContext());
         DeviceMonitor.getInstance().start();
-        running = true;
         startAlarm();
     }
 
@@ -203,10 +207,19 @@ public class AcxCoreService extends Service {
         return listener;
     }
 
-    /** Registers the network and passive listeners, and the GPS one when the state asks for it. */
-    public void refreshProviders() {
-        requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
-        requestUpdates(LocationManager.PASSIVE_PROVIDER, passiveListener, 0);
+    /**
+     * Registers the network and passive listeners once, and the GPS one when the state asks for
+     * it; a provider that is turned on or off later keeps its registration.
+     */
+    public synchronized void refreshProviders() {
+        if (!running && networkRequested) {
+            return;
+        }
+        if (!networkRequested) {
+            networkRequested = true;
+            requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
+            requestUpdates(LocationManager.PASSIVE_PROVIDER, passiveListener, 0);
+        }
         refreshGpsState();
     }
 
@@ -259,8 +272,14 @@ public class AcxCoreService extends Service {
         sendWorkerMessage(msg);
     }
 
+    /** Flushes the log writers and trims the raw-data manager's cache of recent rows. */
     public void flush() {
         FileLogger.flushAll();
+        try {
+            RawDataManager.getInstance().resizeCachedData();
+        } catch (IllegalStateException e) {
+            AcxLog.logInfo(TAG, "[rawdata] manager closed: " + e.getMessage());
+        }
     }
 
     public synchronized Location getLastLocation() {
@@ -327,7 +346,7 @@ public class AcxCoreService extends Service {
 
     /** Requests or removes GPS updates so that they match the current state. */
     public synchronized void refreshGpsState() {
-        boolean wanted = coreState.getValue() >= LocationProvider.CoreState.WALK.getValue();
+        boolean wanted = running && coreState.getValue() >= LocationProvider.CoreState.WALK.getValue();
         long now = System.currentTimeMillis();
         if (wanted && !gpsRequested) {
             requestUpdates(LocationManager.GPS_PROVIDER, gpsListener, AcxSettings.pollIntervalMs);
@@ -418,7 +437,9 @@ public class AcxCoreService extends Service {
     }
 
     public void refreshNetworkLocation() {
-        requestUpdates(LocationManager.NETWORK_PROVIDER, networkListener, AcxSettings.baseTimeoutMs);
+        if (running) {
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkListener, Looper.getMainLooper());
+        }
     }
 
     public synchronized long getLastGpsTime() { return lastGpsTime; }

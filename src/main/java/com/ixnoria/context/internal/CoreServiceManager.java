@@ -9,6 +9,10 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.ixnoria.context.api.AcxConfig;
 import com.ixnoria.context.api.AcxLocationManager;
 import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.AcxUserStayManager;
@@ -28,6 +32,8 @@ public class CoreServiceManager {
     private final SensorStateTracker rawDataStore;
     private AcxCoreService coreService;
     private boolean started = false;
+    // Start and stop requests run one after another, in the order they were made.
+    private final ExecutorService serviceThread = Executors.newSingleThreadExecutor();
     private Runnable pendingRunnable = null;
     private PendingIntent pendingIntent;
 
@@ -57,9 +63,9 @@ public class CoreServiceManager {
         AcxLog.logWithThread(tag, "[service] initialize (boot).");
         if (instance == null) {
             try {
-                // The domain here is null; any IllegalStateException from construction is logged
-                // and the instance stays null.
-                instance = new CoreServiceManager(context, null);
+                // The configured domain, as the app's initialize uses; any IllegalStateException
+                // from construction is logged and the instance stays null.
+                instance = new CoreServiceManager(context, AcxConfig.SERVICE_DOMAIN);
             } catch (final IllegalStateException ise) {
                 AcxLog.logWithThread(tag, "[service] initializing core service failed : " + ise.getMessage());
             }
@@ -77,7 +83,6 @@ public class CoreServiceManager {
 
     private CoreServiceManager(final Context context, final AcxDomain serviceDomain) {
         Preconditions.assertNotNull(context, "context");
-        // This assertion runs for the boot path too, which passes a null domain.
         Preconditions.assertNotNull(serviceDomain, "serviceDomain");
 
         AcxLog.logWithThread(tag, "[service] construct manager.");
@@ -270,6 +275,7 @@ public class CoreServiceManager {
         }
 
         accountManager.clearTempDeviceId();
+        prefs.edit().putLong("register_time", System.currentTimeMillis()).commit();
 
     }
 
@@ -390,19 +396,16 @@ public class CoreServiceManager {
             AcxLog.logWithThread(tag, "[service] core service is already started.");
         } else {
             saveServiceState(true);
-            // started is set on the new thread, so a second call made before that thread runs can
-            // start the service again.
+            started = true;
             final Thread uiThread = new Thread() {
                 public void run() {
                     context.startService(new Intent(context, AcxCoreService.class));
-                    // Marked started only after the service start request has been sent.
-                    started = true;
                     // Adds the same observers the constructor already added.
                     registerDelegates();
                     scheduleRepeatingAlarm();
                 }
             };
-            uiThread.start();
+            serviceThread.execute(uiThread);
         }
     }
 
@@ -442,6 +445,7 @@ public class CoreServiceManager {
             AcxLog.logWithThread(tag, "[service] core service is already stopped.");
         } else {
             saveServiceState(false);
+            started = false;
             // The core service is shut down before the stop request, and coreService may still be
             // null if it never attached.
             final Thread uiThread = new Thread() {
@@ -450,12 +454,11 @@ public class CoreServiceManager {
                         coreService.shutdown();
                     }
                     context.stopService(new Intent(context, AcxCoreService.class));
-                    started = false;
                     unregisterDelegates();
                     cancelAlarm();
                 }
             };
-            uiThread.start();
+            serviceThread.execute(uiThread);
         }
     }
 
