@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixnoria.context.api.AcxServiceManager;
+
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import grocery.shopping.list.capitan.backend.database.Syncotron;
@@ -46,17 +47,31 @@ public final class AppTestSupport {
      */
     static void resetApp() {
         try {
-            for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
-                Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+            try {
+                Class.forName("com.ixnoria.context.internal.RawDataManager").getMethod("stop").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                // not started
             }
-            Method resetSdk = Class.forName("com.ixnoria.context.SdkTestSupport").getDeclaredMethod("resetSdk");
-            resetSdk.setAccessible(true);
-            resetSdk.invoke(null);
+            AcxServiceManager.terminate();
+            String[] sdk = {"CoreServiceManager", "PreferenceStore", "AccountManager2", "HttpConnectionManager",
+                    "ArrivalManager", "PersonalPlaces", "IntentSender", "StayDetector", "WifiContextManager",
+                    "WifiScanManager", "MotionSensor", "CellManager", "DeviceMonitor", "ConnectivityMonitor2",
+                    "RawDataManager", "PrefKeyEncrypter"};
+            for (String name : sdk) {
+                clear(Class.forName("com.ixnoria.context.internal." + name), "instance");
+            }
+            clear(Class.forName("com.ixnoria.context.internal.DeviceSync"), "appContext");
+            clear(Syncotron.class, "instance");
+            clear(Session.class, "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /**
