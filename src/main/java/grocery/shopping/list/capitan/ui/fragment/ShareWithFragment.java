@@ -226,8 +226,8 @@ public class ShareWithFragment extends Fragment {
     }
 
     private void loadContacts() {
-        // A null keyword reloads the list with no filter.
-        adapter.updateKeyword(null);
+        // The keyword is unchanged, so the contacts are reloaded with it as they are.
+        adapter.hardReset();
     }
 
     @Override
