@@ -1,6 +1,7 @@
 package grocery.shopping.list.capitan.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,7 +34,7 @@ public class CreateGroupTest {
     }
 
     @Test
-    public void aNewGroupIsStoredSentListedAndOpened() throws Exception {
+    public void aNewGroupIsStoredSentListedOpenedAndRenamed() throws Exception {
         final String userId = ShareTestSupport.signedIn();
         GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class).setup().get();
         groups.findViewById(R.id.btnCreateGroup).performClick();
@@ -49,6 +50,13 @@ public class CreateGroupTest {
         assertEquals(group._id, opened.getStringExtra(SuperGroupActivity.EXTRA_GROUP_ID));
         GroupActivity groupScreen = Robolectric.buildActivity(GroupActivity.class, opened).setup().get();
         assertEquals("Friends", groupScreen.getTitle().toString());
+        shadowOf(groupScreen).clickMenuItem(R.id.action_rename_group);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editGroupName)).setText("Best friends");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Best friends", groupScreen.getTitle().toString());
+        assertEquals("Best friends", UserGroup.load(group._id).name);
 
         ListView list = (ListView) groups.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -56,6 +64,7 @@ public class CreateGroupTest {
         assertEquals(group._id, shadowOf(groups).getNextStartedActivity().getStringExtra(SuperGroupActivity.EXTRA_GROUP_ID));
 
         ShareTestSupport.sent();
-        assertEquals("Friends", AppTestSupport.appServer.groupsOf(userId).get(0).get("name").getAsString());
+        assertNotNull(ShareTestSupport.received("POST", "groups"));
+        assertEquals("Best friends", AppTestSupport.appServer.groupsOf(userId).get(0).get("name").getAsString());
     }
 }
