@@ -59,7 +59,7 @@ public abstract class Tutorial {
         return activity.getSharedPreferences("capitan_tutorial", Context.MODE_PRIVATE);
     }
 
-    protected boolean hasCompleteTutorial() {
+    public boolean hasCompleteTutorial() {
         SharedPreferences preferences = getSharedPreferences();
         return preferences.getBoolean(getTutorialName(), false);
     }

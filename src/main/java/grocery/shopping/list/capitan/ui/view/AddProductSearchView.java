@@ -84,7 +84,7 @@ public class AddProductSearchView extends RelativeLayout {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
-                        R.string.say_which_product_to_add);
+                        getResources().getString(R.string.say_which_product_to_add));
                 ActivityCompat.startActivityForResult( context,  intent, REQUEST_CODE, null);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
