@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,20 +33,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import com.ixnoria.context.api.AcxServiceManager;
 
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
+import grocery.shopping.list.capitan.backend.database.Syncotron;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
+import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
@@ -62,6 +73,20 @@ public class ListActivityTest {
         app.getSharedPreferences("capitan_tutorial", Context.MODE_PRIVATE).edit()
                 .putBoolean("List", true).putBoolean("ListProduct", true).apply();
         list = List.loadAll().get(0);
+    }
+
+    /**
+     * Each test starts the app afresh in the same JVM: the SDK and the app's process-wide sync
+     * engine and session, kept in static fields, are let go.
+     */
+    @After
+    public void appStopped() throws Exception {
+        AcxServiceManager.terminate();
+        for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private ListActivity open(List list) {
@@ -125,35 +150,137 @@ public class ListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Product product(String name, List list, String categoryId, boolean checked) {
-        ProductDefault productDefault = new Select().from(ProductDefault.class).where("_Name=?", name).executeSingle();
-        Product product = new Product(productDefault, list);
-        product.categoryId = categoryId == null ? product.categoryId : categoryId;
-        product.check = checked;
-        product.save();
-        return product;
-    }
-
-    private static void awaitServer(String what, String method, String endpoint, Callable<Boolean> more) throws Exception {
+    /** Waits until the server got a request with the method and endpoint, and data that pass. */
+    private static void awaitServer(String what, String method, String endpoint, Predicate<JsonObject> data) throws Exception {
         AppTestSupport.await(what, () -> {
             for (JsonObject event : AppTestSupport.appServer.receivedEvents()) {
-                if (event.get("method").getAsString().equals(method) && event.get("endpoint").getAsString().equals(endpoint)) {
-                    return more == null || more.call();
+                if (event.get("method").getAsString().equals(method) && event.get("endpoint").getAsString().equals(endpoint)
+                        && (data == null || data.test(event.getAsJsonObject("body").getAsJsonObject("data")))) {
+                    return true;
                 }
             }
             return false;
         });
     }
 
+    /** Taps the middle of the row showing the name. */
+    private static void tap(ListActivity activity, String name) {
+        layout(activity);
+        View row = row(activity, name);
+        float y = row.getTop() + row.getHeight() / 2f;
+        gesture(products(activity), 240, y, 240, y);
+    }
+
+    /** The suggestions list that the add-product field puts over the screen. */
+    private static RecyclerView suggestions(ListActivity activity) {
+        layout(activity);
+        java.util.List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof RecyclerView && view.getId() != R.id.productsList) {
+                return (RecyclerView) view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++) {
+                    views.add(((ViewGroup) view).getChildAt(child));
+                }
+            }
+        }
+        throw new AssertionError("no suggestions list");
+    }
+
+    private static java.util.List<String> suggestionNames(RecyclerView suggestions) {
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < suggestions.getChildCount(); i++) {
+            names.add(((TextView) suggestions.getChildAt(i).findViewById(R.id.textProductName)).getText().toString());
+        }
+        return names;
+    }
+
     @Test
     public void openingAListShowsItsProductsByCategoryWithTheCheckedOnesApart() throws Exception {
         ListActivity activity = openWith("Milk", "Apples", "Cheese", "[x] Bread");
 
-        assertEquals(java.util.Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "Cheese",
-                "# Checked", "[x] Bread"), rows(activity));
         assertEquals(list.name, activity.getTitle().toString());
+        assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "Cheese", "# Checked"), rows(activity));
+        tap(activity, "Checked");
+        assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "Cheese", "# Checked", "[x] Bread"),
+                rows(activity));
     }
 
+    @Test
+    public void typingSuggestsDefaultProductsAndChoosingOneAddsItToTheList() throws Exception {
+        ListActivity activity = open(list);
+        EditText input = (EditText) activity.findViewById(R.id.editTextInput);
+        input.requestFocus();
+        input.setText("Mi");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView suggestions = suggestions(activity);
+        assertEquals(View.VISIBLE, suggestions.getVisibility());
+        assertEquals(Arrays.asList("Mi", "Milk"), suggestionNames(suggestions));
+
+        ((SearchProductHolder) suggestions.getChildViewHolder(suggestions.getChildAt(1))).clickableView.performClick();
+        AppTestSupport.await("Milk shows under Dairy", () -> rows(activity).equals(Arrays.asList("# Dairy", "Milk")));
+        Product milk = new Select().from(Product.class).where("_Name=?", "Milk").executeSingle();
+        assertEquals(list._id, milk.listId);
+        awaitServer("the add of Milk reaches the server", "POST", "lists/" + list._id + "/products",
+                body -> "Milk".equals(body.get("name").getAsString()));
+
+        // A new name, confirmed from the keyboard, goes to the Other category.
+        input.setText("Kiwi");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.await("Kiwi shows under Other", () -> rows(activity).containsAll(Arrays.asList("# Other", "Kiwi")));
+        assertTrue(new Select().from(Product.class).where("_Name=?", "Kiwi").<Product>executeSingle().custom);
+
+        // A spoken name is added the same way.
+        activity.findViewById(R.id.imgMicrophone).performClick();
+        Intent speech = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        assertEquals(activity.getString(R.string.say_which_product_to_add), speech.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+        shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Bread"))));
+        AppTestSupport.await("Bread shows under Bakery", () -> rows(activity).containsAll(Arrays.asList("# Bakery", "Bread")));
+    }
+
+    @Test
+    public void aListStillCarryingTheNewListNameTakesNoProducts() throws Exception {
+        List unnamed = List.create(app.getString(R.string.new_list_name), null);
+        ListActivity activity = open(unnamed);
+        EditText input = (EditText) activity.findViewById(R.id.editTextInput);
+        input.requestFocus();
+        input.setText("Milk");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, unnamed.products().size());
+        assertEquals(Collections.emptyList(), rows(activity));
+    }
+
+    @Test
+    public void tappingAProductChecksAndUnchecksItAndSwipingItAwayDeletesIt() throws Exception {
+        ListActivity activity = openWith("Milk", "Cheese");
+        Product milk = new Select().from(Product.class).where("_Name=?", "Milk").executeSingle();
+        String endpoint = "lists/" + list._id + "/products/" + milk._id;
+
+        row(activity, "Milk").findViewById(R.id.clickableView).performClick();
+        tap(activity, "Checked");
+        AppTestSupport.await("Milk is checked", () -> rows(activity).equals(
+                Arrays.asList("# Dairy", "Cheese", "# Checked", "[x] Milk")));
+        awaitServer("the check reaches the server", "PUT", endpoint, body -> body.get("check").getAsBoolean());
+
+        row(activity, "Milk").findViewById(R.id.clickableView).performClick();
+        AppTestSupport.await("Milk is unchecked", () -> rows(activity).equals(Arrays.asList("# Dairy", "Milk", "Cheese")));
+        awaitServer("the uncheck reaches the server", "PUT", endpoint, body -> !body.get("check").getAsBoolean());
+
+        Product cheese = new Select().from(Product.class).where("_Name=?", "Cheese").executeSingle();
+        View row = row(activity, "Cheese");
+        float y = row.getTop() + row.getHeight() / 2f;
+        gesture(products(activity), 40, y, 440, y);
+        AppTestSupport.await("Cheese is gone", () -> rows(activity).equals(Arrays.asList("# Dairy", "Milk")));
+        assertEquals(1, list.products().size());
+        awaitServer("the removal reaches the server", "DELETE", "lists/" + list._id + "/products/" + cheese._id, null);
+    }
     /** Puts the products ("[x] " for checked ones) in the list through the screen's own add path. */
     private ListActivity openWith(String... names) {
         ListActivity activity = open(list);
