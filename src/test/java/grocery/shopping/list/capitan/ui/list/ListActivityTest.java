@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,21 +59,33 @@ import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
+import grocery.shopping.list.capitan.backend.database.model.Category;
+import grocery.shopping.list.capitan.backend.database.model.EntityOrder;
+import grocery.shopping.list.capitan.ui.activity.list.ShareListActivity;
 import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
+import grocery.shopping.list.capitan.ui.utils.ColorUtils;
+
+import com.braunster.tutorialview.TutorialActivity;
+import com.braunster.tutorialview.object.Tutorial;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
     private Application app;
     private List list;
+    private ActivityController<ListActivity> controller;
 
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
+        releaseApp();
     }
 
     @Before
     public void appStarted() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The queue is sent when an event is saved after the sync engine started watching it; the
+        // first start of the JVM does that on its own, later ones may not.
+        Syncotron.init(app).initSyncProcess();
         AppTestSupport.await("the app is set up with the server", () -> Session.getInstance().isUserLoggedIn()
                 && Event.loadFirst() == null && new Select().from(ProductDefault.class).count() > 0);
         new UserInitializer(app).saveUserPassedTutorial(true);
@@ -77,10 +96,14 @@ public class ListActivityTest {
 
     /**
      * Each test starts the app afresh in the same JVM: the SDK and the app's process-wide sync
-     * engine and session, kept in static fields, are let go.
+     * engine and session, kept in static fields from an earlier start, are let go.
      */
     @After
     public void appStopped() throws Exception {
+        releaseApp();
+    }
+
+    private static void releaseApp() throws Exception {
         AcxServiceManager.terminate();
         for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -91,9 +114,9 @@ public class ListActivityTest {
 
     private ListActivity open(List list) {
         Intent intent = new Intent(app, ListActivity.class).putExtra(ListActivity.EXTRA_LIST_ID, list._id);
-        ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
-        layout(activity);
-        return activity;
+        controller = Robolectric.buildActivity(ListActivity.class, intent).setup();
+        layout(controller.get());
+        return controller.get();
     }
 
     private static void layout(ListActivity activity) {
@@ -150,12 +173,12 @@ public class ListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the server got a request with the method and endpoint, and data that pass. */
-    private static void awaitServer(String what, String method, String endpoint, Predicate<JsonObject> data) throws Exception {
+    /** Waits until the server got a request with the method and endpoint, and a body ({type, action, data}) that passes. */
+    private static void awaitServer(String what, String method, String endpoint, Predicate<JsonObject> body) throws Exception {
         AppTestSupport.await(what, () -> {
             for (JsonObject event : AppTestSupport.appServer.receivedEvents()) {
                 if (event.get("method").getAsString().equals(method) && event.get("endpoint").getAsString().equals(endpoint)
-                        && (data == null || data.test(event.getAsJsonObject("body").getAsJsonObject("data")))) {
+                        && (body == null || body.test(event.getAsJsonObject("body")))) {
                     return true;
                 }
             }
@@ -171,15 +194,14 @@ public class ListActivityTest {
         gesture(products(activity), 240, y, 240, y);
     }
 
-    /** The suggestions list that the add-product field puts over the screen. */
-    private static RecyclerView suggestions(ListActivity activity) {
-        layout(activity);
+    /** The first view, breadth first from the root, that passes. */
+    private static View find(View root, Predicate<View> test) {
         java.util.List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
+        views.add(root);
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
-            if (view instanceof RecyclerView && view.getId() != R.id.productsList) {
-                return (RecyclerView) view;
+            if (test.test(view)) {
+                return view;
             }
             if (view instanceof ViewGroup) {
                 for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++) {
@@ -187,7 +209,18 @@ public class ListActivityTest {
                 }
             }
         }
-        throw new AssertionError("no suggestions list");
+        throw new AssertionError("no such view");
+    }
+
+    /** The suggestions list that the add-product field puts over the screen. */
+    private static RecyclerView suggestions(ListActivity activity) {
+        layout(activity);
+        return (RecyclerView) find(activity.getWindow().getDecorView(),
+                view -> view instanceof RecyclerView && view.getId() != R.id.productsList);
+    }
+
+    private static JsonObject data(JsonObject body) {
+        return body.getAsJsonObject("data");
     }
 
     private static java.util.List<String> suggestionNames(RecyclerView suggestions) {
@@ -225,7 +258,7 @@ public class ListActivityTest {
         Product milk = new Select().from(Product.class).where("_Name=?", "Milk").executeSingle();
         assertEquals(list._id, milk.listId);
         awaitServer("the add of Milk reaches the server", "POST", "lists/" + list._id + "/products",
-                body -> "Milk".equals(body.get("name").getAsString()));
+                body -> "Milk".equals(data(body).get("name").getAsString()));
 
         // A new name, confirmed from the keyboard, goes to the Other category.
         input.setText("Kiwi");
@@ -267,11 +300,11 @@ public class ListActivityTest {
         tap(activity, "Checked");
         AppTestSupport.await("Milk is checked", () -> rows(activity).equals(
                 Arrays.asList("# Dairy", "Cheese", "# Checked", "[x] Milk")));
-        awaitServer("the check reaches the server", "PUT", endpoint, body -> body.get("check").getAsBoolean());
+        awaitServer("the check reaches the server", "PUT", endpoint, body -> data(body).get("check").getAsBoolean());
 
         row(activity, "Milk").findViewById(R.id.clickableView).performClick();
         AppTestSupport.await("Milk is unchecked", () -> rows(activity).equals(Arrays.asList("# Dairy", "Milk", "Cheese")));
-        awaitServer("the uncheck reaches the server", "PUT", endpoint, body -> !body.get("check").getAsBoolean());
+        awaitServer("the uncheck reaches the server", "PUT", endpoint, body -> !data(body).get("check").getAsBoolean());
 
         Product cheese = new Select().from(Product.class).where("_Name=?", "Cheese").executeSingle();
         View row = row(activity, "Cheese");
@@ -281,6 +314,129 @@ public class ListActivityTest {
         assertEquals(1, list.products().size());
         awaitServer("the removal reaches the server", "DELETE", "lists/" + list._id + "/products/" + cheese._id, null);
     }
+    @Test
+    public void editingAProductChangesItsNoteAndQuantityAndACustomProductsCategory() throws Exception {
+        ListActivity activity = openWith("Milk");
+        Product milk = new Select().from(Product.class).where("_Name=?", "Milk").executeSingle();
+
+        row(activity, "Milk").findViewById(R.id.clickableView).performLongClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, edit.findViewById(R.id.containerCategory).getVisibility());
+        ((EditText) edit.findViewById(R.id.editProductNotice)).setText("skimmed");
+        ((EditText) edit.findViewById(R.id.editProductQty)).setText("2");
+        edit.findViewById(R.id.editProductQtyPlus).performClick();
+        edit.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.await("Milk shows its note and quantity", () -> {
+            layout(activity);
+            View row = row(activity, "Milk");
+            return ((TextView) row.findViewById(R.id.textNotice)).getText().toString().equals("skimmed")
+                    && ((TextView) row.findViewById(R.id.textQty)).getText().toString().equals("3")
+                    && row.findViewById(R.id.containerTextQty).getVisibility() == View.VISIBLE;
+        });
+        awaitServer("the edit reaches the server", "PUT", "lists/" + list._id + "/products/" + milk._id,
+                body -> "skimmed".equals(data(body).get("notice").getAsString()) && data(body).get("qty").getAsInt() == 3);
+
+        EditText input = (EditText) activity.findViewById(R.id.editTextInput);
+        input.requestFocus();
+        input.setText("Kiwi");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.await("Kiwi shows under Other", () -> rows(activity).containsAll(Arrays.asList("# Other", "Kiwi")));
+        Product kiwi = new Select().from(Product.class).where("_Name=?", "Kiwi").executeSingle();
+
+        row(activity, "Kiwi").findViewById(R.id.clickableView).performLongClick();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.containerCategory).getVisibility());
+        edit.findViewById(R.id.btnCategoryChange).performClick();
+        AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) find(categories.getWindow().getDecorView(), view -> view instanceof ListView);
+        int fruit = 0;
+        while (!((Category) choices.getAdapter().getItem(fruit)).name.equals("Fruit & Vegetables")) {
+            fruit++;
+        }
+        choices.performItemClick(null, fruit, 0);
+        assertEquals("Fruit & Vegetables", ((TextView) edit.findViewById(R.id.textCategoryName)).getText().toString());
+        edit.findViewById(R.id.btnOk).performClick();
+        AppTestSupport.await("Kiwi moves to Fruit & Vegetables", () -> rows(activity).equals(
+                Arrays.asList("# Fruit & Vegetables", "Kiwi", "# Dairy", "Milk")));
+        awaitServer("the category change reaches the server", "PUT", "lists/" + list._id + "/products/" + kiwi._id,
+                body -> "updateProductCategory".equals(body.get("action").getAsString())
+                        && "55ccc6bdb905420e5e1a7501".equals(data(body).get("category").getAsString()));
+    }
+
+    @Test
+    public void theMenuClearsCheckedProductsChangesTheColourAndOpensSharing() throws Exception {
+        ListActivity activity = openWith("Milk", "[x] Bread", "[x] Cheese");
+        Product bread = new Select().from(Product.class).where("_Name=?", "Bread").executeSingle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_clear_checked);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.await("the checked products are gone", () -> rows(activity).equals(Arrays.asList("# Dairy", "Milk")));
+        assertEquals(1, list.products().size());
+        awaitServer("the removal of Bread reaches the server", "DELETE", "lists/" + list._id + "/products/" + bread._id, null);
+
+        String color = ColorUtils.listPrimaryColors.get((ColorUtils.listPrimaryColors.indexOf(list.color) + 1) % 10);
+        shadowOf(activity).clickMenuItem(R.id.action_change_color);
+        GridView colors = (GridView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        colors.performItemClick(null, ColorUtils.listPrimaryColors.indexOf(color), 0);
+        assertEquals(color, List.load(list._id).color);
+        assertEquals(ColorUtils.getIntegerColor(color, 0), ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
+        awaitServer("the colour reaches the server", "PUT", "lists/" + list._id,
+                body -> color.equals(data(body).get("color").getAsString()));
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareListActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(list._id, share.getStringExtra(ListActivity.EXTRA_LIST_ID));
+    }
+
+    @Test
+    public void categoriesExpandCollapseAndReorderAndTheNewOrderIsKept() throws Exception {
+        ListActivity activity = openWith("Milk", "Apples", "Bread");
+        assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "# Bakery", "Bread"), rows(activity));
+
+        tap(activity, "Dairy");
+        assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "# Bakery", "Bread"), rows(activity));
+        awaitServer("the collapse reaches the server", "PUT", "lists/" + list._id + "/priorities",
+                body -> "collapse".equals(body.get("action").getAsString()));
+        tap(activity, "Dairy");
+        assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "# Bakery", "Bread"), rows(activity));
+
+        View bakery = row(activity, "Bakery");
+        View fruit = row(activity, "Fruit & Vegetables");
+        gesture(products(activity), 20, bakery.getTop() + bakery.getHeight() / 2f, 20, fruit.getTop() + fruit.getHeight() / 2f);
+        java.util.List<String> reordered = Arrays.asList("# Bakery", "Bread", "# Fruit & Vegetables", "Apples", "# Dairy", "Milk");
+        AppTestSupport.await("Bakery comes first", () -> rows(activity).equals(reordered));
+        awaitServer("the new order reaches the server", "PUT", "lists/" + list._id + "/priorities",
+                body -> "updateForList".equals(body.get("action").getAsString()));
+
+        controller.pause().stop().destroy();
+        assertEquals(reordered, rows(open(list)));
+    }
+
+    @Test
+    public void theTutorialsRunStepByStepAndAreNotShownAgainOnceFinished() throws Exception {
+        openWith("Milk");
+        controller.pause().stop().destroy();
+        app.getSharedPreferences("capitan_tutorial", Context.MODE_PRIVATE).edit().clear().apply();
+
+        ListActivity activity = open(list);
+        for (int text : new int[]{R.string.tutorial_list_add_product, R.string.tutorial_list_share,
+                R.string.tutorial_list_edit, R.string.tutorial_list_delete}) {
+            Intent step = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TutorialActivity.class.getName(), step.getComponent().getClassName());
+            assertEquals(activity.getString(text),
+                    step.<Tutorial>getParcelableExtra(TutorialActivity.EXTRA_TUTORIAL).getTutorialText());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            shadowOf(activity).receiveResult(step, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        controller.pause().stop().destroy();
+        activity = open(list);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     /** Puts the products ("[x] " for checked ones) in the list through the screen's own add path. */
     private ListActivity openWith(String... names) {
         ListActivity activity = open(list);
@@ -295,7 +451,7 @@ public class ListActivityTest {
                 product.save();
             }
         }
-        activity.finish();
+        controller.pause().stop().destroy();
         return open(list);
     }
 }
