@@ -240,6 +240,14 @@ public class ListActivityTest {
         tap(activity, "Checked");
         assertEquals(Arrays.asList("# Fruit & Vegetables", "Apples", "# Dairy", "Milk", "Cheese", "# Checked", "[x] Bread"),
                 rows(activity));
+
+        // A second list (from the widget or a push) replaces the first in the same screen.
+        List party = List.create("Party", null);
+        controller.newIntent(ListActivity.getIntent(app).putExtra(ListActivity.EXTRA_LIST_ID, party._id));
+        assertEquals("Party", activity.getTitle().toString());
+        assertEquals(party.getIntegerColor(), ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
+        activity.onAddProduct(new Select().from(ProductDefault.class).where("_Name=?", "Orange juice").executeSingle(), false);
+        AppTestSupport.await("the second list shows", () -> rows(activity).equals(Arrays.asList("# Drinks", "Orange juice")));
     }
 
     @Test
