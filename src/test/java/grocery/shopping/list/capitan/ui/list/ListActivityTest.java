@@ -1,20 +1,20 @@
 package grocery.shopping.list.capitan.ui.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +24,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v7.widget.RecyclerView;
-
 import com.activeandroid.query.Select;
+import com.braunster.tutorialview.TutorialActivity;
+import com.braunster.tutorialview.object.Tutorial;
 import com.google.gson.JsonObject;
+import com.ixnoria.context.api.AcxServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,26 +48,20 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.function.Predicate;
 
-import com.ixnoria.context.api.AcxServiceManager;
-
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.Syncotron;
+import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
-import grocery.shopping.list.capitan.backend.database.model.Category;
-import grocery.shopping.list.capitan.backend.database.model.EntityOrder;
 import grocery.shopping.list.capitan.ui.activity.list.ShareListActivity;
 import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
 import grocery.shopping.list.capitan.ui.utils.ColorUtils;
-
-import com.braunster.tutorialview.TutorialActivity;
-import com.braunster.tutorialview.object.Tutorial;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
