@@ -90,11 +90,12 @@ public class ListActivityTest {
     }
 
     /**
-     * Each test starts the app afresh in the same JVM: the SDK and the app's process-wide sync
-     * engine and session, kept in static fields from an earlier start, are let go.
+     * Each test starts the app afresh in the same JVM: once its queue is sent, the SDK and the
+     * app's process-wide sync engine and session, kept in static fields, are let go.
      */
     @After
     public void appStopped() throws Exception {
+        AppTestSupport.await("the app has sent its events", () -> Event.loadFirst() == null);
         releaseApp();
     }
 
