@@ -58,6 +58,7 @@ import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.rest.Session;
+import grocery.shopping.list.capitan.ui.activity.ListsActivity;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 import grocery.shopping.list.capitan.ui.activity.list.ShareListActivity;
 import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
@@ -292,6 +293,15 @@ public class ListActivityTest {
 
         assertEquals(0, unnamed.products().size());
         assertEquals(Collections.emptyList(), rows(activity));
+    }
+
+    @Test
+    public void aListThatIsGoneLeadsBackToTheLists() {
+        Intent intent = ListActivity.getIntent(app).putExtra(ListActivity.EXTRA_LIST_ID, "no such list");
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(ListsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
