@@ -28,7 +28,6 @@ import com.activeandroid.query.Select;
 import com.braunster.tutorialview.TutorialActivity;
 import com.braunster.tutorialview.object.Tutorial;
 import com.google.gson.JsonObject;
-import com.ixnoria.context.api.AcxServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +71,6 @@ public class ListActivityTest {
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
-        releaseApp();
     }
 
     @Before
@@ -91,22 +88,11 @@ public class ListActivityTest {
     }
 
     /**
-     * Each test starts the app afresh in the same JVM: once its queue is sent, the SDK and the
-     * app's process-wide sync engine and session, kept in static fields, are let go.
+     * Each test starts the app afresh in the same JVM: its queue is sent before the next one starts.
      */
     @After
     public void appStopped() throws Exception {
         AppTestSupport.await("the app has sent its events", () -> Event.loadFirst() == null);
-        releaseApp();
-    }
-
-    private static void releaseApp() throws Exception {
-        AcxServiceManager.terminate();
-        for (Class<?> type : new Class<?>[]{Syncotron.class, Session.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     private ListActivity open(List list) {
