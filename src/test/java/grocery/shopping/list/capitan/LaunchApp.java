@@ -22,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import grocery.shopping.list.capitan.backend.database.model.Event;
-import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.Screen;
 
 /**
@@ -59,8 +57,7 @@ public class LaunchApp {
             main.resume();
         }
 
-        AppTestSupport.await("the app has signed up with the server and sent its events",
-                () -> Session.getInstance().isUserLoggedIn() && Event.loadFirst() == null);
+        AppTestSupport.awaitSynced();
         show(main.get(), "lists");
     }
 

@@ -44,7 +44,6 @@ import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.User;
-import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.activity.template.SuperNavigationActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +84,7 @@ public class UserProfileActivityTest {
         app = RuntimeEnvironment.getApplication();
         new UserInitializer(app).saveUserPassedTutorial(true);
         userId = UserInitializer.getUserId(app);
-        AppTestSupport.await("the user is set up", () -> Session.getInstance().isUserLoggedIn()
-                && Event.loadFirst() == null);
+        AppTestSupport.awaitSynced();
     }
 
     private UserProfileActivity openProfile() {

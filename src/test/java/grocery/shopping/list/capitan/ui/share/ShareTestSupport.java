@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.UserLocalSettings;
-import grocery.shopping.list.capitan.backend.database.model.Event;
-import grocery.shopping.list.capitan.backend.rest.Session;
 
 /**
  * The app signed in with the local server, and a phone contacts provider for the tests.
@@ -44,7 +42,7 @@ final class ShareTestSupport {
 
     /** Waits until every queued event reached the server. */
     static void sent() throws Exception {
-        AppTestSupport.await("the queue is sent", () -> Session.getInstance().isUserLoggedIn() && Event.loadFirst() == null);
+        AppTestSupport.awaitSynced();
     }
 
     /** The usage of contacts accepted and the permission granted. */

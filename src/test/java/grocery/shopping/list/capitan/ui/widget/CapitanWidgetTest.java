@@ -38,10 +38,8 @@ import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.Category;
-import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
-import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +69,7 @@ public class CapitanWidgetTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         userId = UserInitializer.getUserId(app);
-        AppTestSupport.await("the user is set up", () -> Session.getInstance().isUserLoggedIn()
-                && Event.loadFirst() == null);
+        AppTestSupport.awaitSynced();
         manager = AppWidgetManager.getInstance(app);
         widgetId = shadowOf(manager).createWidget(CapitanWidget.class, R.layout.capitan_widget);
     }
