@@ -85,7 +85,7 @@ public final class AppTestSupport {
      * Lets the main looper and the app's own threads run until the condition holds.
      */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -115,7 +115,7 @@ public class ListsScreenTest {
     }
 
     @Test
-    public void drawerShowsTheUserAndOpensTheScreens() {
+    public void drawerShowsTheUserAndOpensTheScreens() throws Exception {
         ListsActivity lists = passedTutorialLists().get();
         View window = lists.getWindow().getDecorView();
         lists.getDrawerLayout().openDrawer(GravityCompat.START);
@@ -146,8 +146,9 @@ public class ListsScreenTest {
         assertEquals(screen.getName(), shadowOf(lists).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private ActivityController<ListsActivity> passedTutorialLists() {
+    private ActivityController<ListsActivity> passedTutorialLists() throws Exception {
         new UserInitializer(app).saveUserPassedTutorial(true);
+        AppTestSupport.awaitSynced();
         return Robolectric.buildActivity(ListsActivity.class).setup();
     }
 
