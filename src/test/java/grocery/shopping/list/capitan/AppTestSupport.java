@@ -9,6 +9,7 @@ import com.ixnoria.context.api.AcxServiceManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 
 import grocery.shopping.list.capitan.backend.database.Syncotron;
 import grocery.shopping.list.capitan.backend.database.model.Event;
@@ -72,6 +73,30 @@ public final class AppTestSupport {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /**
+     * Waits, for half a minute at most, until the sync engine sends nothing, so that no thread of
+     * an ending application works on the next one's data.
+     */
+    static void awaitSyncIdle() {
+        try {
+            Field instance = Syncotron.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object syncotron = instance.get(null);
+            if (syncotron == null) {
+                return;
+            }
+            Field mutexField = Syncotron.class.getDeclaredField("mutex");
+            mutexField.setAccessible(true);
+            Semaphore mutex = (Semaphore) mutexField.get(syncotron);
+            long deadline = System.currentTimeMillis() + 30_000;
+            while ((mutex.availablePermits() == 0 || mutex.hasQueuedThreads()) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

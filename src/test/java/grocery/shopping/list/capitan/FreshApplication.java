@@ -15,6 +15,7 @@ public class FreshApplication extends CapitanApplication {
 
     @Override
     public void onTerminate() {
+        AppTestSupport.awaitSyncIdle();
         try {
             super.onTerminate();
         } finally {

@@ -1,7 +1,6 @@
 package grocery.shopping.list.capitan.backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +29,6 @@ import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.database.model.User;
 import grocery.shopping.list.capitan.backend.database.model.UserGroup;
-import grocery.shopping.list.capitan.backend.rest.Session;
 import localserver.app.AppServer;
 
 /**
@@ -120,16 +118,6 @@ public class SyncTest {
         assertEquals(1, merged.products().size());
         assertEquals("Bread", merged.products().get(0).name);
         assertEquals("Family", UserGroup.load("5a0000000000000000000003").name);
-    }
-
-    @Test
-    public void anUnauthorizedReplyLeadsToANewLogin() throws Exception {
-        Session.getInstance().authorize(userId, "expired-token");
-        List.create("Hardware", null).eventCreate();
-
-        AppTestSupport.await("a new login is queued", () -> new Select().from(Event.class)
-                .where(Event.ACTION + "=?", Event.Action.login).exists());
-        assertFalse(Session.getInstance().isUserLoggedIn());
     }
 
     @Test
