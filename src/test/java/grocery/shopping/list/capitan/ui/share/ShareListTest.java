@@ -20,6 +20,7 @@ import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,29 +45,50 @@ import grocery.shopping.list.capitan.ui.activity.list.ShareListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShareListTest {
 
+    private String userId;
+    private List list;
+
     @BeforeClass
     public static void servers() throws Exception {
         AppTestSupport.startServers();
     }
 
-    @Test
-    public void sharingWithAGroupAndAContactStoresAndSendsThemAndShowsThemAsSharedWith() throws Exception {
-        final String userId = ShareTestSupport.signedIn();
-        ShareTestSupport.allowContacts();
+    @Before
+    public void signedInWithAnnInTheContacts() throws Exception {
+        userId = ShareTestSupport.signedIn();
         ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
+        list = List.loadAll().get(0);
+    }
+
+    private static UserGroup family() {
         UserGroup group = new UserGroup();
         group.name = "Family";
         group.save();
         group.eventCreate();
-        final List list = List.loadAll().get(0);
+        return group;
+    }
 
-        ShareListActivity activity = Robolectric.buildActivity(ShareListActivity.class,
+    private ShareListActivity open() {
+        return Robolectric.buildActivity(ShareListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
                         .putExtra("list_activity_extra_list_id", list._id)).setup().get();
+    }
+
+    /** Opens the screen with contacts allowed and shares the list with the group and Ann. */
+    private ShareListActivity openAndShareWithTheGroupAndAnn() throws Exception {
+        ShareTestSupport.allowContacts();
+        ShareListActivity activity = open();
         final GridView grid = (GridView) activity.findViewById(R.id.list);
         AppTestSupport.await("the group and the contact show", () -> grid.getAdapter().getCount() == 2);
         ShareTestSupport.click(grid, 0);
         ShareTestSupport.click(grid, 1);
+        return activity;
+    }
+
+    @Test
+    public void sharingWithAGroupAndAContactStoresAndSendsThemAndShowsThemAsSharedWith() throws Exception {
+        UserGroup group = family();
+        ShareListActivity activity = openAndShareWithTheGroupAndAnn();
 
         assertTrue(list.contains(group));
         User ann = list.users().get(0);
@@ -91,21 +113,8 @@ public class ShareListTest {
 
     @Test
     public void tappingASharedGroupAndUserStopsSharingWithThem() throws Exception {
-        final String userId = ShareTestSupport.signedIn();
-        ShareTestSupport.allowContacts();
-        ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        group.eventCreate();
-        final List list = List.loadAll().get(0);
-        ShareListActivity activity = Robolectric.buildActivity(ShareListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
-                        .putExtra("list_activity_extra_list_id", list._id)).setup().get();
-        final GridView shareWith = (GridView) activity.findViewById(R.id.list);
-        AppTestSupport.await("the group and the contact show", () -> shareWith.getAdapter().getCount() == 2);
-        ShareTestSupport.click(shareWith, 0);
-        ShareTestSupport.click(shareWith, 1);
+        UserGroup group = family();
+        ShareListActivity activity = openAndShareWithTheGroupAndAnn();
         User ann = list.users().get(0);
         ShareTestSupport.sent();
         assertEquals(1, AppTestSupport.appServer.listsOf(userId).get(0).getAsJsonArray("groups").size());
@@ -129,16 +138,9 @@ public class ShareListTest {
 
     @Test
     public void theSearchFiltersAndOffersATypedEmailToShareWith() throws Exception {
-        final String userId = ShareTestSupport.signedIn();
+        UserGroup group = family();
         ShareTestSupport.allowContacts();
-        ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        final List list = List.loadAll().get(0);
-        ShareListActivity activity = Robolectric.buildActivity(ShareListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
-                        .putExtra("list_activity_extra_list_id", list._id)).setup().get();
+        ShareListActivity activity = open();
         SearchView search = (SearchView) activity.findViewById(R.id.action_search);
         Button share = (Button) activity.findViewById(R.id.btnShareViaEmail);
 
@@ -171,12 +173,7 @@ public class ShareListTest {
 
     @Test
     public void afterTheUsageIsAcceptedThePageAsksForContactsAndShowsThemOnceGranted() throws Exception {
-        ShareTestSupport.signedIn();
-        ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
-        List list = List.loadAll().get(0);
-        ShareListActivity activity = Robolectric.buildActivity(ShareListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
-                        .putExtra("list_activity_extra_list_id", list._id)).setup().get();
+        ShareListActivity activity = open();
 
         // Nothing that reads contacts is there before their usage is accepted.
         assertNull(activity.findViewById(R.id.list));
