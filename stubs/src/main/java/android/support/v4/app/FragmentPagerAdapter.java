@@ -1,19 +1,12 @@
 // Stand-in for the Android support library's FragmentPagerAdapter (not served here): pages are fragments kept in the manager, detached while off screen.
 package android.support.v4.app;
 
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.view.ViewGroup;
 
-public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction transaction;
-
+public abstract class FragmentPagerAdapter extends FragmentPagesAdapter {
     public FragmentPagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
+        super(fragmentManager);
     }
-
-    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -31,20 +24,5 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         transaction().detach((android.app.Fragment) object);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
-            transaction = null;
-        }
-    }
-
-    private FragmentTransaction transaction() {
-        if (transaction == null) {
-            transaction = fragmentManager.manager.beginTransaction();
-        }
-        return transaction;
     }
 }

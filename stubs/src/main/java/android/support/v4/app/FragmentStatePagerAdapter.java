@@ -1,21 +1,15 @@
 // Stand-in for the Android support library's FragmentStatePagerAdapter (not served here): pages are fragments removed while off screen, their state kept.
 package android.support.v4.app;
 
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-    private final FragmentManager fragmentManager;
+public abstract class FragmentStatePagerAdapter extends FragmentPagesAdapter {
     private final SparseArray<android.app.Fragment.SavedState> savedStates = new SparseArray<>();
-    private FragmentTransaction transaction;
 
     public FragmentStatePagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
+        super(fragmentManager);
     }
-
-    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -35,20 +29,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             savedStates.put(position, fragmentManager.manager.saveFragmentInstanceState(fragment));
         }
         transaction().remove(fragment);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
-            transaction = null;
-        }
-    }
-
-    private FragmentTransaction transaction() {
-        if (transaction == null) {
-            transaction = fragmentManager.manager.beginTransaction();
-        }
-        return transaction;
     }
 }
