@@ -56,10 +56,12 @@ public class PushNotificationsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        new UserInitializer(app).saveUserPassedTutorial(true);
+        // Made once: each new UserInitializer queues a login while the session is not yet open.
+        final UserInitializer userInitializer = new UserInitializer(app);
+        userInitializer.saveUserPassedTutorial(true);
         userId = UserInitializer.getUserId(app);
         AppTestSupport.await("the device's push token reached the server", () -> {
-            token = new UserInitializer(app).getNotificationToken();
+            token = userInitializer.getNotificationToken();
             return token != null && Session.getInstance().isUserLoggedIn() && Event.loadFirst() == null
                     && AppTestSupport.appServer.user(userId).toString().contains(token);
         });
