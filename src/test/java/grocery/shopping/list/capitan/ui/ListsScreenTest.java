@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.activeandroid.query.Select;
 
 import com.google.gson.JsonObject;
 
@@ -34,6 +37,7 @@ import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.List;
+import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.backend.database.model.User;
 import grocery.shopping.list.capitan.ui.activity.GreetingsActivity;
 import grocery.shopping.list.capitan.ui.activity.GroupsActivity;
@@ -75,7 +79,7 @@ public class ListsScreenTest {
     }
 
     @Test
-    public void creatingAListShowsItAndOpensIt() throws Exception {
+    public void creatingAListShowsItOpensItAndAsksItsNameBeforeItTakesProducts() throws Exception {
         ListsActivity lists = passedTutorialLists().get();
         View window = lists.getWindow().getDecorView();
 
@@ -94,6 +98,25 @@ public class ListsScreenTest {
         assertEquals(ListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(created._id, opened.getStringExtra(ListActivity.EXTRA_LIST_ID));
         AppTestSupport.await("the server has the new list", () -> hasRequest("POST", "lists", created._id));
+
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, opened).setup().get();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.editListName)).setText(" Picnic ");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Picnic", list.getTitle().toString());
+        for (String product : new String[]{"Milk", "Bread"}) {
+            list.onAddProduct(new Select().from(ProductDefault.class).where("_Name=?", product).executeSingle(), false);
+        }
+        String userId = UserInitializer.getUserId(app);
+        AppTestSupport.await("the server holds Picnic with both products", () -> {
+            for (JsonObject held : AppTestSupport.appServer.listsOf(userId)) {
+                if (held.get("_id").getAsString().equals(created._id)) {
+                    return held.get("name").getAsString().equals("Picnic") && held.getAsJsonArray("products").size() == 2;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

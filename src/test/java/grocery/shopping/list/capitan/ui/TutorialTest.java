@@ -3,6 +3,7 @@ package grocery.shopping.list.capitan.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class TutorialTest {
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION},
                 request.requestedPermissions);
         assertFalse(notifications.isChecked());
+        // The empty answer to a request made while another is open does not ask again.
+        tutorial.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]);
+        assertSame(request, shadowOf(tutorial).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(request.requestedPermissions);
         tutorial.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

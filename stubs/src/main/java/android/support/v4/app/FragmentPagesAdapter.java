@@ -3,6 +3,7 @@ package android.support.v4.app;
 
 import android.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 
 abstract class FragmentPagesAdapter extends PagerAdapter {
@@ -14,6 +15,11 @@ abstract class FragmentPagesAdapter extends PagerAdapter {
     }
 
     public abstract Fragment getItem(int position);
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((android.app.Fragment) object).getView() == view;
+    }
 
     @Override
     public void finishUpdate(ViewGroup container) {

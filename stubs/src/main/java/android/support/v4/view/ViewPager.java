@@ -1,9 +1,11 @@
-// Stand-in for the Android support library's ViewPager (not served here): shows the adapter's current page; a horizontal swipe turns it.
+// Stand-in for the Android support library's ViewPager (not served here): keeps the current page and one each side, shows the current one; a horizontal swipe turns it.
 package android.support.v4.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
@@ -18,7 +20,8 @@ public class ViewPager extends FrameLayout {
     private final int touchSlop;
     private PagerAdapter adapter;
     private int currentItem;
-    private Object currentPage;
+    /** The pages kept, by item. */
+    private final SparseArray<Object> pages = new SparseArray<>();
     private float downX;
     private float downY;
     private boolean dragging;
@@ -63,10 +66,6 @@ public class ViewPager extends FrameLayout {
     }
 
     public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
-    }
-
-    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
@@ -81,17 +80,40 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    /** Replaces the page on show by the given adapter's page at the item; a null adapter shows none. */
-    private void showPage(PagerAdapter pages, int item) {
-        if (currentPage != null) {
-            adapter.destroyItem(this, currentItem, currentPage);
-            adapter.finishUpdate(this);
-            currentPage = null;
+    /**
+     * Shows the given adapter's page at the item, keeping its neighbours and dropping the pages
+     * further off; a null adapter drops them all.
+     */
+    private void showPage(PagerAdapter newAdapter, int item) {
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (newAdapter == null || Math.abs(pages.keyAt(i) - item) > 1) {
+                adapter.destroyItem(this, pages.keyAt(i), pages.valueAt(i));
+                pages.removeAt(i);
+            }
         }
         currentItem = item;
-        if (pages != null && pages.getCount() > 0) {
-            currentPage = pages.instantiateItem(this, item);
-            pages.finishUpdate(this);
+        if (newAdapter == null) {
+            if (adapter != null) {
+                adapter.finishUpdate(this);
+            }
+            return;
+        }
+        for (int position = Math.max(0, item - 1); position <= Math.min(item + 1, newAdapter.getCount() - 1); position++) {
+            if (pages.get(position) == null) {
+                pages.put(position, newAdapter.instantiateItem(this, position));
+            }
+        }
+        newAdapter.finishUpdate(this);
+        for (int i = 0; i < getChildCount(); i++) {
+            onViewAdded(getChildAt(i));
+        }
+    }
+
+    /** Only the current page shows; fragment pages may add their views later. */
+    @Override
+    public void onViewAdded(View child) {
+        if (adapter != null) {
+            child.setVisibility(adapter.isViewFromObject(child, pages.get(currentItem)) ? VISIBLE : GONE);
         }
     }
 

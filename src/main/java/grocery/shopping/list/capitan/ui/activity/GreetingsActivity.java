@@ -50,9 +50,14 @@ public class GreetingsActivity extends FragmentActivity {
 
     /**
      * The location pane asks for its permissions through this activity, so the result goes on to it.
+     * An empty result is the framework cancelling a second request while the first is open; the
+     * pane would take it as granted and ask again, so it is not passed on.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TutorialLocationPane) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

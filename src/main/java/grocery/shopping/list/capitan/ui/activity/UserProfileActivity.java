@@ -64,7 +64,6 @@ public class UserProfileActivity extends SuperActivity {
         editUserName = (EditText) findViewById(R.id.editUserName);
         textEmail = (TextView) findViewById(R.id.textEmail);
 
-        editUserName.setText(user.name);
         editUserName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -133,6 +132,7 @@ public class UserProfileActivity extends SuperActivity {
 
     private void updateUI() {
         imgUserAvatar.setImageResource(user.getAvatarId());
+        editUserName.setText(user.name);
         textEmail.setText(Strings.isNullOrEmpty(user.email) ? getString(R.string.profile_no_email) : user.email);
     }
 

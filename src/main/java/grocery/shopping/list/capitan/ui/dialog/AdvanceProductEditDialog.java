@@ -40,6 +40,7 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
 
     final Button btnOk;
     final Button btnCancel;
+    EditorListener qtyEditorListener;
 
     public AdvanceProductEditDialog(@NonNull final Context context, @NonNull final List list, @NonNull Product product) {
         // A fresh row is loaded so edits do not touch the caller's instance before OK; if no row
@@ -61,9 +62,9 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
         qtyPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The field is re-read first because the user may have typed a value; an empty or
-                // non-numeric field throws here.
-                localProduct.qty = Integer.valueOf(qty.getText().toString());
+                // The field is re-read first because the user may have typed a value; a value that
+                // the field's own check refuses leaves the stored quantity.
+                readQty();
                 localProduct.qty++;
                 qty.setText("" + localProduct.qty);
             }
@@ -72,7 +73,7 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
         qtyMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                localProduct.qty = Integer.valueOf(qty.getText().toString());
+                readQty();
                 localProduct.qty--;
 
                 // Quantity never drops below zero; decrementing 0 stays 0.
@@ -127,7 +128,7 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
             }
         });
 
-        UIUtils.registerEditorListener(qty, new EditorListener() {
+        UIUtils.registerEditorListener(qty, qtyEditorListener = new EditorListener() {
             @Override
             public void onErrorEdit(EditText editor) {
 
@@ -171,7 +172,7 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
             public void onClick(View v) {
                 localProduct.notice = notice.getText().toString();
                 // Text is re-read in case the user typed without finishing the edit.
-                localProduct.qty = Integer.valueOf(qty.getText().toString());
+                readQty();
 
                 localProduct.save();
                 // Saved locally first, then the update event is fired.
@@ -193,6 +194,12 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
             }
         });
 
+    }
+
+    private void readQty() {
+        if (qtyEditorListener.validateText(qty.getText().toString())) {
+            localProduct.qty = Integer.valueOf(qty.getText().toString());
+        }
     }
 
     private void updateUI(Product product) {

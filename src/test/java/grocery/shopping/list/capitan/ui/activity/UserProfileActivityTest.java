@@ -175,9 +175,11 @@ public class UserProfileActivityTest {
         String otherToken = AppTestSupport.appServer.signUp(otherId);
         JsonObject email = new JsonObject();
         email.addProperty("email", "work@example.com");
+        email.addProperty("name", "Work");
         AppServer.send(AppTestSupport.appServer.getBaseUrl(), "PUT", "users", otherToken, "users", "update", email);
         User user = User.load(userId);
         user.email = "home@example.com";
+        user.name = "Home";
         user.save();
 
         UserProfileActivity profile = chooseAccount("work@example.com");
@@ -185,7 +187,8 @@ public class UserProfileActivityTest {
         assertEquals(Event.Action.lightSetup, Event.loadFirst().action);
         AppTestSupport.await("the other account is merged", () -> otherId.equals(UserInitializer.getUserId(app)));
         assertEquals("work@example.com", User.load(otherId).email);
-        AppTestSupport.await("the screen shows its e-mail", () -> "work@example.com".equals(
-                ((TextView) profile.findViewById(R.id.textEmail)).getText().toString()));
+        AppTestSupport.await("the screen shows its e-mail and name", () -> "work@example.com".equals(
+                ((TextView) profile.findViewById(R.id.textEmail)).getText().toString())
+                && "Work".equals(((EditText) profile.findViewById(R.id.editUserName)).getText().toString()));
     }
 }

@@ -268,9 +268,12 @@ public class ListActivityTest {
     }
 
     @Test
-    public void aListStillCarryingTheNewListNameTakesNoProducts() throws Exception {
+    public void aListStillCarryingTheNewListNameTakesNoProductsAndAsksForANameAgain() throws Exception {
         List unnamed = List.create(app.getString(R.string.new_list_name), null);
         ListActivity activity = open(unnamed);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.editListName)).setText("  ");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditText input = (EditText) activity.findViewById(R.id.editTextInput);
         input.requestFocus();
         input.setText("Milk");
@@ -279,6 +282,8 @@ public class ListActivityTest {
 
         assertEquals(0, unnamed.products().size());
         assertEquals(Collections.emptyList(), rows(activity));
+        assertEquals(app.getString(R.string.new_list_name), List.load(unnamed._id).name);
+        assertTrue(ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().findViewById(R.id.editListName) != null);
     }
 
     @Test
@@ -323,7 +328,15 @@ public class ListActivityTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, edit.findViewById(R.id.containerCategory).getVisibility());
         ((EditText) edit.findViewById(R.id.editProductNotice)).setText("skimmed");
-        ((EditText) edit.findViewById(R.id.editProductQty)).setText("2");
+        EditText qty = (EditText) edit.findViewById(R.id.editProductQty);
+        // An emptied field keeps the stored quantity for + and -.
+        qty.setText("");
+        edit.findViewById(R.id.editProductQtyPlus).performClick();
+        assertEquals("1", qty.getText().toString());
+        qty.setText("");
+        edit.findViewById(R.id.editProductQtyMinus).performClick();
+        assertEquals("0", qty.getText().toString());
+        qty.setText("2");
         edit.findViewById(R.id.editProductQtyPlus).performClick();
         edit.findViewById(R.id.btnOk).performClick();
         AppTestSupport.await("Milk shows its note and quantity", () -> {
@@ -341,6 +354,12 @@ public class ListActivityTest {
         input.setText("Kiwi");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppTestSupport.await("Kiwi shows under Other", () -> rows(activity).containsAll(Arrays.asList("# Other", "Kiwi")));
+        // OK with an emptied field keeps the stored quantity.
+        row(activity, "Milk").findViewById(R.id.clickableView).performLongClick();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editProductQty)).setText("");
+        edit.findViewById(R.id.btnOk).performClick();
+        assertEquals(3, new Select().from(Product.class).where("_Name=?", "Milk").<Product>executeSingle().qty);
         Product kiwi = new Select().from(Product.class).where("_Name=?", "Kiwi").executeSingle();
 
         row(activity, "Kiwi").findViewById(R.id.clickableView).performLongClick();

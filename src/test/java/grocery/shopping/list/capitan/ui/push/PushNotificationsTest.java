@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonElement;
@@ -38,6 +40,7 @@ import grocery.shopping.list.capitan.backend.gcm.CapitanInstanceIDListenerServic
 import grocery.shopping.list.capitan.backend.gcm.CloudMessageService;
 import grocery.shopping.list.capitan.backend.rest.Session;
 import grocery.shopping.list.capitan.backend.service.NotificationsMiddleService;
+import grocery.shopping.list.capitan.ui.Screen;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 import localserver.app.AppServer;
 
@@ -150,9 +153,19 @@ public class PushNotificationsTest {
         String[] shared = bobSharesAList();
         deliverPushes();
         AppTestSupport.await("the shared list is fetched", () -> List.load(shared[0]) != null);
+        ListActivity screen = Robolectric.buildActivity(ListActivity.class,
+                ListActivity.getIntent(app).putExtra(ListActivity.EXTRA_LIST_ID, shared[0])).setup().get();
 
         bobAdds(shared, "Milk");
         deliverPushes();
+        AppTestSupport.await("the open list shows Milk", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 1600);
+            return Screen.texts(root).contains("Milk");
+        });
 
         Notification updated = only(app.getString(R.string.notification_list_update_title, "Party", "Bob"));
         Intent tap = savedIntent(updated.contentIntent);

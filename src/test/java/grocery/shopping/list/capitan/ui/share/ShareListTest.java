@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -47,6 +48,7 @@ public class ShareListTest {
 
     private String userId;
     private List list;
+    private ActivityController<ShareListActivity> controller;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -69,16 +71,28 @@ public class ShareListTest {
     }
 
     private ShareListActivity open() {
-        return Robolectric.buildActivity(ShareListActivity.class,
+        controller = Robolectric.buildActivity(ShareListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
-                        .putExtra("list_activity_extra_list_id", list._id)).setup().get();
+                        .putExtra("list_activity_extra_list_id", list._id)).setup();
+        return controller.get();
+    }
+
+    /** The view with this id on the page that the pager shows. */
+    private static View onShownPage(ShareListActivity activity, int id) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return pager.getChildAt(i).findViewById(id);
+            }
+        }
+        return null;
     }
 
     /** Opens the screen with contacts allowed and shares the list with the group and Ann. */
     private ShareListActivity openAndShareWithTheGroupAndAnn() throws Exception {
         ShareTestSupport.allowContacts();
         ShareListActivity activity = open();
-        final GridView grid = (GridView) activity.findViewById(R.id.list);
+        final GridView grid = (GridView) onShownPage(activity, R.id.list);
         AppTestSupport.await("the group and the contact show", () -> grid.getAdapter().getCount() == 2);
         ShareTestSupport.click(grid, 0);
         ShareTestSupport.click(grid, 1);
@@ -105,10 +119,15 @@ public class ShareListTest {
         assertEquals(ann._id, served.getAsJsonArray("users").get(0).getAsJsonObject().get("_id").getAsString());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        GridView sharedWith = (GridView) activity.findViewById(R.id.list);
+        GridView sharedWith = (GridView) onShownPage(activity, R.id.list);
         assertEquals(2, sharedWith.getAdapter().getCount());
         assertEquals(group, sharedWith.getAdapter().getItem(0));
         assertEquals(ann, sharedWith.getAdapter().getItem(1));
+
+        // Turned, the screen comes back with both pages.
+        ShareListActivity turned = controller.recreate().get();
+        ((ViewPager) turned.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals(2, ((GridView) onShownPage(turned, R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -120,7 +139,7 @@ public class ShareListTest {
         assertEquals(1, AppTestSupport.appServer.listsOf(userId).get(0).getAsJsonArray("groups").size());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        final GridView sharedWith = (GridView) activity.findViewById(R.id.list);
+        final GridView sharedWith = (GridView) onShownPage(activity, R.id.list);
         ShareTestSupport.click(sharedWith, 0);
         AppTestSupport.await("the group leaves the page", () -> sharedWith.getAdapter().getCount() == 1);
         ShareTestSupport.click(sharedWith, 0);
@@ -144,7 +163,7 @@ public class ShareListTest {
         SearchView search = (SearchView) activity.findViewById(R.id.action_search);
         Button share = (Button) activity.findViewById(R.id.btnShareViaEmail);
 
-        final GridView grid = (GridView) activity.findViewById(R.id.list);
+        final GridView grid = (GridView) onShownPage(activity, R.id.list);
         AppTestSupport.await("the group and the contact show", () -> grid.getAdapter().getCount() == 2);
         search.setQuery("Fa", false);
         AppTestSupport.await("only the group shows", () -> grid.getAdapter().getCount() == 1);
@@ -176,12 +195,12 @@ public class ShareListTest {
         ShareListActivity activity = open();
 
         // Nothing that reads contacts is there before their usage is accepted.
-        assertNull(activity.findViewById(R.id.list));
+        assertNull(onShownPage(activity, R.id.list));
         AlertDialog accept = ShadowAlertDialog.getLatestAlertDialog();
         accept.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        final GridView grid = (GridView) activity.findViewById(R.id.list);
+        final GridView grid = (GridView) onShownPage(activity, R.id.list);
         assertEquals(0, grid.getAdapter().getCount());
         View request = activity.findViewById(R.id.containerRequestPermissions);
         assertEquals(View.VISIBLE, request.getVisibility());
