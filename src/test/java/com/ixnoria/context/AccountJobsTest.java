@@ -14,7 +14,10 @@ import android.preference.PreferenceManager;
 
 import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.model.AcxError.AcxErrorType;
+import com.ixnoria.context.api.model.internal.AcxDomain;
 import com.ixnoria.context.internal.DeviceSync;
+import com.ixnoria.context.internal.HttpClient;
+import com.ixnoria.context.internal.HttpConnectionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,6 +67,22 @@ public class AccountJobsTest {
         assertTrue(AcxServiceManager.getInstance().isSignedIn());
         assertEquals(uid, AcxServiceManager.getInstance().getIxnoriaUid());
         assertTrue(user.devices.containsKey(AcxServiceManager.getInstance().getDeviceId()));
+    }
+
+    @Test
+    public void aServiceDomainSetIsReadBackAndUsedByTheNextRequest() throws Exception {
+        AcxServiceManager.initialize(app, APP_ID, API_KEY);
+        AcxServiceManager manager = AcxServiceManager.getInstance();
+        manager.setServiceDomain(AcxDomain.A);
+        assertEquals(AcxDomain.A, manager.getServiceDomain());
+        assertEquals(AcxDomain.A.getUrl(), ((HttpClient) SdkTestSupport.get(HttpConnectionManager.getInstance(), "requestFactory")).getBaseUri());
+
+        manager.setServiceDomain(AcxDomain.C);
+        assertEquals(AcxDomain.C, manager.getServiceDomain());
+        SdkTestSupport.Result<String> created = new SdkTestSupport.Result<>();
+        manager.createUser(created);
+        assertNull(created.await().error);
+        assertEquals(APP_ID, server.findUser(created.value).appId);
     }
 
     @Test

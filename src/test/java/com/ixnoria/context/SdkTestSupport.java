@@ -30,7 +30,8 @@ final class SdkTestSupport {
     static final int APP_ID = 495;
     static final String API_KEY = "YOUR_IXNORIA_API_KEY";
 
-    /** Starts a new server and points the SDK's host C at it (the enum copied the host when it loaded). */
+    /** Starts a new server and points the SDK's host C at it (the enum copied the host when it loaded), both ways. */
+    @SuppressWarnings("unchecked")
     static ContextServer startServer() throws Exception {
         ContextServer server = new ContextServer().addApp(APP_ID, API_KEY);
         String url = server.start();
@@ -38,6 +39,9 @@ final class SdkTestSupport {
         Field baseUrl = AcxDomain.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
         baseUrl.set(AcxDomain.C, url);
+        Field byUrl = AcxDomain.class.getDeclaredField("domainsByUrl");
+        byUrl.setAccessible(true);
+        ((java.util.Map<String, AcxDomain>) byUrl.get(null)).put(url, AcxDomain.C);
         return server;
     }
 

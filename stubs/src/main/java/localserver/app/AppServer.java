@@ -309,6 +309,9 @@ public class AppServer {
             case "GET users/suggested":
                 return suggested(userId);
             case "POST locations":
+                if ("arrival".equals(action)) {
+                    remindOfLists(userId);
+                }
                 return new JsonObject();
             case "POST categories":
             case "PUT categories":
@@ -761,11 +764,33 @@ public class AppServer {
             push.put("messageFrom", from == null ? "" : from);
             push.put("isNewData", "true");
             push.put("visible", "true");
-            for (JsonElement device : users.get(participant).getAsJsonArray("devices")) {
-                String token = str(device.getAsJsonObject(), "token");
-                if (token != null) {
-                    pushes.computeIfAbsent(token, k -> new ArrayList<>()).add(push);
-                }
+            queuePush(participant, push);
+        }
+    }
+
+    /** On an arrival near a store: an arrivals push for each of the user's lists that has unchecked products. */
+    private void remindOfLists(String userId) {
+        for (Map.Entry<String, StoredList> entry : lists.entrySet()) {
+            boolean unchecked = false;
+            for (JsonObject product : entry.getValue().products.values()) {
+                unchecked |= !product.has("check") || !product.get("check").getAsBoolean();
+            }
+            if (unchecked && canSee(entry.getValue(), userId)) {
+                Map<String, String> push = new HashMap<>();
+                push.put("type", "lists");
+                push.put("action", "arrivals");
+                push.put("entityId", entry.getKey());
+                push.put("visible", "true");
+                queuePush(userId, push);
+            }
+        }
+    }
+
+    private void queuePush(String userId, Map<String, String> push) {
+        for (JsonElement device : users.get(userId).getAsJsonArray("devices")) {
+            String token = str(device.getAsJsonObject(), "token");
+            if (token != null) {
+                pushes.computeIfAbsent(token, k -> new ArrayList<>()).add(push);
             }
         }
     }

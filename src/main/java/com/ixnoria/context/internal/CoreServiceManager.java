@@ -190,6 +190,7 @@ public class CoreServiceManager {
         if (serviceDomain != null) {
             AcxLog.logWithThread(tag, "[service] set base URL to : " + serviceDomain.getUrl());
             prefs.edit().putString("IXNORIA_SERVER_DOMAIN_BASE_URL", serviceDomain.getUrl()).commit();
+            notifyDomainChanged(serviceDomain);
         } else {
             AcxLog.logWithThread(tag, "[service] skip set base URL.");
         }
@@ -197,7 +198,8 @@ public class CoreServiceManager {
 
     public AcxDomain getDomain() {
         final String baseUrl = prefs.getString("IXNORIA_SERVER_DOMAIN_BASE_URL", "");
-        final AcxDomain serviceDomain = AcxDomain.fromUrl(baseUrl);
+        // The URL is saved with its "/api" extension, which the lookup does not know.
+        final AcxDomain serviceDomain = AcxDomain.fromUrl(baseUrl.replaceFirst("/api$", ""));
         // A stored URL that no longer maps to a known domain is removed, and NONE is returned.
         if (!baseUrl.isEmpty() && serviceDomain == AcxDomain.NONE) {
             AcxLog.logInfo(tag, String.format("[service] baseUrl=%s, URL may have changed, delete.", baseUrl));

@@ -16,6 +16,8 @@ import android.view.View;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ixnoria.context.api.AcxLocationManager;
+import com.ixnoria.context.internal.ArrivalManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
 
@@ -86,13 +92,18 @@ public class PushNotificationsTest {
         return shadowOf(manager).getAllNotifications();
     }
 
-    private Notification only(String title) {
+    private java.util.List<Notification> titled(String title) {
         java.util.List<Notification> found = new ArrayList<>();
         for (Notification notification : notifications()) {
             if (title.equals(shadowOf(notification).getContentTitle().toString())) {
                 found.add(notification);
             }
         }
+        return found;
+    }
+
+    private Notification only(String title) {
+        java.util.List<Notification> found = titled(title);
         assertEquals(1, found.size());
         return found.get(0);
     }
@@ -184,37 +195,63 @@ public class PushNotificationsTest {
         assertEquals(shown, notifications().size());
     }
 
-    private Notification arrival() {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "server")
-                .putExtra("type", "lists")
-                .putExtra("action", "arrivals")
-                .putExtra("entityId", List.loadAll().get(0)._id)
-                .putExtra("visible", "true");
-        Robolectric.buildService(CloudMessageService.class, message).create().startCommand(0, 1);
-        return only(app.getString(R.string.notification_list_location_title));
+    /** The ids of the lists that the notifications' taps open. */
+    private static java.util.List<String> opens(java.util.List<Notification> notifications) {
+        java.util.List<String> ids = new ArrayList<>();
+        for (Notification notification : notifications) {
+            ids.add(savedIntent((PendingIntent) savedIntent(notification.contentIntent)
+                    .getParcelableExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT)).getStringExtra(ListActivity.EXTRA_LIST_ID));
+        }
+        return ids;
+    }
+
+    /** The SDK reports an arrival to the callback that the app registered; the server's pushes are delivered. */
+    private void arriveAndDeliver() throws Exception {
+        Field callback = ArrivalManager.class.getDeclaredField("potentialStayCallback");
+        callback.setAccessible(true);
+        AppTestSupport.await("the app listens to the SDK's arrivals", () -> callback.get(ArrivalManager.getInstance()) != null);
+        int sent = AppTestSupport.appServer.receivedEvents().size();
+        ((AcxLocationManager.AcxPotentialUserStayCallback) callback.get(ArrivalManager.getInstance())).onArrival(52.37, 4.89);
+        AppTestSupport.await("the arrival reaches the server", () -> {
+            java.util.List<JsonObject> events = AppTestSupport.appServer.receivedEvents();
+            return events.subList(sent, events.size()).toString().contains("\"endpoint\":\"locations\"");
+        });
+        deliverPushes();
     }
 
     @Test
-    public void anArrivalPushShowsTheNearStoreNotification() {
-        Notification notification = arrival();
+    public void anArrivalBringsANearStoreNotificationPerListToBuyFromThatOpensItsOwnList() throws Exception {
+        String[] party = bobSharesAList();
+        String[] picnic = bobSharesAList();
+        bobAdds(party, "Milk");
+        bobAdds(picnic, "Bread");
+        deliverPushes();
+        AppTestSupport.await("the shared lists are fetched", () -> List.load(party[0]) != null && List.load(picnic[0]) != null);
 
-        assertEquals(app.getString(R.string.notification_list_location), shadowOf(notification).getContentText().toString());
-    }
-
-    @Test
-    public void tappingAndDismissingANotificationAreRecorded() throws Exception {
-        Notification notification = arrival();
-
-        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(notification.contentIntent)).create().startCommand(0, 1);
+        arriveAndDeliver();
+        String nearStore = app.getString(R.string.notification_list_location_title);
+        java.util.List<Notification> shown = titled(nearStore);
+        assertEquals(app.getString(R.string.notification_list_location), shadowOf(shown.get(0)).getContentText().toString());
+        // Each notification opens its own list, and a tap and a dismissal are recorded.
+        assertEquals(new HashSet<>(Arrays.asList(party[0], picnic[0])), new HashSet<>(opens(shown)));
+        assertEquals(2, shown.size());
+        String opened = opens(shown).get(0);
+        String other = opened.equals(party[0]) ? picnic[0] : party[0];
+        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(shown.get(0).contentIntent)).create().startCommand(0, 1);
         AppTestSupport.await("the tap is sent", () -> serverGotNotificationEvent("tap"));
         AppTestSupport.await("the list is opened", () -> {
             Intent started = shadowOf(app).getNextStartedActivity();
-            return started != null && ListActivity.class.getName().equals(started.getComponent().getClassName());
+            return started != null && opened.equals(started.getStringExtra(ListActivity.EXTRA_LIST_ID));
         });
-
-        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(notification.deleteIntent)).create().startCommand(0, 1);
+        Robolectric.buildService(NotificationsMiddleService.class, savedIntent(shown.get(0).deleteIntent)).create().startCommand(0, 1);
         AppTestSupport.await("the dismissal is sent", () -> serverGotNotificationEvent("cancel"));
+
+        // With one list's near-to-store setting off, only the other one's notification comes.
+        new UserLocalSettings(app).setReceiveListNearToStoreNotifications(List.load(opened), false);
+        arriveAndDeliver();
+        java.util.List<String> again = opens(titled(nearStore));
+        assertEquals(3, again.size());
+        assertEquals(2, Collections.frequency(again, other));
     }
 
     @Test

@@ -91,9 +91,9 @@ public abstract class GCMHandler {
         deleteIntent.putExtra("extra_notification_title", title);
         deleteIntent.putExtra("extra_notification_message", message);
 
-        // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one delete
-        // PendingIntent, whose extras are overwritten by the newest one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification's own id is the request code, so each notification keeps its own delete
+        // PendingIntent and extras.
+        PendingIntent pendingIntent = PendingIntent.getService(context, gcm.notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -111,7 +111,7 @@ public abstract class GCMHandler {
         tapIntent.putExtra(NotificationsMiddleService.EXTRA_MESSAGE, message);
         tapIntent.putExtra(NotificationsMiddleService.EXTRA_CONTENT_INTENT, getContentIntent(gcm, context));
 
-        return PendingIntent.getService(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, gcm.notificationId, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected PendingIntent getContentIntent(GCMModel gcm, Context context) {

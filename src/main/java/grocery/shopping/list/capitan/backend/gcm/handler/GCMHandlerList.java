@@ -37,11 +37,11 @@ public abstract class GCMHandlerList extends GCMHandler {
             Intent resultIntent = new Intent(context, ListActivity.class);
             resultIntent.putExtra("list_activity_extra_list_id", gcm.entityId);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means a later list notification retargets
-            // the PendingIntent of an earlier one to its own list id.
+            // The notification's own id is the request code, so a later list notification does
+            // not retarget the PendingIntent of an earlier one to its own list id.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    gcm.notificationId,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
