@@ -951,10 +951,4 @@ public class AppServer {
         }
         return array;
     }
-
-    /** Runs the server until the process ends and prints its base URL. */
-    public static void main(String[] args) throws Exception {
-        System.out.println(new AppServer().start());
-        Thread.currentThread().join();
-    }
 }

@@ -50,6 +50,9 @@ public class HttpRequest {
         this.client = client;
         this.method = method;
         this.uri = uri;
+        // The cache default is copied from the client's followRedirects flag, not from a caching
+        // setting.
+        this.defaultUseCaches = client.followRedirects;
         this.followRedirects = client.followRedirects;
     }
 

@@ -74,11 +74,7 @@ public class TutorialActivity extends Activity {
             }
             text.setGravity(tutorial.infoTextPosition);
             if (tutorial.typefaceName != null) {
-                try {
-                    text.setTypeface(Typeface.createFromAsset(context.getAssets(), tutorial.typefaceName));
-                } catch (RuntimeException e) {
-                    // No such font in the assets: the default typeface stays.
-                }
+                text.setTypeface(Typeface.createFromAsset(context.getAssets(), tutorial.typefaceName));
             }
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
             text.setPadding(padding, padding, padding, padding);

@@ -16,11 +16,10 @@ import java.util.List;
 /**
  * Keeps a bound holder for every item instead of recycling a screenful, and any change the
  * adapter reports binds all items again at once. A holder is reused for the same position and
- * view type, so state kept in a holder stays with its row. Items are laid out in a column, or a
- * row for a horizontal {@link LinearLayoutManager}; a drag scrolls them.
+ * view type, so state kept in a holder stays with its row. Items are laid out in a column; a drag
+ * scrolls them.
  */
 public class RecyclerView extends ViewGroup {
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
     public static final int NO_POSITION = -1;
     public static final long NO_ID = -1;
@@ -47,7 +46,6 @@ public class RecyclerView extends ViewGroup {
     private int contentLength;
     private int pendingScrollPosition = NO_POSITION;
     private boolean dragging;
-    private float downX;
     private float downY;
     private int dragStartScroll;
 
@@ -118,11 +116,7 @@ public class RecyclerView extends ViewGroup {
         }
         pendingScrollPosition = NO_POSITION;
         MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-        if (isVertical()) {
-            scrollTo(0, child.getTop() - lp.topMargin - holder.decorInsets.top - getPaddingTop());
-        } else {
-            scrollTo(child.getLeft() - lp.leftMargin - holder.decorInsets.left - getPaddingLeft(), 0);
-        }
+        scrollTo(0, child.getTop() - lp.topMargin - holder.decorInsets.top - getPaddingTop());
     }
 
     /** The item view at the point, given in this view's coordinates; null if there is none. */
@@ -153,11 +147,6 @@ public class RecyclerView extends ViewGroup {
 
     /** Called when a drag starts or stops scrolling the list. */
     public void onScrollStateChanged(int state) {
-    }
-
-    boolean isVertical() {
-        return !(layoutManager instanceof LinearLayoutManager)
-                || ((LinearLayoutManager) layoutManager).orientation == VERTICAL;
     }
 
     private void bindAll() {
@@ -216,7 +205,6 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        boolean vertical = isVertical();
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         int length = 0;
@@ -238,19 +226,13 @@ public class RecyclerView extends ViewGroup {
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             int usedWidth = lp.leftMargin + lp.rightMargin + insets.left + insets.right;
             int usedHeight = lp.topMargin + lp.bottomMargin + insets.top + insets.bottom;
-            if (vertical) {
-                child.measure(getChildMeasureSpec(widthSpec, paddingWidth + usedWidth, lp.width), scrollingSpec(lp.height));
-            } else {
-                child.measure(scrollingSpec(lp.width), getChildMeasureSpec(heightSpec, paddingHeight + usedHeight, lp.height));
-            }
-            int width = child.getMeasuredWidth() + usedWidth;
-            int height = child.getMeasuredHeight() + usedHeight;
-            length += vertical ? height : width;
-            breadth = Math.max(breadth, vertical ? width : height);
+            child.measure(getChildMeasureSpec(widthSpec, paddingWidth + usedWidth, lp.width), scrollingSpec(lp.height));
+            length += child.getMeasuredHeight() + usedHeight;
+            breadth = Math.max(breadth, child.getMeasuredWidth() + usedWidth);
         }
         contentLength = length;
-        int width = (vertical ? breadth : length) + paddingWidth;
-        int height = (vertical ? length : breadth) + paddingHeight;
+        int width = breadth + paddingWidth;
+        int height = length + paddingHeight;
         setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthSpec),
                 resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightSpec));
     }
@@ -263,28 +245,17 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean vertical = isVertical();
-        boolean reversed = layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).reverseLayout;
-        int offset = vertical ? getPaddingTop() : getPaddingLeft();
-        for (int i = 0; i < holders.size(); i++) {
-            ViewHolder holder = holders.get(reversed ? holders.size() - 1 - i : i);
+        int offset = getPaddingTop();
+        for (ViewHolder holder : holders) {
             View child = holder.itemView;
             if (child.getVisibility() == GONE) {
                 continue;
             }
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             Rect insets = holder.decorInsets;
-            int left;
-            int top;
-            if (vertical) {
-                left = getPaddingLeft() + lp.leftMargin + insets.left;
-                top = offset + lp.topMargin + insets.top;
-                offset = top + child.getMeasuredHeight() + lp.bottomMargin + insets.bottom;
-            } else {
-                left = offset + lp.leftMargin + insets.left;
-                top = getPaddingTop() + lp.topMargin + insets.top;
-                offset = left + child.getMeasuredWidth() + lp.rightMargin + insets.right;
-            }
+            int left = getPaddingLeft() + lp.leftMargin + insets.left;
+            int top = offset + lp.topMargin + insets.top;
+            offset = top + child.getMeasuredHeight() + lp.bottomMargin + insets.bottom;
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
         if (pendingScrollPosition != NO_POSITION) {
@@ -298,18 +269,13 @@ public class RecyclerView extends ViewGroup {
     }
 
     private int maxScroll() {
-        int viewport = isVertical() ? getHeight() - getPaddingTop() - getPaddingBottom()
-                : getWidth() - getPaddingLeft() - getPaddingRight();
+        int viewport = getHeight() - getPaddingTop() - getPaddingBottom();
         return Math.max(0, contentLength - viewport);
     }
 
     @Override
     public void scrollTo(int x, int y) {
-        if (isVertical()) {
-            super.scrollTo(0, Math.max(0, Math.min(y, maxScroll())));
-        } else {
-            super.scrollTo(Math.max(0, Math.min(x, maxScroll())), 0);
-        }
+        super.scrollTo(0, Math.max(0, Math.min(y, maxScroll())));
     }
 
     @Override
@@ -322,12 +288,7 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected int computeVerticalScrollRange() {
-        return isVertical() ? contentLength + getPaddingTop() + getPaddingBottom() : super.computeVerticalScrollRange();
-    }
-
-    @Override
-    protected int computeHorizontalScrollRange() {
-        return isVertical() ? super.computeHorizontalScrollRange() : contentLength + getPaddingLeft() + getPaddingRight();
+        return contentLength + getPaddingTop() + getPaddingBottom();
     }
 
     @Override
@@ -372,18 +333,15 @@ public class RecyclerView extends ViewGroup {
 
     /** Scrolls with a drag along the list once it passes the touch slop; returns whether dragging. */
     private boolean trackScroll(MotionEvent e) {
-        boolean vertical = isVertical();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = e.getX();
                 downY = e.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float moved = vertical ? downY - e.getY() : downX - e.getX();
+                float moved = downY - e.getY();
                 if (!dragging && Math.abs(moved) > touchSlop && maxScroll() > 0) {
                     dragging = true;
-                    dragStartScroll = vertical ? getScrollY() : getScrollX();
-                    downX = e.getX();
+                    dragStartScroll = getScrollY();
                     downY = e.getY();
                     moved = 0;
                     if (getParent() != null) {
@@ -393,7 +351,7 @@ public class RecyclerView extends ViewGroup {
                 }
                 if (dragging) {
                     int target = dragStartScroll + (int) moved;
-                    scrollTo(vertical ? 0 : target, vertical ? target : 0);
+                    scrollTo(0, target);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -414,8 +372,7 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return isVertical() ? new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-                : new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        return new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override

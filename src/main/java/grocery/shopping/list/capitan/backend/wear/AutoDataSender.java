@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.activeandroid.content.ContentProvider;
+import com.activeandroid.query.Select;
 
 import grocery.shopping.list.capitan.backend.json.GsonTemplate;
 import grocery.shopping.list.capitan.backend.database.model.List;
@@ -37,7 +38,8 @@ public class AutoDataSender {
     }
 
     private void send() {
-        java.util.List<List> lists = List.loadAll();
+        // In the lists screen's order, newest first.
+        java.util.List<List> lists = new Select().from(List.class).orderBy("_Created_At DESC").execute();
         dataTransfer.sendUpdate(LISTS_PATH, GsonTemplate.gsonSimple.toJson(List.convertToSimple(lists)));
         for (List list : lists) {
             dataTransfer.sendUpdate(LISTS_PATH + "/" + list._id + "/products",

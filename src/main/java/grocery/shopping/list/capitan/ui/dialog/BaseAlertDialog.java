@@ -16,10 +16,6 @@ public class BaseAlertDialog {
         this.positiveListener = positiveListener;
     }
 
-    public void setNegativeListener(DialogInterface.OnClickListener negativeListener) {
-        this.negativeListener = negativeListener;
-    }
-
     public AlertDialog getDialog() {
         return dialog;
     }

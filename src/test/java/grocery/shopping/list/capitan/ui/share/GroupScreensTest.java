@@ -45,6 +45,11 @@ public class GroupScreensTest {
         AppTestSupport.startServers();
     }
 
+    private static GroupActivity open(UserGroup group) {
+        return Robolectric.buildActivity(GroupActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
+                .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup().get();
+    }
+
     @Test
     public void aNewGroupIsStoredSentListedOpenedAndRenamed() throws Exception {
         final String userId = ShareTestSupport.signedIn();
@@ -85,14 +90,9 @@ public class GroupScreensTest {
         final String userId = ShareTestSupport.signedIn();
         ShareTestSupport.allowContacts();
         ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        group.eventCreate();
+        UserGroup group = ShareTestSupport.family();
 
-        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
-                        .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup().get();
+        GroupActivity activity = open(group);
         shadowOf(activity).clickMenuItem(R.id.action_add_contacts);
         final GridView contacts = (GridView) activity.findViewById(R.id.contacts);
         AppTestSupport.await("the contact shows", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
@@ -111,10 +111,7 @@ public class GroupScreensTest {
     @Test
     public void swipingAMemberAsideRemovesItHereAndOnTheServer() throws Exception {
         final String userId = ShareTestSupport.signedIn();
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        group.eventCreate();
+        UserGroup group = ShareTestSupport.family();
         User ann = new User();
         ann.name = "Ann";
         ann.save();
@@ -123,9 +120,7 @@ public class GroupScreensTest {
         ShareTestSupport.sent();
         assertEquals(1, AppTestSupport.appServer.groupsOf(userId).get(0).getAsJsonArray("users").size());
 
-        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
-                        .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup().get();
+        GroupActivity activity = open(group);
         RecyclerView members = (RecyclerView) activity.findViewById(R.id.list);
         View row = members.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -148,16 +143,11 @@ public class GroupScreensTest {
     @Test
     public void aConfirmedDeleteRemovesTheGroupHereAndOnTheServerAndLeaves() throws Exception {
         final String userId = ShareTestSupport.signedIn();
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        group.eventCreate();
+        UserGroup group = ShareTestSupport.family();
         ShareTestSupport.sent();
         assertEquals(1, AppTestSupport.appServer.groupsOf(userId).size());
 
-        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
-                        .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup().get();
+        GroupActivity activity = open(group);
         shadowOf(activity).clickMenuItem(R.id.action_delete_group);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

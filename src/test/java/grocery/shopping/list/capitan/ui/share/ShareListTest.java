@@ -62,14 +62,6 @@ public class ShareListTest {
         list = List.loadAll().get(0);
     }
 
-    private static UserGroup family() {
-        UserGroup group = new UserGroup();
-        group.name = "Family";
-        group.save();
-        group.eventCreate();
-        return group;
-    }
-
     private ShareListActivity open() {
         controller = Robolectric.buildActivity(ShareListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class)
@@ -101,7 +93,7 @@ public class ShareListTest {
 
     @Test
     public void sharingWithAGroupAndAContactStoresAndSendsThemAndShowsThemAsSharedWith() throws Exception {
-        UserGroup group = family();
+        UserGroup group = ShareTestSupport.family();
         ShareListActivity activity = openAndShareWithTheGroupAndAnn();
 
         assertTrue(list.contains(group));
@@ -132,7 +124,7 @@ public class ShareListTest {
 
     @Test
     public void tappingASharedGroupAndUserStopsSharingWithThem() throws Exception {
-        UserGroup group = family();
+        UserGroup group = ShareTestSupport.family();
         ShareListActivity activity = openAndShareWithTheGroupAndAnn();
         User ann = list.users().get(0);
         ShareTestSupport.sent();
@@ -157,7 +149,7 @@ public class ShareListTest {
 
     @Test
     public void theSearchFiltersAndOffersATypedEmailToShareWith() throws Exception {
-        UserGroup group = family();
+        UserGroup group = ShareTestSupport.family();
         ShareTestSupport.allowContacts();
         ShareListActivity activity = open();
         SearchView search = (SearchView) activity.findViewById(R.id.action_search);

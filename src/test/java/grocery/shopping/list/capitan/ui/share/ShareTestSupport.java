@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.UserLocalSettings;
+import grocery.shopping.list.capitan.backend.database.model.UserGroup;
 
 /**
  * The app signed in with the local server, and a phone contacts provider for the tests.
@@ -38,6 +39,15 @@ final class ShareTestSupport {
         AppTestSupport.startServers();
         sent();
         return UserInitializer.getUserId(app);
+    }
+
+    /** A group named Family, stored and queued for the server. */
+    static UserGroup family() {
+        UserGroup group = new UserGroup();
+        group.name = "Family";
+        group.save();
+        group.eventCreate();
+        return group;
     }
 
     /** Waits until every queued event reached the server. */

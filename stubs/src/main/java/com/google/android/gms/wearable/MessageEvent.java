@@ -1,15 +1,13 @@
-// Stand-in for a Wear message event (watch data layer, not rebuilt): a path, its bytes and the sending node.
+// Stand-in for a Wear message event (watch data layer, not rebuilt): a path and its bytes.
 package com.google.android.gms.wearable;
 
 public class MessageEvent {
     private final String path;
     private final byte[] data;
-    private final String sourceNodeId;
 
-    MessageEvent(String path, byte[] data, String sourceNodeId) {
+    MessageEvent(String path, byte[] data) {
         this.path = path;
         this.data = data;
-        this.sourceNodeId = sourceNodeId;
     }
 
     public String getPath() {
@@ -18,9 +16,5 @@ public class MessageEvent {
 
     public byte[] getData() {
         return data;
-    }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
     }
 }

@@ -28,7 +28,7 @@ public class WearableListenerService extends Service {
             String path = intent.getStringExtra(EXTRA_PATH);
             byte[] message = intent.getByteArrayExtra(EXTRA_MESSAGE);
             if (message != null) {
-                onMessageReceived(new MessageEvent(path, message, Node.LOCAL.getId()));
+                onMessageReceived(new MessageEvent(path, message));
             } else {
                 Bundle data = intent.getBundleExtra(EXTRA_DATA);
                 DataItem item = new DataItem(path, new DataMap(data == null ? new Bundle() : data));

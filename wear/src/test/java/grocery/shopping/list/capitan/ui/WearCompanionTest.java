@@ -100,6 +100,8 @@ public class WearCompanionTest {
 
         List bakery = List.create("Bakery", null);
         await("a new list is published", () -> stored("/lists").contains(bakery._id));
+        // Newest first, as the phone's lists screen shows them.
+        assertEquals(bakery._id, GsonTemplate.gsonSimple.fromJson(stored("/lists"), ListItem[].class)[0]._id);
     }
 
     @Test
