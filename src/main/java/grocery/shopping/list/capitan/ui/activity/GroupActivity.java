@@ -31,6 +31,7 @@ import grocery.shopping.list.capitan.ui.adapter.AddContactsToGroupAdapter;
 import grocery.shopping.list.capitan.ui.adapter.UsersAdapter;
 import grocery.shopping.list.capitan.ui.dialog.AcceptUsageContactsDialog;
 import grocery.shopping.list.capitan.ui.dialog.DeleteGroupDialog;
+import grocery.shopping.list.capitan.ui.utils.UIUtils;
 
 /**
  * One group: its members, and the phone's contacts to add to it.
@@ -166,9 +167,9 @@ public class GroupActivity extends SuperGroupActivity {
         if (id == R.id.action_add_contacts) {
             showContacts(null);
         } else if (id == R.id.action_rename_group) {
-            GroupsActivity.askGroupName(this, R.string.action_rename_group, group.name, new GroupsActivity.OnGroupName() {
+            UIUtils.askName(this, R.string.action_rename_group, R.id.editGroupName, R.string.group_name, group.name, new UIUtils.OnName() {
                 @Override
-                public void onGroupName(String name) {
+                public void onName(String name) {
                     group.name = name;
                     group.save();
                     group.eventUpdate();

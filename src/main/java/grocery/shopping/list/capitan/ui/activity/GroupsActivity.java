@@ -1,15 +1,12 @@
 package grocery.shopping.list.capitan.ui.activity;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import grocery.shopping.list.capitan.R;
@@ -17,6 +14,7 @@ import grocery.shopping.list.capitan.backend.UserInitializer;
 import grocery.shopping.list.capitan.backend.database.model.UserGroup;
 import grocery.shopping.list.capitan.ui.activity.template.SuperNavigationActivity;
 import grocery.shopping.list.capitan.ui.adapter.GroupsAdapter;
+import grocery.shopping.list.capitan.ui.utils.UIUtils;
 
 /**
  * All groups of the user.
@@ -25,36 +23,6 @@ public class GroupsActivity extends SuperNavigationActivity {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, GroupsActivity.class));
-    }
-
-    interface OnGroupName {
-        void onGroupName(String name);
-    }
-
-    /**
-     * Asks for a group name; a blank answer is ignored.
-     */
-    static void askGroupName(Context context, int titleId, String current, final OnGroupName onGroupName) {
-        final EditText input = new EditText(context);
-        input.setId(R.id.editGroupName);
-        input.setHint(R.string.group_name);
-        input.setSingleLine();
-        input.setText(current);
-        new AlertDialog.Builder(context, R.style.CapitanBase_Dialog)
-                .setTitle(titleId)
-                .setView(input)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String name = input.getText().toString().trim();
-                        if (!name.isEmpty()) {
-                            onGroupName.onGroupName(name);
-                        }
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .create()
-                .show();
     }
 
     @Override
@@ -78,9 +46,9 @@ public class GroupsActivity extends SuperNavigationActivity {
         findViewById(R.id.btnCreateGroup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                askGroupName(GroupsActivity.this, R.string.create_group, "", new OnGroupName() {
+                UIUtils.askName(GroupsActivity.this, R.string.create_group, R.id.editGroupName, R.string.group_name, "", new UIUtils.OnName() {
                     @Override
-                    public void onGroupName(String name) {
+                    public void onName(String name) {
                         createGroup(name);
                     }
                 });

@@ -1,6 +1,8 @@
 package grocery.shopping.list.capitan.ui.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -8,12 +10,44 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.ui.EditorListener;
 
 /**
- * Small view helpers: touch hit tests, finished edits and the soft keyboard.
+ * Small view helpers: touch hit tests, finished edits, the soft keyboard and the name dialog.
  */
 public class UIUtils {
+
+    public interface OnName {
+        void onName(String name);
+    }
+
+    /**
+     * Asks for a name in a one-field dialog, the field carrying the id and hint; a blank answer is
+     * ignored, any other is passed on trimmed.
+     */
+    public static void askName(Context context, int titleId, int fieldId, int hintId, String current, final OnName onName) {
+        final EditText input = new EditText(context);
+        input.setId(fieldId);
+        input.setHint(hintId);
+        input.setSingleLine();
+        input.setText(current);
+        new AlertDialog.Builder(context, R.style.CapitanBase_Dialog)
+                .setTitle(titleId)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String name = input.getText().toString().trim();
+                        if (!name.isEmpty()) {
+                            onName.onName(name);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .create()
+                .show();
+    }
 
     /**
      * Whether the point, in the coordinates of the view's parent, lies on the view as it is

@@ -204,7 +204,7 @@ public class WearCompanionTest {
     }
 
     /** Taps the middle of a list's row, as a finger would. */
-    private static void tap(View list, View row) {
+    public static void tap(View list, View row) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
