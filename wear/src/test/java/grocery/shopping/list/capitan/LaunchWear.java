@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.wearable.view.WearableListView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,6 +32,8 @@ import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.List;
 import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.backend.wear.AutoDataSender;
+import grocery.shopping.list.capitan.ui.WearCompanionTest;
+import grocery.shopping.list.capitan.ui.adapter.holder.ListItemViewHolder;
 
 /**
  * Starts the watch program as a watch paired with a phone would: the phone's lists (two, made here)
@@ -70,7 +70,14 @@ public class LaunchWear {
         await(listRows, 2);
         show(lists, "lists");
 
-        tap(listRows, listRows.getChildAt(0));
+        // the lists come newest first, so the row to open is looked up
+        View groceriesRow = null;
+        for (int i = 0; i < listRows.getChildCount(); i++) {
+            if (((ListItemViewHolder) listRows.getChildViewHolder(listRows.getChildAt(i))).listItem._id.equals(groceries._id)) {
+                groceriesRow = listRows.getChildAt(i);
+            }
+        }
+        WearCompanionTest.tap(listRows, groceriesRow);
         Intent opened = shadowOf(lists).getNextStartedActivity();
         Activity list = start(opened);
         await((WearableListView) list.findViewById(R.id.list), 3);
@@ -90,14 +97,6 @@ public class LaunchWear {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static void tap(View list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void show(Activity activity, String name) throws Exception {
