@@ -23,6 +23,7 @@ import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.AcxUserStayManager;
 import com.ixnoria.context.api.model.AcxUserStay;
 import com.ixnoria.context.core.AcxCoreService;
+import com.ixnoria.context.internal.BatteryMonitor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystem;
 
 import localserver.context.ContextServer;
@@ -130,6 +132,10 @@ public class ContextServiceJobsTest {
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertFalse(service.isAlarmOn());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.broadcastReceiver != null
+                    && receiver.broadcastReceiver.getClass().getEnclosingClass() == BatteryMonitor.class);
+        }
         assertEquals("stop_monitoring", server.findUser(uid).devices
                 .get(AcxServiceManager.getInstance().getDeviceId()).getString("sdk_lifecycle"));
     }

@@ -55,7 +55,7 @@ final class SdkTestSupport {
         } catch (RuntimeException e) {
             // not started
         }
-        File root = new File(SdkTestSupport.class.getResource("/com/ixnoria/context/internal").toURI()).getParentFile();
+        File root = new File(RawDataManager.class.getResource("RawDataManager.class").toURI()).getParentFile().getParentFile();
         resetClasses(root, "com.ixnoria.context");
     }
 

@@ -193,6 +193,7 @@ public class AcxCoreService extends Service {
             }
         });
         stayDetector.deleteObserver(ObserverHub.getInstance());
+        batteryMonitor.release();
         UserStayFlags.saveFlags(this);
         try {
             RawDataManager.getInstance().flush();

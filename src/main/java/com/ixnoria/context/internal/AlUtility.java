@@ -60,12 +60,10 @@ public class AlUtility {
 	 * @return formatted time string in "E, dd MMMM, yyyy h:mma"
 	 */
 	public static String formatTime(long timeInMilliseconds) {
-		// A new formatter is made on each call, but the shared Date is mutated without a lock.
-		// Concurrent callers can therefore format each other's time.
+		// A new formatter and Date are made on each call, so concurrent callers do not mix times.
 		SimpleDateFormat format = new SimpleDateFormat(
 		        "E, dd MMMM, yyyy h:mma", Locale.US);
-		sharedDate.setTime(timeInMilliseconds);
-		return format.format(sharedDate);
+		return format.format(new Date(timeInMilliseconds));
 	}
 
 	/**

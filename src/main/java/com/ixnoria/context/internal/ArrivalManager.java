@@ -251,10 +251,10 @@ public class ArrivalManager implements Observer {
             final long userId = getUserId();
             final String token = getToken();
 
-            // Aborting here leaves gettingLastStay true, so no further fetch is scheduled until
-            // something clears it.
+            // Aborting clears the flag, so a later fetch can still be scheduled.
             if (userId < 0) {
                 AcxLog.logWithThread(TAG, "[rawdata,arrival,account] failed retrieving userId, abort.");
+                gettingLastStay = false;
                 return;
             }
 

@@ -56,13 +56,22 @@ public class BatteryMonitor {
     }
 
 
+    /** Unregisters the receiver that the queries registered. */
+    public void release() {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // never registered
+        }
+    }
+
     private int queryBatteryPercent() {
         try {
             // the battery broadcast is sticky, so registering returns the latest battery intent
             batteryIntent = context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            // The value here is the raw EXTRA_LEVEL, not scaled like the receiver's percentage, so
-            // it is a percent only when the scale is 100.
-            return (batteryIntent != null) ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) : -1;
+            // Scaled like the receiver's percentage.
+            return (batteryIntent != null) ? Math.round(100f * batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+                    / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)) : -1;
         } catch (Exception e) {
             return -1;
         }

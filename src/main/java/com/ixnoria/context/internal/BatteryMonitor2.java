@@ -82,9 +82,8 @@ public final class BatteryMonitor2 {
 			}
 
 			if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)){
-				// The sticky battery status, not the action name, decides which callback fires, so
-				// a connect broadcast with a not-yet-charging status reports disconnected.
-				boolean isCharging = BatteryUtils.isCharging(context);
+				// The action decides which callback fires; the sticky status may lag behind it.
+				boolean isCharging = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
 				if(isCharging){
 					listener.onPowerConnected();
 				}else{

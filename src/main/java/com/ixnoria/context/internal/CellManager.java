@@ -122,8 +122,9 @@ public class CellManager {
 
             } else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 
-                // CDMA reads cell location without the permission check made on the GSM path.
-                CdmaCellLocation cellLoc = (CdmaCellLocation)telephonyManager.getCellLocation();
+                // Like the GSM path, the cell location is read only with a location permission.
+                CdmaCellLocation cellLoc = Preconditions.hasLocationPermission(context)
+                        ? (CdmaCellLocation)telephonyManager.getCellLocation() : null;
                 if (cellLoc != null) {
                     baseStationId = cellLoc.getBaseStationId();
                     networkId = cellLoc.getNetworkId();

@@ -555,12 +555,18 @@ public class CoreServiceManager {
                     }
                 }
             };
-            // Errors from the manager are logged and never reach the listener.
+            // Errors from the manager are logged and passed to the listener.
             RawDataManager.getInstance().upload(RawDataManager.CallerType.APPLICATION, true, false, callback);
         } catch (final IllegalStateException ise) {
             AcxLog.logWithThread(tag, "[rawdata][WARNING] manager closed: " + ise.getMessage());
+            if (listener != null) {
+                listener.onError(new AcxError.Builder(AcxError.AcxErrorType.HTTP_EXCEPTION).message(ise.getMessage()).build());
+            }
         } catch (final IllegalArgumentException iae) {
             AcxLog.logError(tag, "[rawdata] upload failed: " + iae.getMessage());
+            if (listener != null) {
+                listener.onError(new AcxError.Builder(AcxError.AcxErrorType.HTTP_EXCEPTION).message(iae.getMessage()).build());
+            }
         }
     }
 

@@ -28,6 +28,7 @@ public class DeviceApi {
         body.put("device", device.toJson());
     } catch (JSONException e) {
        callback.onError(ErrorFactory.createJsonError(e.getMessage()));
+       return;
     }
 
     String path = String.format(Locale.US, "/users/%d/devices/%d/", userId, deviceId);

@@ -71,8 +71,8 @@ public final class EventManager {
 	private static final Object lock = new Object();
 	
 	/**
-	 * On a failed send the current looper is told to quit and a new thread is started. The event
-	 * that failed to send is not sent again.
+	 * On a failed send the current looper is told to quit and a new thread is started; the caller
+	 * sends the failed event again.
 	 */
 	private void restartThreadIfFailed(final boolean started) {
 		if (!started) {
@@ -100,6 +100,9 @@ public final class EventManager {
 		// put it in the EventManagerThread message queue
 		boolean status = thread.sendEvent(event);
 		restartThreadIfFailed(status);
+		if (!status) {
+			thread.sendEvent(event);
+		}
 	}
 
 	
@@ -318,6 +321,8 @@ public final class EventManager {
 
         private int lastRowEventCount;
         private long lastFlushTime;
+        // Whether the last peek included the events in memory.
+        private boolean peekedMemory;
 		
         /**
          * A full last row reads as 0, which makes the next flush insert a new row instead of
@@ -469,7 +474,8 @@ public final class EventManager {
 
             // Also include buffered data if rows returned from db are still
             // less than the requirement
-			if (jArr.length() < maxEventsPerRow * peekLimit) {
+			peekedMemory = jArr.length() < maxEventsPerRow * peekLimit;
+			if (peekedMemory) {
 
 				fromMemory = events.size();
 				for (JsonSerializable data : events) {
@@ -505,9 +511,9 @@ public final class EventManager {
 
             lastRowEventCount = computeLastRowCount();
 
-			// Fewer DB rows than peekLimit means peek also included memory, so those events are
-			// cleared as well. Events enqueued between the peek and this point are cleared too.
-			if (dbRowCount < peekLimit) {
+			// When the peek also included memory, those events are cleared as well. Events enqueued
+			// between the peek and this point are cleared too.
+			if (peekedMemory) {
 
 				// Delete the buffered events since those events up to this point
 				// have been read out
@@ -638,7 +644,7 @@ public final class EventManager {
 
 			Looper.prepare();
             // The handler is created after Looper.prepare() so it binds to this thread's looper.
-            // Until then sendEvent returns false.
+            // Until then sendEvent waits for it.
             handler = new EventManagerHandler(eventManager);
 
             // handler is set online, after this point, everything can be safely sent to the queue
@@ -655,8 +661,13 @@ public final class EventManager {
 
 			Looper.loop();
 
-			// Runs only after the looper quits, which clears all buffered and stored events.
-			eventManager.buffer.close();
+			// Runs only after the looper quits, which clears all buffered and stored events, unless
+			// a restart has already handed the buffer to a new thread.
+			synchronized (eventManager) {
+				if (eventManager.thread == this) {
+					eventManager.buffer.close();
+				}
+			}
 		}
 
 		public void quitLooper() {
@@ -674,6 +685,16 @@ public final class EventManager {
             Preconditions.checkNotNull(event, "event");
 
 			boolean started;
+			// A thread that is still starting gets the time to make its handler.
+			synchronized (lock) {
+				while (handler == null && isAlive()) {
+					try {
+						lock.wait(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
 			if (handler == null) {
 				AcxLog.logWithThread(TAG, "[event] WARNING, handler is not constructed.");
 				started = false;

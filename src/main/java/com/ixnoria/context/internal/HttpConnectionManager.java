@@ -165,9 +165,9 @@ public final class HttpConnectionManager {
    /**
     * @return a string representing the app id.
     */
-   static String getAppIdString() {
-      int appId = AccountManager2.getInstance().getAccount().getAppId();
-      return String.valueOf(appId);
+   String getAppIdString() {
+      UserAccount userAccount = fetchUserAccount();
+      return String.valueOf((userAccount != null) ? userAccount.getAppId() : -1);
    }
 
    public HttpClient getRequestFactory() {

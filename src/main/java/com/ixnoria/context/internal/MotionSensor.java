@@ -631,9 +631,8 @@ public class MotionSensor extends Observable implements SensorEventListener {
     }
 
     public void startListening() {
-        // Locks on the Boolean object held by running, but reassigning running switches the lock
-        // object, so this is not a stable lock.
-        synchronized (running) {
+        // Locks the sensor itself, since running is reassigned inside.
+        synchronized (this) {
             if (!running) {
                 HandlerThread sensorListenerThread = new HandlerThread(
                         "SensorListenerThread");
@@ -648,7 +647,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
     }
 
     public void stopListening() {
-        synchronized (running) {
+        synchronized (this) {
             if (running) {
                 unregisterSensor();
                 if (looper != null) {

@@ -40,9 +40,8 @@ public final class NetworkChangeMonitor {
 				return;
 			}
 
-			// Locks the receiver instance, while start and stop lock the monitor, so these blocks
-			// do not exclude each other.
-			synchronized (this) {
+			// Locks the monitor, as start and stop do, so the listener cannot be cleared meanwhile.
+			synchronized (NetworkChangeMonitor.this) {
 				if (listener == null) {
 					FileLogger.logInfo(tag, "[connectivity] onReceive: detector is closed, skip.");
 					return;

@@ -681,7 +681,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
                     decryptedData.getBytes().length));       
             }
         } catch (Exception e) {
-            AcxLog.logWithThread(TAG, String.format("[rawdata,db] decryptData(): failed=", e.getMessage()));
+            AcxLog.logWithThread(TAG, String.format("[rawdata,db] decryptData(): failed=%s", e.getMessage()));
             return null;
         }
 

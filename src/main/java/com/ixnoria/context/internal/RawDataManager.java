@@ -126,6 +126,7 @@ public class RawDataManager {
 
         if (null != RawDataManager.instance) {
             AcxLog.logWithThread(TAG, "[rawdata] stop manager.");
+            RawDataManager.instance.unregisterConnectionReceiver();
             RawDataManager.instance.stopThread();
             RawDataManager.instance = null;
         } else {
@@ -206,9 +207,9 @@ public class RawDataManager {
     }
 
     /**
-     * A false status means the message was not queued: either the handler is missing or the looper
-     * has quit. The old looper is stopped and a new worker is started. Messages queued on the old
-     * one are not moved.
+     * A false status means the message was not queued: either the worker died before making its
+     * handler or the looper has quit. The old looper is stopped and a new worker is started.
+     * Messages queued on the old one are not moved; the caller sends the failed one again.
      */
     private void ensureThreadAlive(boolean status) {
         if (!status) {
@@ -247,6 +248,9 @@ public class RawDataManager {
 
             boolean status = this.thread.sendRecord(rawDataRow);
             this.ensureThreadAlive(status);
+            if (!status) {
+                this.thread.sendRecord(rawDataRow);
+            }
         }
     }
 
@@ -275,6 +279,9 @@ public class RawDataManager {
 
             boolean status = this.thread.sendUpload(callerType, isBackendTriggered, isRetryOn, callback);
             this.ensureThreadAlive(status);
+            if (!status) {
+                this.thread.sendUpload(callerType, isBackendTriggered, isRetryOn, callback);
+            }
         }
     }
 
@@ -840,8 +847,12 @@ public class RawDataManager {
 
             Looper.loop();
 
-            // Clean up.
-            this.manager.buffer.close();
+            // Clean up, unless a restart has already handed the buffer to a new worker.
+            synchronized (this.manager) {
+                if (this.manager.thread == this) {
+                    this.manager.buffer.close();
+                }
+            }
 
         }
 
@@ -849,9 +860,25 @@ public class RawDataManager {
 
             AcxLog.logWithThread(TAG, "[rawdata] thread.quit()");
 
-            // This throws if called before run() has created the handler.
-            if (null != this.handler.getLooper()) {
+            // Without a handler, run() has made no looper to quit.
+            if (null != this.handler && null != this.handler.getLooper()) {
                 this.handler.getLooper().quit();
+            }
+        }
+
+        /**
+         * Waits while the started worker has not yet made its handler; false if it never will.
+         */
+        private boolean awaitHandler() {
+            synchronized (RawDataManager.threadLock) {
+                while (null == this.handler && this.isAlive()) {
+                    try {
+                        RawDataManager.threadLock.wait(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                return null != this.handler;
             }
         }
 
@@ -859,7 +886,7 @@ public class RawDataManager {
 
             boolean status = true;
 
-            if (null == this.handler) {
+            if (!this.awaitHandler()) {
                 AcxLog.logWithThread(TAG, "[event] WARNING, handler is not constructed.");
                 status = false;
             } else {
@@ -880,7 +907,7 @@ public class RawDataManager {
 
             boolean status = true;
 
-            if (null == this.handler) {
+            if (!this.awaitHandler()) {
                 AcxLog.logWithThread(TAG, "[event] WARNING, handler is not constructed.");
                 status = false;
             } else {
@@ -905,7 +932,7 @@ public class RawDataManager {
 
             boolean status = true;
 
-            if (null == this.handler) {
+            if (!this.awaitHandler()) {
                 AcxLog.logWithThread(TAG, "[event] WARNING, handler is not constructed.");
                 status = false;
             } else {
@@ -1049,6 +1076,9 @@ public class RawDataManager {
 
         // Time of last flush.
         private long lastFlushTimeMillis;
+
+        // Whether the last peek included the memory rows.
+        private boolean peekedMemRows;
 
         /*
          * Constructors.
@@ -1357,7 +1387,8 @@ public class RawDataManager {
             int countMemRows = 0;
             // Memory rows are appended only when the DB rows do not fill a whole peek. This keeps
             // upload order oldest first.
-            if (jArr.length() < this.maxRowsPerDbRow * this.maxDbRowsPerPeek) {
+            this.peekedMemRows = jArr.length() < this.maxRowsPerDbRow * this.maxDbRowsPerPeek;
+            if (this.peekedMemRows) {
                 countMemRows = this.rows.size();
                 for (LocationRecord rawDataRow : this.rows) {
                     try {
@@ -1393,9 +1424,8 @@ public class RawDataManager {
             // The last DB row may have been deleted, so the append target is recomputed.
             this.lastRowMaxCount = this.getLastRowCount();
 
-            // Fewer DB rows deleted than a full peek means the peek also included the memory rows,
-            // so those are cleared as well. This mirrors the condition in peek().
-            if (countDbRows < this.maxDbRowsPerPeek) {
+            // When the peek also included the memory rows, those are cleared as well.
+            if (this.peekedMemRows) {
                 countMemRows = this.rows.size();
                 this.rows.clear();
             }

@@ -492,13 +492,12 @@ public class StayDetector extends Observable {
 			lat2 += recentLocations.get(i + 4).getLatitude();
 			lng2 += recentLocations.get(i + 4).getLongitude();
 			t2 += recentLocations.get(i + 4).getTime();
-			// These compare running sums, not single timestamps, so maxTime ends as the larger of
-			// the two full sums rather than the newest fix time.
-			if (t1 > maxTime) {
-				maxTime = t1;
+			// maxTime ends as the newest fix time.
+			if (recentLocations.get(i).getTime() > maxTime) {
+				maxTime = recentLocations.get(i).getTime();
 			}
-			if (t2 > maxTime) {
-				maxTime = t2;
+			if (recentLocations.get(i + 4).getTime() > maxTime) {
+				maxTime = recentLocations.get(i + 4).getTime();
 			}
 		}
 		long now = System.currentTimeMillis();
@@ -517,8 +516,8 @@ public class StayDetector extends Observable {
 		float[] results = new float[5];
 		Location.distanceBetween(lat1, lng1, lat2, lng2, results);
 		// Distance between the mean positions of the older four and newer four fixes divided by
-		// their mean-time gap in ms, giving metres per millisecond.
-		result = Math.abs(results[0] / (t2 - t1));
+		// their mean-time gap in seconds, giving metres per second like a fix's own speed.
+		result = Math.abs(results[0] * 1000.0f / (t2 - t1));
 		return result;
 
 	}

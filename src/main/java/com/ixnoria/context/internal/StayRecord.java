@@ -70,10 +70,11 @@ public class StayRecord implements Serializable {
 		
 		stay.candidatePlaces = new ArrayList<PlaceRecord>();
 		
-		// Unlike the check above, this loop does not guard against a null candidate list and would
-		// throw on one.
-		for (AcxPlace place : userStay.getStay().getTopCandidatePlaceList()) {
-			stay.candidatePlaces.add(PlaceRecord.fromAcxPlace(place));
+		// Like the check above, a null candidate list leaves the candidates empty.
+		if (topCandidatePlaceList != null) {
+			for (AcxPlace place : topCandidatePlaceList) {
+				stay.candidatePlaces.add(PlaceRecord.fromAcxPlace(place));
+			}
 		}
 		
 		stay.confirmState = userStay.getConfidenceScore();
@@ -113,14 +114,16 @@ public class StayRecord implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		
-		// Throws NullPointerException when the stay has no selected place.
-		sb.append(selectedPlace.getName()).append("\n");
-		sb.append(selectedPlace.getAddress()).append("\n");
+		// A stay without a selected place has no name, address or place id to show.
+		if (selectedPlace != null) {
+			sb.append(selectedPlace.getName()).append("\n");
+			sb.append(selectedPlace.getAddress()).append("\n");
+		}
 		sb.append(AlUtility.formatTime(startTimeSec * 1000L)).append(" - ").append(AlUtility.formatTime(endTimeSec * 1000L)).append("\n");
 		sb.append("("+latE6+","+lonE6+")\n");
 		
 		sb.append("[SID=" + stayId + 
-				  "|PID=" + selectedPlace.placeId + 
+				  "|PID=" + (selectedPlace != null ? selectedPlace.placeId : null) + 
 				  "|WIFI=" + wifiConnected + 
 				  "]").append("\n");
 		

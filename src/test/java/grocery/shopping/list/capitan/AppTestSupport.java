@@ -3,6 +3,8 @@ package grocery.shopping.list.capitan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.ixnoria.context.api.AcxServiceManager;
@@ -11,9 +13,12 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 
+import org.robolectric.RuntimeEnvironment;
+
 import grocery.shopping.list.capitan.backend.database.Syncotron;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.rest.Session;
+import grocery.shopping.list.capitan.ui.widget.CapitanWidget;
 
 import localserver.app.AppServer;
 import localserver.context.ContextServer;
@@ -64,9 +69,20 @@ public final class AppTestSupport {
             clear(Class.forName("com.ixnoria.context.internal.DeviceSync"), "appContext");
             clear(Syncotron.class, "instance");
             clear(Session.class, "instance");
+            clear(CapitanWidget.class, "observer");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether a content observer made by this class still watches the URI. */
+    public static boolean watchedBy(Uri uri, Class<?> owner) {
+        for (ContentObserver observer : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(uri)) {
+            if (observer.getClass().getEnclosingClass() == owner) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void clear(Class<?> type, String field) throws ReflectiveOperationException {

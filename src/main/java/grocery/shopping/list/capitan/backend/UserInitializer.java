@@ -143,12 +143,14 @@ public class UserInitializer {
     private User authorize(Context context) {
         Log.d(TAG, "Thread: " + Thread.currentThread().getName() + " is waiting getUserMutex authorize");
 
+        boolean locked = false;
         try {
             if (ActiveAndroid.inTransaction()) {
                 throw new IllegalStateException("Trying to get user in transaction, may be deadlock!!!");
             }
 
             getUserMutex.acquire();
+            locked = true;
             Log.d(TAG, "Thread: " + Thread.currentThread().getName() + " locks getUserMutex authorize");
 
             User user = User.load(getUserId());
@@ -174,9 +176,10 @@ public class UserInitializer {
             e.printStackTrace();
         } finally {
             Log.i(TAG, "Thread: " + Thread.currentThread().getName() + " unlocks getUserMutex authorize");
-            // Also runs when acquire was interrupted or the transaction check threw, releasing a
-            // permit that was never taken.
-            getUserMutex.release();
+            // Only a permit that was taken is released.
+            if (locked) {
+                getUserMutex.release();
+            }
         }
 
         return this.user;

@@ -75,8 +75,8 @@ public class UserMerger {
         this.newUser = newUser;
 
         Log.d(TAG, "Thread: " + Thread.currentThread().getName() + " is waiting mutex UserMerger");
+        mutex.acquire();
         try {
-            mutex.acquire();
             Log.d(TAG, "Thread: " + Thread.currentThread().getName() + " locks mutex UserMerger");
 
             // Builds a UserInitializer, whose authorize must not run inside a transaction, so it

@@ -35,7 +35,7 @@ public class WearDataTransfer {
      * A single thread keeps tasks in submission order, and the blocking await() calls in each task
      * never run on the caller's thread.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private volatile ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Bounded at 10000. add() throws IllegalStateException once the queue is full.
      */
@@ -45,9 +45,13 @@ public class WearDataTransfer {
         public void onConnected(Bundle connectionHint) {
             Log.d(TAG, "onConnected: " + connectionHint);
             Wearable.DataApi.addListener(mGoogleApiClient, updateTasks);
-            // Queued tasks are submitted but not removed from the queue, so a later reconnect
-            // submits them again.
-            for (Runnable task : tasks) {
+            // A suspension or failure shut the executor down, so a new one takes over.
+            if (executor.isShutdown()) {
+                executor = Executors.newSingleThreadExecutor();
+            }
+            // Queued tasks are taken from the queue as they are submitted, so each runs once.
+            Runnable task;
+            while ((task = tasks.poll()) != null) {
                 executor.submit(task);
             }
         }
@@ -57,7 +61,7 @@ public class WearDataTransfer {
             Log.d(TAG, "onConnectionSuspended: " + cause);
             Wearable.DataApi.removeListener(mGoogleApiClient, updateTasks);
             // shutdownNow() returns tasks that had not started and puts them back in the queue.
-            // After this the executor rejects every new submit or execute call.
+            // The next onConnected starts a new executor.
             tasks.addAll(executor.shutdownNow());
         }
     };
@@ -65,7 +69,7 @@ public class WearDataTransfer {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             Log.d(TAG, "onConnectionFailed: " + result);
-            // Same requeue as on suspension. The executor stays shut down afterwards.
+            // Same requeue as on suspension.
             tasks.addAll(executor.shutdownNow());
         }
     };
@@ -152,6 +156,16 @@ public class WearDataTransfer {
                 task.read(mGoogleApiClient);
             }
         });
+    }
+
+    /**
+     * Stops listening and releases the client and the worker thread, for an owner that is being
+     * destroyed.
+     */
+    public void disconnect() {
+        Wearable.DataApi.removeListener(mGoogleApiClient, updateTasks);
+        mGoogleApiClient.disconnect();
+        executor.shutdown();
     }
 
     public GoogleApiClient getGoogleApiClient() {

@@ -11,6 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixnoria.context.api.AcxServiceManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.backend.analytics.ixnoria.IxnoriaInitializer;
+import grocery.shopping.list.capitan.backend.database.Syncotron;
 import grocery.shopping.list.capitan.backend.database.event.builder.GetEventBuilder;
 import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.Device;
@@ -71,6 +74,8 @@ public class SyncTest {
 
     @Test
     public void aLocalChangeReachesTheServerAndLeavesTheQueue() throws Exception {
+        final AtomicInteger sentNotices = new AtomicInteger();
+        Syncotron.eventSend.addObserver((observable, data) -> sentNotices.incrementAndGet());
         Category other = Category.load(Category.OTHER_CATEGORY_ID);
         List list = List.create("Party", "drinks");
         list.eventCreate();
@@ -86,6 +91,7 @@ public class SyncTest {
             return false;
         });
         AppTestSupport.await("the queue is empty", () -> Event.loadFirst() == null);
+        assertTrue(sentNotices.get() > 0);
     }
 
     @Test
@@ -106,6 +112,12 @@ public class SyncTest {
         group.addProperty("_id", "5a0000000000000000000003");
         group.addProperty("name", "Family");
         group.addProperty("owner", userId);
+        JsonArray members = new JsonArray();
+        JsonObject ann = new JsonObject();
+        ann.addProperty("name", "Ann");
+        ann.addProperty("email", "ann@example.com");
+        members.add(ann);
+        group.add("users", members);
         AppServer.send(base, "POST", "groups", token, "groups", "create", group);
 
         new GetEventBuilder(Event.Action.get_lists_populated).build().save();
@@ -117,7 +129,10 @@ public class SyncTest {
         assertEquals("From the tablet", merged.name);
         assertEquals(1, merged.products().size());
         assertEquals("Bread", merged.products().get(0).name);
-        assertEquals("Family", UserGroup.load("5a0000000000000000000003").name);
+        UserGroup family = UserGroup.load("5a0000000000000000000003");
+        assertEquals("Family", family.name);
+        assertEquals(1, family.users().size());
+        assertEquals("Ann", family.users().get(0).name);
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.activeandroid.content.ContentProvider;
 import com.activeandroid.query.Select;
 
 import com.google.gson.JsonObject;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -44,6 +47,7 @@ import grocery.shopping.list.capitan.ui.activity.GroupsActivity;
 import grocery.shopping.list.capitan.ui.activity.ListsActivity;
 import grocery.shopping.list.capitan.ui.activity.SettingsActivity;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
+import grocery.shopping.list.capitan.ui.adapter.ListsAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsScreenTest {
@@ -135,6 +139,25 @@ public class ListsScreenTest {
         assertNull(List.load(list._id));
         assertFalse(Screen.texts(listView).contains(list.name));
         AppTestSupport.await("the server got the delete", () -> hasRequest("DELETE", "lists/" + list._id, null));
+    }
+
+    @Test
+    public void aMenuEntryWithoutAnIconIsLeftAsItIs() throws Exception {
+        ListsActivity lists = passedTutorialLists().get();
+        RoboMenu menu = new RoboMenu(lists);
+        lists.onCreateOptionsMenu(menu);
+        menu.add("Help");
+        assertTrue(lists.onPrepareOptionsMenu(menu));
+        assertNull(menu.getItem(menu.size() - 1).getIcon());
+    }
+
+    @Test
+    public void theClosedListsScreenNoLongerWatchesTheLists() throws Exception {
+        ActivityController<ListsActivity> lists = passedTutorialLists();
+        Uri uri = ContentProvider.createUri(List.class, null);
+        assertTrue(AppTestSupport.watchedBy(uri, ListsAdapter.class));
+        lists.pause().stop().destroy();
+        assertFalse(AppTestSupport.watchedBy(uri, ListsAdapter.class));
     }
 
     @Test

@@ -3,6 +3,7 @@ package grocery.shopping.list.capitan.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,21 @@ public class TutorialTest {
         assertTrue(notifications.isChecked());
         assertTrue(new UserLocalSettings(app).getNearToStoreNotification());
         assertTrue(window.findViewById(R.id.switchNearToStoreNotificationHighQuality).isEnabled());
+    }
+
+    @Test
+    public void turningNotificationsOffAfterThePermissionWasTakenBackSavesOffAndAsksNothing() {
+        new UserLocalSettings(app).setNearToStoreNotification(true);
+        GreetingsActivity tutorial = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+        View window = pageOf(tutorial, 3);
+        Switch notifications = (Switch) window.findViewById(R.id.switchNearToStoreNotification);
+        assertTrue(notifications.isChecked());
+
+        Screen.tap(window, app.getString(R.string.near_to_store_notification));
+
+        assertFalse(notifications.isChecked());
+        assertFalse(new UserLocalSettings(app).getNearToStoreNotification());
+        assertNull(shadowOf(tutorial).getLastRequestedPermission());
     }
 
     @Test

@@ -19,6 +19,10 @@ public class LoaderManager {
         void onLoaderReset(Loader<D> loader);
     }
 
+    public void destroyLoader(int id) {
+        manager.destroyLoader(id);
+    }
+
     /**
      * The loaders that the callbacks create are framework loaders too (see {@link Loader}), so
      * they are handed to the framework as they are.

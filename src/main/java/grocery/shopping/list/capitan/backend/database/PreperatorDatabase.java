@@ -28,7 +28,7 @@ public class PreperatorDatabase {
 
     /**
      * Seeds the default list and the "Other" category once; the prepared flag is set only after
-     * the transaction ends.
+     * the transaction succeeds.
      */
     public static void prepare(Context context) {
         boolean prepared = getPrefs(context).getBoolean(PREFS_PREPARED, false);
@@ -48,6 +48,7 @@ public class PreperatorDatabase {
                 createOtherCategory(context);
 
                 ActiveAndroid.setTransactionSuccessful();
+                prepared = true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -55,8 +56,11 @@ public class PreperatorDatabase {
                 Log.d(TAG, "Thread (TRANSACTION end): " + Thread.currentThread().getName() + " PreperatorDatabase");
             }
 
-            // apply() writes asynchronously; a second call before it lands could seed again.
-            getPrefs(context).edit().putBoolean(PREFS_PREPARED, true).apply();
+            // Set only when the seeding succeeded, so a failed one runs again next time. apply()
+            // writes asynchronously; a second call before it lands could seed again.
+            if (prepared) {
+                getPrefs(context).edit().putBoolean(PREFS_PREPARED, true).apply();
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import grocery.shopping.list.capitan.backend.rest.model.Logger;
 import grocery.shopping.list.capitan.backend.rest.response.ResponseErrorHandler;
 import grocery.shopping.list.capitan.backend.rest.response.ResponseHandler;
 import grocery.shopping.list.capitan.backend.rest.response.ResponseUnknownHostHandler;
+import grocery.shopping.list.capitan.backend.rest.response.handler.observable.HandlerObservable;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -60,7 +61,7 @@ public class Syncotron {
     };
 
     private static Syncotron instance;
-    public static Observable eventSend = new Observable();
+    public static Observable eventSend = new HandlerObservable();
 
     private final Context context;
 

@@ -1,6 +1,8 @@
 package grocery.shopping.list.capitan.backend.rest;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide holder of access tokens per user id and of the current user.
@@ -11,7 +13,7 @@ public class Session {
 
     private volatile String currentUserId;
 
-    private  final HashMap<String, String> accessTokens = new HashMap<>();
+    private  final Map<String, String> accessTokens = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Lazy creation without a lock; two threads calling at the same moment could each create an

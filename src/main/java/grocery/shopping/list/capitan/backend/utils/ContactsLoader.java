@@ -114,7 +114,9 @@ public class ContactsLoader {
         if (contactPermissionAllowed) {
             LoaderManager supportLoaderManager = activity.getSupportLoaderManager();
             // Each call takes a new id, so initLoader always builds a fresh loader with the
-            // current keyword rather than reusing the old one's results.
+            // current keyword rather than reusing the old one's results; the previous loader is
+            // destroyed, so its stale results no longer arrive.
+            supportLoaderManager.destroyLoader(contactLoaderId - 1);
             supportLoaderManager.initLoader(contactLoaderId++, new Bundle(), contactsLoader);
         } else {
             // Without READ_CONTACTS, the contact data is cleared and getCount reports 0.

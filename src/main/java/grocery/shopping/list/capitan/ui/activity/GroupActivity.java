@@ -200,6 +200,9 @@ public class GroupActivity extends SuperGroupActivity {
         if (contactsAdapter != null) {
             contactsAdapter.destroy();
         }
+        if (usersAdapter != null) {
+            usersAdapter.destroy();
+        }
         super.onDestroy();
     }
 

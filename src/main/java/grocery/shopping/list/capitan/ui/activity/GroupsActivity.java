@@ -21,6 +21,8 @@ import grocery.shopping.list.capitan.ui.utils.UIUtils;
  */
 public class GroupsActivity extends SuperNavigationActivity {
 
+    private GroupsAdapter adapter;
+
     public static void start(Context context) {
         context.startActivity(new Intent(context, GroupsActivity.class));
     }
@@ -30,7 +32,7 @@ public class GroupsActivity extends SuperNavigationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_groups);
 
-        final GroupsAdapter adapter = new GroupsAdapter(this);
+        adapter = new GroupsAdapter(this);
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty_view));
         listView.setAdapter(adapter);
@@ -54,6 +56,12 @@ public class GroupsActivity extends SuperNavigationActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        adapter.unregister();
+        super.onDestroy();
     }
 
     private void createGroup(String name) {

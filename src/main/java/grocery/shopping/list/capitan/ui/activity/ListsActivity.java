@@ -66,6 +66,12 @@ public class ListsActivity extends SuperNavigationActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.unregister();
+        super.onDestroy();
+    }
+
     private List listAt(int position) {
         Cursor cursor = (Cursor) adapter.getItem(position);
         return List.load(cursor.getString(cursor.getColumnIndexOrThrow(List.ID)));

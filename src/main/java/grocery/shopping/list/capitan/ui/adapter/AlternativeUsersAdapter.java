@@ -300,8 +300,8 @@ public class AlternativeUsersAdapter
         switch (result) {
             // swipe either way -- remove from the group
             case SwipeableItemConstants.RESULT_SWIPED_LEFT:
-                holder.rightDelete.setVisibility(View.GONE);
-                holder.leftDelete.setVisibility(View.VISIBLE);
+                holder.rightDelete.setVisibility(View.VISIBLE);
+                holder.leftDelete.setVisibility(View.GONE);
 
                 break;
             case SwipeableItemConstants.RESULT_SWIPED_RIGHT:

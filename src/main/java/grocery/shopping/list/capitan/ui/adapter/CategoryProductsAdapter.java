@@ -456,7 +456,13 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
                         product = list.checkedProductsFrom().offset(childPosition).executeSingle();
                     } else {
                         Category category = Category.load(categoryOrder.entityId);
-                        product = category.productsExcludeChecked(list).get(childPosition);
+                        final java.util.List<Product> products = category.productsExcludeChecked(list);
+                        product = childPosition < products.size() ? products.get(childPosition) : null;
+                    }
+                    // The rows changed since they were counted; they are shown again as they are.
+                    if (product == null) {
+                        notifyDataSetChanged();
+                        return;
                     }
                     product.delete();
                     product.eventRemoveProduct();

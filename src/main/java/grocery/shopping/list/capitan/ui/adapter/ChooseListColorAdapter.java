@@ -65,11 +65,8 @@ public class ChooseListColorAdapter extends BaseAdapter {
 
         colorView.setImageDrawable(new ColorDrawable(ColorUtils.getIntegerColor(ColorUtils.listPrimaryColors.get(position), -16121)));
 
-        // Recycled views are never reset to visible here, so a view that was GONE keeps that state
-        // when reused at another position.
-        if (position == chosenColor) {
-            shape.setVisibility(View.GONE);
-        }
+        // Set for every position, since a recycled view may come from the chosen one.
+        shape.setVisibility(position == chosenColor ? View.GONE : View.VISIBLE);
 
         return convertView;
     }

@@ -58,7 +58,8 @@ public class GroupsAdapter extends SimpleCursorAdapter {
         Cache.getContext().getContentResolver().registerContentObserver(notificationUri, true, contentObserver);
     }
 
-    private void unregister() {
+    /** Called by the screen when it is destroyed, so the resolver no longer holds the adapter. */
+    public void unregister() {
         Cache.getContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
@@ -95,8 +96,6 @@ public class GroupsAdapter extends SimpleCursorAdapter {
 
     @Override
     protected void finalize() throws Throwable {
-        // Observers are only removed when the adapter is finalized, so until garbage collection
-        // they stay registered.
         unregister();
         super.finalize();
     }

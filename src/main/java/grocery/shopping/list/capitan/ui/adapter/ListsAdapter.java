@@ -63,7 +63,8 @@ public class ListsAdapter extends SimpleCursorAdapter {
         Cache.getContext().getContentResolver().registerContentObserver(notificationUri, true, contentObserver);
     }
 
-    private void unregister() {
+    /** Called by the screen when it is destroyed, so the resolver no longer holds the adapter. */
+    public void unregister() {
         Cache.getContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
 

@@ -228,11 +228,13 @@ public class ShareWithAdapter extends ArrayAdapter<BaseModel> {
     }
 
     /**
-     * Releases the contacts loader; call when the adapter is no longer used.
+     * Releases the contacts loader and the groups' observer; call when the adapter is no longer
+     * used.
      */
     public void destroy() {
         if (contactsLoader != null) {
             contactsLoader.close();
         }
+        uiGroups.unregister();
     }
 }

@@ -84,4 +84,12 @@ public class SharedWithAdapter extends ArrayAdapter<BaseModel> {
 
         return view;
     }
+
+    /**
+     * Releases the observers of the groups and users; call when the adapter is no longer used.
+     */
+    public void destroy() {
+        uiGroups.unregister();
+        uiUsers.unregister();
+    }
 }

@@ -275,5 +275,10 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.MyViewHolder
         }
     }
 
-
+    /**
+     * Releases the users' observer; call when the adapter is no longer used.
+     */
+    public void destroy() {
+        usersList.unregister();
+    }
 }

@@ -147,8 +147,13 @@ public class AdvanceProductEditDialog extends BaseAlertDialog {
                     return false;
                 }
 
-                // Non-numeric text throws here instead of returning false.
-                int number = Integer.valueOf(text);
+                // Non-numeric text, or a number too large for an int, is rejected.
+                int number;
+                try {
+                    number = Integer.valueOf(text);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
 
                 if (number < 0) {
                     return false;

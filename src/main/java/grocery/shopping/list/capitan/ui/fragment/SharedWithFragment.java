@@ -25,6 +25,7 @@ public class SharedWithFragment extends Fragment {
 
     private List list;
     private OnFragmentInteractionListener mListener;
+    private SharedWithAdapter adapter;
 
     public static SharedWithFragment newInstance(List list, int secondaryColor) {
         SharedWithFragment fragment = new SharedWithFragment();
@@ -54,7 +55,7 @@ public class SharedWithFragment extends Fragment {
         TextView emptyView = (TextView) view.findViewById(R.id.empty_view);
         emptyView.setBackgroundColor(getArguments().getInt(ARG_SECONDARY_COLOR));
 
-        final SharedWithAdapter adapter = new SharedWithAdapter(getActivity(), list);
+        adapter = new SharedWithAdapter(getActivity(), list);
         gridView.setEmptyView(emptyView);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,6 +77,13 @@ public class SharedWithFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A new adapter is made in every onCreateView.
+        adapter.destroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -73,9 +73,9 @@ public class TutorialAuthorizePane extends TutorialPane {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_CODE) {
-            boolean result = true;
             // Every requested permission must be granted; an empty result, such as a cancelled
-            // request, counts as granted here.
+            // request, grants nothing.
+            boolean result = grantResults.length > 0;
             for (int code : grantResults) {
                 if (code != PackageManager.PERMISSION_GRANTED) {
                     result = false;

@@ -93,7 +93,7 @@ public class TutorialLocationPane extends TutorialPane {
                     permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 }
 
-                if (!permissions.isEmpty()) {
+                if (isChecked && !permissions.isEmpty()) {
                     String[] array = new String[permissions.size()];
                     array = permissions.toArray(array);
 
@@ -103,8 +103,8 @@ public class TutorialLocationPane extends TutorialPane {
                     ActivityCompat.requestPermissions(activity, array, REQUEST_PERMISSION_CODE);
 
                     // The switch is unchecked until the permissions come back. The listener runs
-                    // again here with isChecked false, and because the permissions are still
-                    // missing it asks for them a second time.
+                    // again here with isChecked false, which turns notifications off without asking
+                    // again.
                     switchNearToStoreNotification.setChecked(false);
                 }
                 else {
@@ -133,7 +133,8 @@ public class TutorialLocationPane extends TutorialPane {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_CODE) {
-            boolean result = true;
+            // An empty result, such as a cancelled request, grants nothing.
+            boolean result = grantResults.length > 0;
             for (int code : grantResults) {
                 if (code != PackageManager.PERMISSION_GRANTED) {
                     result = false;

@@ -162,7 +162,9 @@ public abstract class Tutorial {
      * the next one or marks the tutorial complete.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == getTutorialCodeRequest() && resultCode == Activity.RESULT_OK) {
+        // A Tutorial made again with a recreated activity has shown no step, so it has none to
+        // confirm.
+        if (requestCode == getTutorialCodeRequest() && resultCode == Activity.RESULT_OK && tutorials != null) {
             final JsonObject json = new JsonObject();
             json.addProperty("screen", getTutorialName());
             json.addProperty("text", tutorials[currentTutorialIndex - 1].getTutorialText());

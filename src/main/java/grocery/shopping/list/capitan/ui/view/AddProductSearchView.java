@@ -233,7 +233,7 @@ public class AddProductSearchView extends RelativeLayout {
                                 // query from the current text.
                                 adapter.clear();
                             }
-                            updateUI(true);
+                            updateUI(editTextInput.getText().toString().trim().isEmpty());
 
                         }
                     });

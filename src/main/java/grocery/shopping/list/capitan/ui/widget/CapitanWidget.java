@@ -22,18 +22,22 @@ import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 
 public class CapitanWidget extends AppWidgetProvider {
 
-    private WidgetContentObserver observer;
-    private Handler workerQueue;
+    // The system makes a new provider instance for each broadcast, so the observer and its worker
+    // thread are kept once per process.
+    private static WidgetContentObserver observer;
+    private static Handler workerQueue;
 
     public static String ADD_NEW_LIST = "grocery.shopping.list.capitan.ADD_NEW_LIST";
 
     public CapitanWidget() {
         super();
-        // Each provider instance starts its own worker thread; observer callbacks run on its
+        // The first provider instance starts the worker thread; observer callbacks run on its
         // looper rather than the main thread.
-        HandlerThread sWorkerThread = new HandlerThread("App Widget worker");
-        sWorkerThread.start();
-        workerQueue = new Handler(sWorkerThread.getLooper());
+        if (workerQueue == null) {
+            HandlerThread sWorkerThread = new HandlerThread("App Widget worker");
+            sWorkerThread.start();
+            workerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
@@ -71,10 +75,10 @@ public class CapitanWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // The observer is null when this instance never registered one, so there is nothing to
-        // unregister.
+        // The observer is null when none was registered, so there is nothing to unregister.
         if(observer != null) {
             context.getContentResolver().unregisterContentObserver(observer);
+            observer = null;
         }
     }
 
@@ -105,20 +109,18 @@ public class CapitanWidget extends AppWidgetProvider {
                 ListActivity.getIntent(context), PendingIntent.FLAG_MUTABLE);
         views.setPendingIntentTemplate(R.id.widget_list, onItemClick);
 
-        ComponentName thisWidget = new ComponentName(context, CapitanWidget.class);
         // Notifying first makes widgets that are already bound reload their list data, not just
         // their layout.
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
-        // Updates every instance of this provider with these views, even though the intent above
-        // is built for one widget id.
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
+        // Updates only the widget whose id the adapter intent above carries.
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
     }
 
     private void registerObserver(final Context context) {
         final ContentResolver contentResolver = context.getContentResolver();
 
-        // Only the first call registers; later calls on the same instance leave the existing
-        // observer in place, so it is never registered twice.
+        // Only the first call registers; later calls leave the existing observer in place, so it
+        // is never registered twice.
         if(observer == null) {
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             final ComponentName cn = new ComponentName(context, CapitanWidget.class);

@@ -2,11 +2,20 @@ package grocery.shopping.list.capitan.backend.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import retrofit.client.Header;
+import retrofit.client.Response;
+
+import grocery.shopping.list.capitan.backend.UserMerger;
+import grocery.shopping.list.capitan.backend.database.event.builder.ErrorEventBuilder;
 import grocery.shopping.list.capitan.backend.database.event.builder.GetEventBuilder;
 import grocery.shopping.list.capitan.backend.database.event.builder.LoginEventBuilder;
+import grocery.shopping.list.capitan.backend.database.model.CategoryPriority;
 import grocery.shopping.list.capitan.backend.database.model.Event;
 import grocery.shopping.list.capitan.backend.database.model.List;
+import grocery.shopping.list.capitan.backend.database.model.User;
+import grocery.shopping.list.capitan.backend.database.model.UserGroup;
 import grocery.shopping.list.capitan.backend.rest.entity.Login;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +85,68 @@ public class DataLayerTest {
         assertEquals(created.getId(), Event.loadFirst().getId());
         created.invisibleDelete();
         assertEquals("lists/populated", Event.loadFirst().endpoint);
+    }
+
+    @Test
+    public void aStoredModelAndAnUnsavedOneWithItsIdAreOneKey() {
+        List list = List.create("Groceries", null);
+        List copy = new List();
+        copy._id = list._id;
+        assertEquals(1, new HashSet<>(Arrays.asList(list, copy)).size());
+    }
+
+    @Test
+    public void aListTakesItsOwnCategoryOrdersAlong() {
+        List list = List.create("Groceries", null);
+        CategoryPriority priority = new CategoryPriority();
+        priority.listId = list._id;
+        priority.save();
+        list.deleteCategoryOrders();
+        assertFalse(new Select().from(CategoryPriority.class).where(CategoryPriority.LIST_ID + "=?", list._id).exists());
+    }
+
+    @Test
+    public void theUsersToAddToAGroupAreTheOthersEachOnce() {
+        UserGroup group = new UserGroup();
+        group.name = "Family";
+        group.save();
+        java.util.List<String> others = new java.util.ArrayList<>();
+        for (String name : new String[]{"Ann", "Bob", "Cid", "Dan"}) {
+            User user = new User();
+            user.name = name;
+            user.save();
+            if (name.equals("Ann") || name.equals("Cid")) {
+                group.add(user);
+            } else {
+                others.add(name);
+            }
+        }
+        java.util.List<String> excluded = new java.util.ArrayList<>();
+        for (User user : group.usersExclude()) {
+            excluded.add(user.name);
+        }
+        assertEquals(others, excluded);
+        assertEquals(2, group.getUsersExcludeCount());
+    }
+
+    @Test
+    public void aMergeInterruptedBeforeItStartsKeepsTheMergeLockForOne() throws Exception {
+        Thread.currentThread().interrupt();
+        try {
+            new UserMerger(RuntimeEnvironment.getApplication(), null, new User());
+            fail();
+        } catch (InterruptedException expected) {
+        }
+        Field mutex = UserMerger.class.getDeclaredField("mutex");
+        mutex.setAccessible(true);
+        assertEquals(1, ((Semaphore) mutex.get(null)).availablePermits());
+    }
+
+    @Test
+    public void aProblemWithAResponseWithoutBodyIsStillRecorded() {
+        Event problem = new ErrorEventBuilder(Event.Action.other)
+                .putResponse(new Response("http://example.com/lists", 500, "Server Error", Collections.<Header>emptyList(), null))
+                .build();
+        assertTrue(problem.toJsonObject().toString(), problem.toJsonObject().toString().contains("http://example.com/lists"));
     }
 }

@@ -60,6 +60,7 @@ import grocery.shopping.list.capitan.ui.activity.ListsActivity;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 import grocery.shopping.list.capitan.ui.activity.list.ShareListActivity;
 import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
+import grocery.shopping.list.capitan.ui.tutorial.ListTutorial;
 import grocery.shopping.list.capitan.ui.utils.ColorUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -396,6 +397,12 @@ public class ListActivityTest {
         String color = ColorUtils.listPrimaryColors.get((ColorUtils.listPrimaryColors.indexOf(list.color) + 1) % 10);
         shadowOf(activity).clickMenuItem(R.id.action_change_color);
         GridView colors = (GridView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        // Only the list's current colour is uncovered, also in a cell reused from it.
+        int current = ColorUtils.listPrimaryColors.indexOf(list.color);
+        View cell = colors.getAdapter().getView(current, null, colors);
+        assertEquals(View.GONE, cell.findViewById(R.id.select_color_view).getVisibility());
+        cell = colors.getAdapter().getView((current + 1) % 10, cell, colors);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.select_color_view).getVisibility());
         colors.performItemClick(null, ColorUtils.listPrimaryColors.indexOf(color), 0);
         assertEquals(color, List.load(list._id).color);
         assertEquals(ColorUtils.getIntegerColor(color, 0), ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
@@ -454,6 +461,24 @@ public class ListActivityTest {
         controller.pause().stop().destroy();
         activity = open(list);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTutorialStepConfirmedToAScreenMadeAgainShowsTheTutorialAgain() throws Exception {
+        app.getSharedPreferences("capitan_tutorial", Context.MODE_PRIVATE).edit().clear().apply();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(open(list)).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+
+        // The result of the shown step reaches the screen made again before it resumes.
+        controller = Robolectric.buildActivity(ListActivity.class,
+                new Intent(app, ListActivity.class).putExtra(ListActivity.EXTRA_LIST_ID, list._id)).create().start();
+        shadowOf(controller.get()).callOnActivityResult(ListTutorial.REQUEST_CODE, Activity.RESULT_OK, null);
+        controller.postCreate(null).resume().visible();
+        layout(controller.get());
+
+        Intent step = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(app.getString(R.string.tutorial_list_add_product),
+                step.<Tutorial>getParcelableExtra(TutorialActivity.EXTRA_TUTORIAL).getTutorialText());
     }
 
     /** Puts the products ("[x] " for checked ones) in the list through the screen's own add path. */

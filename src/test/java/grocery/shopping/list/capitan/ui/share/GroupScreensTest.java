@@ -1,6 +1,7 @@
 package grocery.shopping.list.capitan.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,12 +20,15 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.activeandroid.content.ContentProvider;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import grocery.shopping.list.capitan.AppTestSupport;
@@ -33,6 +38,8 @@ import grocery.shopping.list.capitan.backend.database.model.UserGroup;
 import grocery.shopping.list.capitan.ui.activity.GroupActivity;
 import grocery.shopping.list.capitan.ui.activity.GroupsActivity;
 import grocery.shopping.list.capitan.ui.activity.template.SuperGroupActivity;
+import grocery.shopping.list.capitan.ui.adapter.GroupsAdapter;
+import grocery.shopping.list.capitan.ui.adapter.smart.collections.SmartArrayList;
 
 /**
  * The groups screen and the group screen.
@@ -45,9 +52,9 @@ public class GroupScreensTest {
         AppTestSupport.startServers();
     }
 
-    private static GroupActivity open(UserGroup group) {
+    private static ActivityController<GroupActivity> open(UserGroup group) {
         return Robolectric.buildActivity(GroupActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
-                .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup().get();
+                .putExtra(SuperGroupActivity.EXTRA_GROUP_ID, group._id)).setup();
     }
 
     @Test
@@ -86,13 +93,30 @@ public class GroupScreensTest {
     }
 
     @Test
+    public void closedGroupScreensNoLongerWatchTheGroupsAndTheirUsers() throws Exception {
+        ShareTestSupport.signedIn();
+        UserGroup group = ShareTestSupport.family();
+        ActivityController<GroupsActivity> groups = Robolectric.buildActivity(GroupsActivity.class).setup();
+        ActivityController<GroupActivity> members = open(group);
+        Uri groupsUri = ContentProvider.createUri(UserGroup.class, null);
+        Uri usersUri = ContentProvider.createUri(User.class, null);
+        assertTrue(AppTestSupport.watchedBy(groupsUri, GroupsAdapter.class));
+        assertTrue(AppTestSupport.watchedBy(usersUri, SmartArrayList.class));
+
+        groups.pause().stop().destroy();
+        members.pause().stop().destroy();
+        assertFalse(AppTestSupport.watchedBy(groupsUri, GroupsAdapter.class));
+        assertFalse(AppTestSupport.watchedBy(usersUri, SmartArrayList.class));
+    }
+
+    @Test
     public void aTappedContactBecomesAMemberHereAndOnTheServer() throws Exception {
         final String userId = ShareTestSupport.signedIn();
         ShareTestSupport.allowContacts();
         ShareTestSupport.contact("Ann", "ann@example.com", "+16505550100");
         UserGroup group = ShareTestSupport.family();
 
-        GroupActivity activity = open(group);
+        GroupActivity activity = open(group).get();
         shadowOf(activity).clickMenuItem(R.id.action_add_contacts);
         final GridView contacts = (GridView) activity.findViewById(R.id.contacts);
         AppTestSupport.await("the contact shows", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
@@ -120,7 +144,7 @@ public class GroupScreensTest {
         ShareTestSupport.sent();
         assertEquals(1, AppTestSupport.appServer.groupsOf(userId).get(0).getAsJsonArray("users").size());
 
-        GroupActivity activity = open(group);
+        GroupActivity activity = open(group).get();
         RecyclerView members = (RecyclerView) activity.findViewById(R.id.list);
         View row = members.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -147,7 +171,7 @@ public class GroupScreensTest {
         ShareTestSupport.sent();
         assertEquals(1, AppTestSupport.appServer.groupsOf(userId).size());
 
-        GroupActivity activity = open(group);
+        GroupActivity activity = open(group).get();
         shadowOf(activity).clickMenuItem(R.id.action_delete_group);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Paint;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -29,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
@@ -43,17 +37,7 @@ import grocery.shopping.list.capitan.backend.database.model.Product;
 import grocery.shopping.list.capitan.ui.activity.list.ListActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CapitanWidgetTest.LauncherWidgetManager.class)
 public class CapitanWidgetTest {
-
-    /** Robolectric's widget host, which also applies an update addressed to the provider to each of its widgets. */
-    @Implements(AppWidgetManager.class)
-    public static class LauncherWidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     private Application app;
     private String userId;
@@ -124,6 +108,14 @@ public class CapitanWidgetTest {
         Product.create("Eggs", weekend, other);
         factory.onDataSetChanged();
         assertEquals("Eggs", product(row(factory, "Weekend"), 2).getText().toString());
+    }
+
+    @Test
+    public void theProviderInstancesShareOneWorker() {
+        new CapitanWidget().onUpdate(app, manager, new int[]{widgetId});
+        new CapitanWidget();
+        long workers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("App Widget worker")).count();
+        assertEquals(1, workers);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.wearable.view.WearableListView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -154,6 +156,26 @@ public class WearCompanionTest {
                 .where(Event.ENDPOINT + "=?", "lists/" + groceries._id + "/products/" + milk._id)
                 .executeSingle();
         assertEquals(Event.Action.updateProduct, update.action);
+    }
+
+    @Test
+    public void aListWithoutAColourOpensWithTheDefaultHeaderAndItsClosedScreenStopsFollowingIt() throws Exception {
+        groceries.color = "";
+        groceries.save();
+        Intent intent = new Intent(app, ListActivity.class).putExtra(ListActivity.LIST_JSON,
+                GsonTemplate.gsonSimple.toJson(List.convertToSimple(Collections.singletonList(groceries))[0]));
+        ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class, intent).setup();
+        TextView header = (TextView) screen.get().findViewById(R.id.header);
+        assertEquals(ColorUtils.PRIMARY_COLOR, ((ColorDrawable) header.getBackground()).getColor());
+        final WearableListView rows = (WearableListView) screen.get().findViewById(R.id.list);
+        await("the products show", () -> rows.getAdapter().getItemCount() == 2);
+
+        screen.pause().stop().destroy();
+        Product.create("eggs", groceries, Category.load(milk.categoryId));
+        String productsPath = "/lists/" + groceries._id + "/products";
+        await("eggs are published", () -> stored(productsPath).contains("eggs"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     /** Opens the watch's screen of the phone's list and waits for its products. */

@@ -69,6 +69,12 @@ public abstract class BaseModel extends Model implements Parcelable, Comparable<
         }
     }
 
+    @Override
+    public int hashCode() {
+        // Matches equals: models with the same _id hash alike.
+        return _id != null ? _id.hashCode() : 0;
+    }
+
 
 
     @Override

@@ -121,11 +121,8 @@ public class List extends BaseModel {
         new Delete().from(Product.class).where(Product.LIST_ID + "=?", _id).execute();
     }
 
-    /**
-     * Filters on getId(), the local row id, while the other queries here filter on _id.
-     */
     public void deleteCategoryOrders() {
-        new Delete().from(CategoryPriority.class).where("_CategoryPriorityListId=?", getId()).execute();
+        new Delete().from(CategoryPriority.class).where("_CategoryPriorityListId=?", _id).execute();
     }
 
     /**

@@ -118,9 +118,8 @@ public class User extends BaseModel {
     }
 
     private int getRandomAvatarIndex() {
-        // nextInt excludes its bound, and the length is reduced by one as well, so the last avatar
-        // is never picked: for 24 avatars the range is 0..23 exclusive, 0 to 22.
-        return random.nextInt(AVATARS.length - 1);
+        // nextInt excludes its bound: for 24 avatars the range is 0 to 23.
+        return random.nextInt(AVATARS.length);
     }
 
     /**

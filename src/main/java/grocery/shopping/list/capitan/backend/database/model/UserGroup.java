@@ -185,16 +185,11 @@ public class UserGroup extends BaseModel {
         TableInfo userTable = Cache.getTableInfo(User.class);
         TableInfo betweenTable = Cache.getTableInfo(BetweenGroupsAndUsers.class);
 
-        // The join uses "!=", so each membership row of this group pairs with every user other
-        // than its member. With three users and two members, every user is returned at least once,
-        // and a user appears once per member row it does not match. The count therefore grows with
-        // the number of members rather than listing non-members once.
+        // Each user that has no membership row in this group, once.
         return new Select()
                 .from(User.class)
-                .innerJoin(BetweenGroupsAndUsers.class)
-                .on(userTable.getTableName() + "." + userTable.getIdName() + "!=" +
-                        betweenTable.getTableName() + "._User")
-                .where(betweenTable.getTableName() + "._Group=?", getId())
+                .where(userTable.getTableName() + "." + userTable.getIdName() + " NOT IN (SELECT _User FROM " +
+                        betweenTable.getTableName() + " WHERE _Group=?)", getId())
                 .orderBy(userTable.getTableName() + "._Name");
     }
 

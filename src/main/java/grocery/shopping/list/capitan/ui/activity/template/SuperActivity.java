@@ -97,9 +97,12 @@ public abstract class SuperActivity extends AppCompatActivity {
     boolean value = super.onPrepareOptionsMenu(menu);
 
     int color = ContextCompat.getColor(this, R.color.toolbar_icon);
-    // Every item is tinted, so an item without an icon would pass null to DrawableCompat.wrap.
+    // Every item with an icon is tinted; one without an icon has nothing to tint.
     for( int i = 0; i < menu.size(); i++) {
       Drawable drawable = menu.getItem(i).getIcon();
+      if (drawable == null) {
+        continue;
+      }
       drawable = DrawableCompat.wrap(drawable);
       DrawableCompat.setTint(drawable, color);
       menu.getItem(i).setIcon(drawable);

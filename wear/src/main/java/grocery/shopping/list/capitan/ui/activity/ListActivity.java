@@ -2,13 +2,13 @@ package grocery.shopping.list.capitan.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.wearable.view.WatchViewStub;
 import android.support.wearable.view.WearableListView;
 import android.widget.TextView;
 
 import grocery.shopping.list.capitan.R;
+import grocery.shopping.list.capitan.ui.ColorUtils;
 import grocery.shopping.list.capitan.backend.GsonTemplate;
 import grocery.shopping.list.capitan.transfer.WearDataTransfer;
 import grocery.shopping.list.capitan.transfer.data.ListItem;
@@ -28,6 +28,7 @@ public class ListActivity extends Activity {
     private float headerOffsetY = 0f;
 
     private WearDataTransfer dataTransfer;
+    private ProductsAdapter productsAdapter;
 
     /**
      * The list travels as JSON in the intent extra, serialized with the all-fields Gson so
@@ -58,12 +59,11 @@ public class ListActivity extends Activity {
             public void onLayoutInflated(WatchViewStub stub) {
                 header = (TextView) stub.findViewById(R.id.header);
                 header.setText(listItem.name);
-                // Unlike ColorUtils.parseColor, this throws on an empty or malformed color instead
-                // of falling back.
-                header.setBackgroundColor(Color.parseColor(listItem.color));
+                header.setBackgroundColor(ColorUtils.parseColor(listItem.color));
 
                 WearableListView list = (WearableListView) stub.findViewById(R.id.list);
-                list.setAdapter(new ProductsAdapter(ListActivity.this, listItem));
+                productsAdapter = new ProductsAdapter(ListActivity.this, listItem);
+                list.setAdapter(productsAdapter);
                 list.setClickListener(new WearableListView.ClickListener() {
                     @Override
                     public void onClick(WearableListView.ViewHolder viewHolder) {
@@ -110,5 +110,15 @@ public class ListActivity extends Activity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The data-layer connections made in onCreate end with the screen.
+        dataTransfer.disconnect();
+        if (productsAdapter != null) {
+            productsAdapter.release();
+        }
+        super.onDestroy();
     }
 }

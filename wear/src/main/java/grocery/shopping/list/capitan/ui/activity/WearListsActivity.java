@@ -84,6 +84,13 @@ public class WearListsActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The data-layer connection made in onCreate ends with the screen.
+        dataTransfer.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Called on the transfer's thread; the rows change on the main thread.
      */

@@ -45,12 +45,13 @@ public class ProductsAdapter extends WearableListView.Adapter {
             @Override
             public void update(DataMap dataMap) {
                 String json = dataMap.getString("json");
-                // Runs off the main thread, so only the notify is posted to the main looper; the
-                // array itself is swapped immediately.
-                products = GsonTemplate.gsonSimple.fromJson(json, ProductItem[].class);
+                // Runs off the main thread, so the array is swapped on the main looper together
+                // with the notify.
+                final ProductItem[] parsed = GsonTemplate.gsonSimple.fromJson(json, ProductItem[].class);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            products = parsed;
                             notifyDataSetChanged();
                         }
                     });
@@ -65,10 +66,11 @@ public class ProductsAdapter extends WearableListView.Adapter {
         dataTransfer.read(new DataTransferReader(path) {
             @Override
             protected void handle(String json) {
-                products = GsonTemplate.gsonSimple.fromJson(json, ProductItem[].class);
+                final ProductItem[] parsed = GsonTemplate.gsonSimple.fromJson(json, ProductItem[].class);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        products = parsed;
                         notifyDataSetChanged();
                     }
                 });
@@ -101,5 +103,10 @@ public class ProductsAdapter extends WearableListView.Adapter {
     public int getItemCount() {
         // Zero until the first read or update fills the array.
         return products == null ? 0 : products.length;
+    }
+
+    /** Releases the data-layer connection when the screen showing the list is destroyed. */
+    public void release() {
+        dataTransfer.disconnect();
     }
 }

@@ -82,7 +82,7 @@ public class ProblemEventBuilder<T extends ProblemEventBuilder> extends EventBui
 
         if (response != null) {
             JsonObject associatedResponse = new JsonObject();
-            associatedResponse.addProperty("type", response.getBody().mimeType());
+            associatedResponse.addProperty("type", response.getBody() != null ? response.getBody().mimeType() : null);
 
             JsonObject headers = new JsonObject();
 

@@ -18,11 +18,11 @@ public class HandlerResponseGetSuggestedProducts extends HandlerResponse<List<Pr
 
     @Override
     public boolean handle(Context context, Response<List<ProductDefault>> response) {
-        // The transaction is only opened and closed when the caller is already inside one. With no
-        // outer transaction, each update runs on its own.
+        // The transaction is only opened and closed when the caller is not already inside one;
+        // otherwise the updates join the caller's transaction.
         boolean inTransaction = ActiveAndroid.inTransaction();
         try {
-            if (inTransaction) {
+            if (!inTransaction) {
                 ActiveAndroid.beginTransaction();
             }
 
@@ -30,12 +30,12 @@ public class HandlerResponseGetSuggestedProducts extends HandlerResponse<List<Pr
                 productDefault.updateWeight();
             }
 
-            if (inTransaction) {
+            if (!inTransaction) {
                 ActiveAndroid.setTransactionSuccessful();
             }
 
         } finally {
-            if (inTransaction) {
+            if (!inTransaction) {
                 ActiveAndroid.endTransaction();
             }
         }

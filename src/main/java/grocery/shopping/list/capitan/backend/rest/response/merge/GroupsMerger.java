@@ -26,6 +26,7 @@ public class GroupsMerger extends ModelsSingleMerger<UserGroup> {
     protected void addModel(UserGroup model) {
         // Only groups owned by the current user
         if (userId.equals(model.ownerId)) {
+            final java.util.List<User> newUsers = model.users;
             // A group already stored under this id is updated in place rather than saved as a
             // second copy.
             UserGroup existsModel = UserGroup.load(model._id);
@@ -38,10 +39,7 @@ public class GroupsMerger extends ModelsSingleMerger<UserGroup> {
                 list.add(model);
             }
             //Merge group users
-            final java.util.List<User> users = model.users();
-            // The group's stored users are passed as both sides, so nothing is added or deleted
-            // and each user is only merged with itself and saved.
-            final UsersMerger usersMerger = new UsersMerger(model, list, users, users);
+            final UsersMerger usersMerger = new UsersMerger(model, list, model.users(), newUsers);
             if (!usersMerger.merge()) {
                 throw new IllegalStateException("Users didn't merge in group");
             }

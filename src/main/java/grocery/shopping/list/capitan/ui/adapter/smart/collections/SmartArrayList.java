@@ -45,7 +45,8 @@ public abstract class SmartArrayList<T> extends ArrayList<T> {
             onCollectionChangeListener.onCollectionChange();
     }
 
-    private void unregister() {
+    /** Called when the owner is destroyed, so the resolver no longer holds the list. */
+    public void unregister() {
         Cache.getContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
@@ -56,9 +57,6 @@ public abstract class SmartArrayList<T> extends ArrayList<T> {
         this.onCollectionChangeListener = onCollectionChangeListener;
     }
 
-    /**
-     * Observers are only removed when the list is garbage collected.
-     */
     @Override
     protected void finalize() throws Throwable {
         unregister();
