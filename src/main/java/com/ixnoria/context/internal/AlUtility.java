@@ -21,7 +21,6 @@ import java.util.zip.ZipOutputStream;
  *
  */
 public class AlUtility {
-	private static Date sharedDate = new Date();
 
 	/**
 	 * Returns 30 for GPS, 5 for passive, 20 for fused and 0 for anything else. A network provider

@@ -162,9 +162,7 @@ public class WearCompanionTest {
     public void aListWithoutAColourOpensWithTheDefaultHeaderAndItsClosedScreenStopsFollowingIt() throws Exception {
         groceries.color = "";
         groceries.save();
-        Intent intent = new Intent(app, ListActivity.class).putExtra(ListActivity.LIST_JSON,
-                GsonTemplate.gsonSimple.toJson(List.convertToSimple(Collections.singletonList(groceries))[0]));
-        ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class, intent).setup();
+        ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class, groceriesIntent()).setup();
         TextView header = (TextView) screen.get().findViewById(R.id.header);
         assertEquals(ColorUtils.PRIMARY_COLOR, ((ColorDrawable) header.getBackground()).getColor());
         final WearableListView rows = (WearableListView) screen.get().findViewById(R.id.list);
@@ -178,11 +176,15 @@ public class WearCompanionTest {
         assertEquals(2, rows.getAdapter().getItemCount());
     }
 
+    /** What the watch's lists screen hands to the list screen for the phone's list. */
+    private Intent groceriesIntent() {
+        return new Intent(app, ListActivity.class).putExtra(ListActivity.LIST_JSON,
+                GsonTemplate.gsonSimple.toJson(List.convertToSimple(Collections.singletonList(groceries))[0]));
+    }
+
     /** Opens the watch's screen of the phone's list and waits for its products. */
     private WearableListView openGroceries() throws Exception {
-        Intent intent = new Intent(app, ListActivity.class).putExtra(ListActivity.LIST_JSON,
-                GsonTemplate.gsonSimple.toJson(List.convertToSimple(Collections.singletonList(groceries))[0]));
-        ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class, groceriesIntent()).setup().get();
         WearableListView rows = (WearableListView) activity.findViewById(R.id.list);
         await("the products show", () -> rows.getChildCount() == 2);
         return rows;
