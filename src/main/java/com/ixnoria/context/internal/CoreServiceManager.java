@@ -392,7 +392,7 @@ public class CoreServiceManager {
         }
     }
 
-    public void startService() {
+    public synchronized void startService() {
         AcxLog.logWithThread(tag, "[service] start core service.");
         if (started) {
             AcxLog.logWithThread(tag, "[service] core service is already started.");
@@ -441,7 +441,7 @@ public class CoreServiceManager {
         }
     }
 
-    public void stopService() {
+    public synchronized void stopService() {
         AcxLog.logWithThread(tag, "[service] stop core service.");
         if (!started) {
             AcxLog.logWithThread(tag, "[service] core service is already stopped.");

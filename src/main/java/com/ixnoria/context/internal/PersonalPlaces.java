@@ -107,10 +107,8 @@ public class PersonalPlaces {
                     String tmpKeyString = Long.toString(place.getId());
                     ppMap.put(tmpKeyString, place);
                 } catch (JSONException e) {
+                    // A malformed entry is skipped; the valid entries around it are kept.
                     AcxLog.logError(TAG, "[personal_places]json error: " + e.getMessage());
-                    // Any malformed entry discards everything parsed so far, but later valid
-                    // entries are still added.
-                    ppMap.clear();
                 }
             }
         }

@@ -26,13 +26,21 @@ public class PagerShareListAdapter extends FragmentPagerAdapter {
         java.util.List<Fragment> activeFragments = activity.getSupportFragmentManager().getFragments();
 
         // After a configuration change the fragment manager already holds restored fragments, and
-        // they are reused in manager order instead of creating duplicates. This assumes at least
-        // two are present.
-        if (activeFragments != null && !activeFragments.isEmpty()) { // reuse fragments restored by the fragment manager
-            fragments[0] = activeFragments.get(0);
-            fragments[1] = activeFragments.get(1);
-        } else {
+        // each page reuses the restored fragment of its own type instead of creating a duplicate.
+        // A page with none restored gets a new fragment.
+        if (activeFragments != null) { // reuse fragments restored by the fragment manager
+            for (Fragment fragment : activeFragments) {
+                if (fragment instanceof ShareWithFragment) {
+                    fragments[0] = fragment;
+                } else if (fragment instanceof SharedWithFragment) {
+                    fragments[1] = fragment;
+                }
+            }
+        }
+        if (fragments[0] == null) {
             fragments[0] = ShareWithFragment.newInstance(list);
+        }
+        if (fragments[1] == null) {
             fragments[1] = SharedWithFragment.newInstance(list, secondaryColor);
         }
 
