@@ -256,6 +256,7 @@ public class ContextServiceJobsTest {
         startContextService();
         stayAt(-33.875, 151.25, 12);
         assertEquals(List.of("A -33.8750 151.2500"), potentialStays);
+        SdkTestSupport.drainHttp();
 
         SdkTestSupport.Result<Void> uploaded = new SdkTestSupport.Result<>();
         AcxServiceManager.getInstance().uploadContextData(uploaded);
@@ -384,6 +385,7 @@ public class ContextServiceJobsTest {
         assertNull(personal.await().error);
 
         idle(Duration.ofHours(25), Duration.ofMinutes(30));
+        SdkTestSupport.drainHttp();
         stayAt(-33.86, 151.21, 3);
         assertEquals("D -33.8750 151.2500", potentialStays.get(potentialStays.size() - 1));
 

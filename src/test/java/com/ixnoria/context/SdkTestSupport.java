@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixnoria.context.api.AcxServiceManager;
 import com.ixnoria.context.api.model.AcxError;
@@ -55,6 +56,8 @@ final class SdkTestSupport {
         } catch (RuntimeException e) {
             // not started
         }
+        // The stand-in's broadcasts would otherwise still reach an earlier test's managers.
+        set(LocalBroadcastManager.class, "instance", null);
         File root = new File(RawDataManager.class.getResource("RawDataManager.class").toURI()).getParentFile().getParentFile();
         resetClasses(root, "com.ixnoria.context");
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixnoria.context.api.AcxServiceManager;
 
@@ -70,6 +71,7 @@ public final class AppTestSupport {
             clear(Syncotron.class, "instance");
             clear(Session.class, "instance");
             clear(CapitanWidget.class, "observer");
+            clear(LocalBroadcastManager.class, "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.ixnoria.context.api.AcxServiceManager;
+
 import grocery.shopping.list.capitan.AppTestSupport;
 import grocery.shopping.list.capitan.R;
 import grocery.shopping.list.capitan.backend.UserLocalSettings;
@@ -71,12 +73,14 @@ public class TutorialTest {
     }
 
     @Test
-    public void turningNotificationsOffAfterThePermissionWasTakenBackSavesOffAndAsksNothing() {
+    public void turningNotificationsOffAfterThePermissionWasTakenBackSavesOffAndAsksNothing() throws Exception {
         new UserLocalSettings(app).setNearToStoreNotification(true);
         GreetingsActivity tutorial = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
         View window = pageOf(tutorial, 3);
         Switch notifications = (Switch) window.findViewById(R.id.switchNearToStoreNotification);
         assertTrue(notifications.isChecked());
+        // The service can be stopped once the app's start has signed in to it.
+        AppTestSupport.await("the location service signed in", () -> AcxServiceManager.getInstance().isSignedIn());
 
         Screen.tap(window, app.getString(R.string.near_to_store_notification));
 
