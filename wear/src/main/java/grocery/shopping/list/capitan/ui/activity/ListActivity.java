@@ -89,22 +89,22 @@ public class ListActivity extends Activity {
                 });
                 list.addOnScrollListener(new WearableListView.OnScrollListener() {
                     @Override
-                    public void onScroll(int i) {
+                    public void onScroll(int scroll) {
                     }
 
                     @Override
-                    public void onAbsoluteScrollChange(int i) {
+                    public void onAbsoluteScrollChange(int scroll) {
                         // Moves the header up by the scroll distance; negative offsets are clamped
                         // to zero so overscroll never pushes it down.
-                        header.setY(headerOffsetY - Math.max(0, i));
+                        header.setY(headerOffsetY - Math.max(0, scroll));
                     }
 
                     @Override
-                    public void onScrollStateChanged(int i) {
+                    public void onScrollStateChanged(int scrollState) {
                     }
 
                     @Override
-                    public void onCentralPositionChanged(int i) {
+                    public void onCentralPositionChanged(int centralPosition) {
                     }
                 });
             }

@@ -44,7 +44,7 @@ public class ProductsAdapter extends WearableListView.Adapter {
         dataTransfer = new WearDataTransfer(context, new WearDataModifier(path) {
             @Override
             public void update(DataMap dataMap) {
-                String json = dataMap.getString("json");
+                String json = dataMap.getString(WearDataTransfer.EXTRA_JSON);
                 // Runs off the main thread, so the array is swapped on the main looper together
                 // with the notify.
                 final ProductItem[] parsed = GsonTemplate.gsonSimple.fromJson(json, ProductItem[].class);
