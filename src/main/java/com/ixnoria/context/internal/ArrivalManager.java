@@ -36,7 +36,7 @@ public class ArrivalManager implements Observer {
 
     // ArrivalManager attributes
     private final Context appContext;
-    private AccountManager2 accountProvider;
+    private UserAccountManager accountProvider;
     /**
      * Static, so the repeated-arrival count is shared across instances; reset whenever the arrival
      * state is reset.
@@ -803,7 +803,7 @@ public class ArrivalManager implements Observer {
     // --- Observable Methods
     public ArrivalManager(Context context) {
         this.appContext = context;
-        accountProvider = AccountManager2.getInstance();
+        accountProvider = UserAccountManager.getInstance();
     }
 
     /**

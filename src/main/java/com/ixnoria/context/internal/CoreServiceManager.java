@@ -26,7 +26,7 @@ public class CoreServiceManager {
     private final Context context;
     private final SharedPreferences prefs;
     private final AlarmManager alarmManager;
-    private final AccountManager2 accountManager;
+    private final UserAccountManager accountManager;
     private final ArrivalManager presenceManager;
     private final PersonalPlaces settingsStore;
     private final SensorStateTracker rawDataStore;
@@ -100,7 +100,7 @@ public class CoreServiceManager {
         initStats();
         createPendingIntent();
 
-        accountManager = AccountManager2.getInstance();
+        accountManager = UserAccountManager.getInstance();
 
         // A changed server domain invalidates the current session, so the user is signed out
         // before the new URL is saved.
@@ -145,7 +145,7 @@ public class CoreServiceManager {
     }
 
     private void initUserStore() {
-        AccountManager2.initialize(context);
+        UserAccountManager.initialize(context);
     }
 
     private void applyDomain(final AcxDomain serviceDomain) {

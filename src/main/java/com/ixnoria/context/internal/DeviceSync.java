@@ -88,7 +88,7 @@ public class DeviceSync {
 				if (deviceId != result.getId()) {
 					AcxLog.logWithThread(logTag, "[devices] device ID is changed from " + deviceId + " to " + result.getId());
 					
-					AccountManager2.getInstance().updateDeviceId(appContext, result.getId());
+					UserAccountManager.getInstance().updateDeviceId(appContext, result.getId());
 				}
 			}
 

@@ -36,7 +36,7 @@ public final class EventManager {
 	private Context context;
 	
 	// provides the account used for uploading
-	private AccountManager2 accountProvider;
+	private UserAccountManager accountProvider;
 
 	public static boolean isInitialized() {
 		return instance != null;

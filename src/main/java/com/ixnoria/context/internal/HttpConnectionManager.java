@@ -58,7 +58,7 @@ public final class HttpConnectionManager {
       return instance;
    }
 
-   private AccountManager2 accountProvider;
+   private UserAccountManager accountProvider;
    private HttpClient requestFactory;
    private LooperThread handlerThread;
    private AcxDomain serviceDomain;
@@ -69,7 +69,7 @@ public final class HttpConnectionManager {
     */
    private HttpConnectionManager(AcxDomain serviceDomain) {
       Preconditions.assertNotNull(serviceDomain, "serviceDomain");
-      this.accountProvider = AccountManager2.getInstance();
+      this.accountProvider = UserAccountManager.getInstance();
       this.requestFactory = HttpClient.create();
       // requestFactory is created first so this call can also push the base URI into it.
       this.setServiceDomain(serviceDomain);
@@ -159,7 +159,7 @@ public final class HttpConnectionManager {
     * @return temporary ID
     */
    public String getTempDeviceId() {
-      return AccountManager2.getInstance().getTempDeviceId();
+      return UserAccountManager.getInstance().getTempDeviceId();
    }
 
    /**

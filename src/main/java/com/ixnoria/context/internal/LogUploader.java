@@ -26,7 +26,7 @@ public final class LogUploader {
       final long postTimeInUtcMillis = System.currentTimeMillis();
 
       final String ixnoriaUid =
-            AccountManager2.getInstance().getAccount().getIxnoriaUid();
+            UserAccountManager.getInstance().getAccount().getIxnoriaUid();
       final String postUri =
             String.format("%s?aloharUid=%s", POST_URI_PATH, ixnoriaUid);
       HttpClient httpClient =

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class PersonalPlaces {
     private final String TAG = PersonalPlaces.class.getSimpleName();
     private static PersonalPlaces instance = null;
-    private AccountManager2 accountManager = AccountManager2.getInstance();
+    private UserAccountManager accountManager = UserAccountManager.getInstance();
     protected PlaceCache placeCache = new PlaceCache();
 
     /**
@@ -61,7 +61,7 @@ public class PersonalPlaces {
         } else {
             UserAccount userAccount = fetchAccount();
 
-            // An uninitialized AccountManager2 throws in getInstance while this object is being
+            // An uninitialized UserAccountManager throws in getInstance while this object is being
             // built, not here. Account errors are logged and reported as false.
             if (userAccount == null) {
                 status = false;

@@ -39,7 +39,7 @@ public class SdkConfigSyncer {
 	 * config aborts without sending.
 	 */
 	public static void sendSdkConfigSync() {
-		long appId = AccountManager2.getInstance().getAccount().getAppId();
+		long appId = UserAccountManager.getInstance().getAccount().getAppId();
 		long userId = CoreServiceManager.getInstance().getUserId();
 		long deviceId = CoreServiceManager.getInstance().getDeviceId();
 		String token = CoreServiceManager.getInstance().getToken();

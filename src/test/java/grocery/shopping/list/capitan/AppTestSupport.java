@@ -60,7 +60,7 @@ public final class AppTestSupport {
                 // not started
             }
             AcxServiceManager.terminate();
-            String[] sdk = {"CoreServiceManager", "PreferenceStore", "AccountManager2", "HttpConnectionManager",
+            String[] sdk = {"CoreServiceManager", "PreferenceStore", "UserAccountManager", "HttpConnectionManager",
                     "ArrivalManager", "PersonalPlaces", "IntentSender", "StayDetector", "WifiContextManager",
                     "WifiScanManager", "MotionSensor", "CellManager", "DeviceMonitor", "ConnectivityMonitor2",
                     "RawDataManager", "PrefKeyEncrypter"};

@@ -11,9 +11,9 @@ import java.util.UUID;
 /**
  * Process-wide holder of the signed-in account, backed by default SharedPreferences.
  */
-public class AccountManager2 {
-	 private static AccountManager2 instance = null;
-	 static final String TAG = AccountManager2.class.getSimpleName();
+public class UserAccountManager {
+	 private static UserAccountManager instance = null;
+	 static final String TAG = UserAccountManager.class.getSimpleName();
 	 
 	 private final Context context;
 	 private final SharedPreferences prefs;
@@ -24,13 +24,13 @@ public class AccountManager2 {
 	  */
 	 public static void initialize(Context context) {
 		 if (instance == null) {
-			 instance = new AccountManager2(context);
+			 instance = new UserAccountManager(context);
 		 } else {
 			 AcxLog.logWithThread(TAG, "[warning] already initialized.");
 		 }
 	 }
 	 
-	 public static AccountManager2 getInstance() {
+	 public static UserAccountManager getInstance() {
 		 if (instance == null) { // throw an exception
 			throw new IllegalStateException("The manager is not initialized.");
 		 }
@@ -43,7 +43,7 @@ public class AccountManager2 {
 	 * @param context the Android context for the new instance, cannot be
 	 * <code>null</code>.
 	 */
-	 private AccountManager2(Context context) {
+	 private UserAccountManager(Context context) {
 	    Preconditions.assertNotNull(context, "context");
 	    this.context = context;
 	    this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
