@@ -45,7 +45,7 @@ public final class DeviceMonitor {
 	private final AirplaneModeMonitor airplaneMonitor;
 	
 	/** Battery charging monitor. */
-	private final BatteryMonitor2 chargingMonitor;
+	private final PowerConnectionMonitor chargingMonitor;
     
     private boolean isCharging = false;
 	
@@ -77,8 +77,8 @@ public final class DeviceMonitor {
 		};
 		
 	/** Battery charging changed. */
-	private BatteryMonitor2.BatteryListener chargingListener = 
- 		new BatteryMonitor2.BatteryListener() {	 		
+	private PowerConnectionMonitor.BatteryListener chargingListener = 
+ 		new PowerConnectionMonitor.BatteryListener() {	 		
  			/** {@inheritDoc} */
 			@Override
 			public void onPowerConnected() {
@@ -270,7 +270,7 @@ public final class DeviceMonitor {
 
 		// System monitor
 		airplaneMonitor = AirplaneModeMonitor.create(context);
-		chargingMonitor = BatteryMonitor2.create(context);
+		chargingMonitor = PowerConnectionMonitor.create(context);
 		connectivityMonitor = NetworkChangeMonitor.create(context);
 		locationModeMonitor = LocationModeMonitor.create(context);
 		locationProviderMonitor = LocationProviderMonitor.create(context);

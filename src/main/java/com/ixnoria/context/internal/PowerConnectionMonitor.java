@@ -7,15 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-public final class BatteryMonitor2 {
-	static final String tag = BatteryMonitor2.class.getSimpleName();
+public final class PowerConnectionMonitor {
+	static final String tag = PowerConnectionMonitor.class.getSimpleName();
 
-	public static BatteryMonitor2 create(Context context) {
+	public static PowerConnectionMonitor create(Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null.");
 		}
 
-		return new BatteryMonitor2(context);
+		return new PowerConnectionMonitor(context);
 	}
 
 	private final Context context;
@@ -24,7 +24,7 @@ public final class BatteryMonitor2 {
 
 	private final PowerReceiver receiver = new PowerReceiver();
 
-	private BatteryMonitor2(Context context) {
+	private PowerConnectionMonitor(Context context) {
 		assert (context != null) : "context must not be null.";
 
 		this.context = context;
@@ -77,7 +77,7 @@ public final class BatteryMonitor2 {
 			// Unregister if listener is gone.
 			if (listener == null) {
 				FileLogger.logWithThread(tag, "[battery] onChange, but no listener, unregister receiver.");
-				BatteryMonitor2.this.context.unregisterReceiver(receiver);
+				PowerConnectionMonitor.this.context.unregisterReceiver(receiver);
 				return;
 			}
 
