@@ -13,7 +13,7 @@ import android.os.Message;
 import com.ixnoria.context.internal.AcxLog;
 import com.ixnoria.context.internal.AcxSettings;
 import com.ixnoria.context.internal.BatteryMonitor;
-import com.ixnoria.context.internal.ConnectivityMonitor2;
+import com.ixnoria.context.internal.ClientConnectionState;
 import com.ixnoria.context.internal.CoreServiceManager;
 import com.ixnoria.context.internal.DeviceMonitor;
 import com.ixnoria.context.internal.DeviceSync;
@@ -260,7 +260,7 @@ public class AcxCoreService extends Service {
 
     /** A timer pass of the stay detector over the last fix; it writes a raw row with Wi-Fi and motion. */
     public void sendNetworkHeartbeat(boolean fromTimer) throws JSONException {
-        ConnectivityMonitor2.getInstance(context).updateState(true);
+        ClientConnectionState.getInstance(context).updateState(true);
         Location location = getLastLocation();
         if (location != null) {
             stayDetector.processLocation2(location, fromTimer);

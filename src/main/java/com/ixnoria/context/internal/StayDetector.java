@@ -356,7 +356,7 @@ public class StayDetector extends Observable {
 			UserStayFlags.lastUpdateIndex = 1;
 			clientState = 1;
 		} else if(clientState == 1) {
-			ConnectivityMonitor2.getInstance(coreService.context).updateState(true);
+			ClientConnectionState.getInstance(coreService.context).updateState(true);
 			clientState = UserStayFlags.lastUpdateIndex;
 		}
 		return clientState;

@@ -62,7 +62,7 @@ public final class AppTestSupport {
             AcxServiceManager.terminate();
             String[] sdk = {"CoreServiceManager", "PreferenceStore", "UserAccountManager", "HttpConnectionManager",
                     "ArrivalManager", "PersonalPlaces", "IntentSender", "StayDetector", "WifiContextManager",
-                    "WifiScanManager", "MotionSensor", "CellManager", "DeviceMonitor", "ConnectivityMonitor2",
+                    "WifiScanManager", "MotionSensor", "CellManager", "DeviceMonitor", "ClientConnectionState",
                     "RawDataManager", "PrefKeyEncrypter"};
             for (String name : sdk) {
                 clear(Class.forName("com.ixnoria.context.internal." + name), "instance");

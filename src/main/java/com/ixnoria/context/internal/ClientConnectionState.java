@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class ConnectivityMonitor2 {
+public class ClientConnectionState {
 
     /**
      * Lazy singleton with no synchronization; the first context passed to getInstance is the one
      * kept.
      */
-    private static ConnectivityMonitor2 instance;
+    private static ClientConnectionState instance;
 
     private ConnectivityManager connectivityManager;
 
@@ -22,16 +22,16 @@ public class ConnectivityMonitor2 {
 
     private String tag = "ALConnectivity";
 
-    private ConnectivityMonitor2(final Context cxt) {
+    private ClientConnectionState(final Context cxt) {
         connectivityManager = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         updateState(true);
     }
 
-    public static ConnectivityMonitor2 getInstance(final Context cxt) {
+    public static ClientConnectionState getInstance(final Context cxt) {
 
         if (instance == null) {
-            instance = new ConnectivityMonitor2(cxt);
+            instance = new ClientConnectionState(cxt);
         }
         return instance;
     }
