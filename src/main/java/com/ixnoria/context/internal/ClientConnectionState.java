@@ -46,23 +46,23 @@ public class ClientConnectionState {
         wimaxInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
         // client states: 4 no connection, 5 info not available, 6 mobile, 7 wifi, 8 wimax
-        if (UserStayFlags.lastUpdateIndex != 4) {
+        if (UserStayFlags.clientState != 4) {
             if (wifiInfo != null && wifiInfo.isConnected()) {
-                UserStayFlags.lastUpdateIndex = 7;
+                UserStayFlags.clientState = 7;
             } else if (mobileInfo != null && mobileInfo.isConnected()) {
-                UserStayFlags.lastUpdateIndex = 6;
+                UserStayFlags.clientState = 6;
             } else if (wimaxInfo != null && wimaxInfo.isConnected()) {
-                UserStayFlags.lastUpdateIndex = 8;
+                UserStayFlags.clientState = 8;
             } else {
                 // Without a connection, passing true gives 5 and passing false gives 4, which then
                 // locks the state.
                 if(defaultNoConnection)
-                    UserStayFlags.lastUpdateIndex = 5;
+                    UserStayFlags.clientState = 5;
                 else
-                    UserStayFlags.lastUpdateIndex = 4;
+                    UserStayFlags.clientState = 4;
             }
         }
 
-        AcxLog.logInfo(tag, "client state = " + UserStayFlags.lastUpdateIndex);
+        AcxLog.logInfo(tag, "client state = " + UserStayFlags.clientState);
     }
 }

@@ -500,7 +500,7 @@ public class GpsStateChecker {
 			
 			// check 3. centroids
 
-			if (checkCentroid && UserStayFlags.lastUpdateIndex != 5) {
+			if (checkCentroid && UserStayFlags.clientState != 5) {
 
 				boolean isCentroidMoved = isCentroidMoved(gpsOffGap, centroidDistanceLimit);
 				

@@ -347,17 +347,17 @@ public class StayDetector extends Observable {
 	}
 
 	/**
-	 * A lastUpdateIndex of -1 is promoted to 1 and reported as 1; at 1 the connectivity state is
-	 * refreshed first, and whatever index that leaves is reported.
+	 * A client state of -1 is promoted to 1 and reported as 1; at 1 the connectivity state is
+	 * refreshed first, and whatever state that leaves is reported.
 	 */
 	private int resolveClientState() {
-		int clientState = UserStayFlags.lastUpdateIndex;
+		int clientState = UserStayFlags.clientState;
 		if(clientState == -1) {
-			UserStayFlags.lastUpdateIndex = 1;
+			UserStayFlags.clientState = 1;
 			clientState = 1;
 		} else if(clientState == 1) {
 			ClientConnectionState.getInstance(coreService.context).updateState(true);
-			clientState = UserStayFlags.lastUpdateIndex;
+			clientState = UserStayFlags.clientState;
 		}
 		return clientState;
 	}

@@ -59,7 +59,7 @@ public class UserStayFlags {
     public static boolean debugMode = false;
     public static boolean forceUpload = false;
 
-    public static int lastUpdateIndex = -1;
+    public static int clientState = -1;
     public static int stayCount = 0;
     public static int retryCount = 0;
 
@@ -124,7 +124,7 @@ public class UserStayFlags {
         alarmOnCount = 0;
         alarmOffCount = 0;
         controllerActive = true;
-        lastUpdateIndex = -1;
+        clientState = -1;
 
         SharedPreferences flagStore = PreferenceManager.getDefaultSharedPreferences(context);
         // These four keys must match the ones written in saveFlags, otherwise persisted state is

@@ -203,7 +203,7 @@ public final class WifiContextManager {
         if (null != connectedWifiApInfo) {      
             if (NetworkInfo.DetailedState.CONNECTED == WifiInfo.getDetailedStateOf(connectedWifiApInfo.getSupplicantState())) {
                 UserStayFlags.stayDetected.set(true);
-                UserStayFlags.lastUpdateIndex = 7;
+                UserStayFlags.clientState = 7;
                 AcxLog.logInfo(TAG, "[wifi] supplicant state = CONNECTED => set WIFI_CONNTECTED=true && CLIENT_STATE=WIFI_CONNECTED");
             }
 
