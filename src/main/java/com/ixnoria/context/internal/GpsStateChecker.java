@@ -100,9 +100,9 @@ public class GpsStateChecker {
 		boolean cannotGetGPSFix = false;
 		boolean noFixAndBackToOn = false;
 		// Without a fix for this long, GPS is treated as unable to get one: 6 minutes normally,
-		// cut to 3 minutes when an arrival is pending or mock location is disabled.
+		// cut to 3 minutes when an arrival is pending or the last Wi-Fi scan found access points.
 		long noDataTimeLimit = 6 * 60 * 1000;
-		if (UserStayFlags.arrivalPending.get() || !UserStayFlags.mockLocationEnabled.get())
+		if (UserStayFlags.arrivalPending.get() || !UserStayFlags.currentWifiEmpty.get())
 			noDataTimeLimit = 3 * 60 * 1000;
 		
 		if (gpsState == CoreState.ON || gpsState == CoreState.ON2

@@ -121,18 +121,18 @@ public class RawDataUploadTask extends PeriodicTask {
      */
     @Override
     public void run() {
-        // The check runs every 2 minutes. In wifiOnly mode uploads happen only during a stay;
-        // otherwise a stay uses the 30-minute rule and no stay uses the 45-minute rule.
+        // The check runs every 2 minutes. In wifiOnly mode uploads happen only on Wi-Fi;
+        // otherwise Wi-Fi uses the 30-minute rule and mobile data the 45-minute rule.
         if (shouldRun()) {
             if (RawDataManager.isStarted()) {
                 if (UserStayFlags.wifiOnly) {
-                        if(UserStayFlags.stayDetected.get()){
+                        if(UserStayFlags.wifiConnected.get()){
                             uploadOnWifiOnly();
                         }else{
                             logNotOnWifi();
                         }
                 } else {
-                    if (UserStayFlags.stayDetected.get()) {
+                    if (UserStayFlags.wifiConnected.get()) {
                         uploadOnWifiInterval();
                     } else {
                         uploadOnMobile();

@@ -21,11 +21,11 @@ public class UserStayFlags {
 
     public static AtomicBoolean scanActive         = new AtomicBoolean();
     public static AtomicBoolean locationRequested  = new AtomicBoolean();
-    public static AtomicBoolean uploadInProgress   = new AtomicBoolean();
-    public static AtomicBoolean mockLocationEnabled = new AtomicBoolean();
+    public static AtomicBoolean wifiDisabled       = new AtomicBoolean();
+    public static AtomicBoolean currentWifiEmpty = new AtomicBoolean();
     public static AtomicBoolean wifiExit = new AtomicBoolean();
     public static AtomicBoolean wifiEntrance = new AtomicBoolean();
-    public static AtomicBoolean stayDetected = new AtomicBoolean();
+    public static AtomicBoolean wifiConnected = new AtomicBoolean();
     public static AtomicBoolean userStayChanged = new AtomicBoolean();
 
     public static AtomicBoolean sdkReady           = new AtomicBoolean();
@@ -99,9 +99,9 @@ public class UserStayFlags {
         scanActive.set(false);
         detectingPoi.set(false);
         locationRequested.set(false);
-        uploadInProgress.set(false);
-        mockLocationEnabled.set(false);
-        stayDetected.set(false);
+        wifiDisabled.set(false);
+        currentWifiEmpty.set(false);
+        wifiConnected.set(false);
         userStayChanged.set(false);
         sdkReady.set(false);
         motionDetected.set(false);

@@ -157,11 +157,11 @@ public final class WifiContextManager {
      * code that synchronizes on it.
      */
     private void updateWifiDisabledFlag(final boolean isWifiEnabled) {
-    	synchronized(UserStayFlags.uploadInProgress) {
+    	synchronized(UserStayFlags.wifiDisabled) {
         	boolean wifiDisabled = (false == isWifiEnabled);
         	
         	AcxLog.logInfo(TAG, String.format("[wifi] update WIFI_DISABLED flag to %b.", wifiDisabled));
-        	UserStayFlags.uploadInProgress.set(wifiDisabled);
+        	UserStayFlags.wifiDisabled.set(wifiDisabled);
     	}
     }
 
@@ -172,10 +172,10 @@ public final class WifiContextManager {
         // An empty list means no WifiContext is built, and the caller receives null.
         if (0 == scanResultList.size()) {
         	AcxLog.logInfo(TAG, "[wifi] [getWifiContext] getScanResults returned empty, set CURRENT_WIFI_EMPTY=true, and return null.");
-        	UserStayFlags.mockLocationEnabled.set(true);
+        	UserStayFlags.currentWifiEmpty.set(true);
         } else {
             AcxLog.logInfo(TAG, String.format("[wifi] [getWifiContext] getScanResults returned non-empty (#AP:%d), set CURRENT_WIFI_EMPTY=false.", scanResultList.size()));
-            UserStayFlags.mockLocationEnabled.set(false);
+            UserStayFlags.currentWifiEmpty.set(false);
         	
             // Sorting has to come first: the detector takes element 0 as the strongest AP.
             WifiScanUtils.sortByLevel(scanResultList);
@@ -202,7 +202,7 @@ public final class WifiContextManager {
     	
         if (null != connectedWifiApInfo) {      
             if (NetworkInfo.DetailedState.CONNECTED == WifiInfo.getDetailedStateOf(connectedWifiApInfo.getSupplicantState())) {
-                UserStayFlags.stayDetected.set(true);
+                UserStayFlags.wifiConnected.set(true);
                 UserStayFlags.clientState = 7;
                 AcxLog.logInfo(TAG, "[wifi] supplicant state = CONNECTED => set WIFI_CONNTECTED=true && CLIENT_STATE=WIFI_CONNECTED");
             }
@@ -212,11 +212,11 @@ public final class WifiContextManager {
             if (null != bssid && false == bssid.equalsIgnoreCase("00:00:00:00:00:00")) {
             	// This condition can set the flag to false again right after the supplicant-state
             	// check set it to true.
-            	UserStayFlags.stayDetected.set(true);
+            	UserStayFlags.wifiConnected.set(true);
             	AcxLog.logInfo(TAG, String.format("[wifi] [updateConnectedWifiFlags] connected to %s. => WIFI_CONNECTED=true", bssid));
             	
             } else {
-            	UserStayFlags.stayDetected.set(false);
+            	UserStayFlags.wifiConnected.set(false);
             	
             	if (null == bssid) {
             		bssid="null";
