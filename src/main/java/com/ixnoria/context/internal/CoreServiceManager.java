@@ -136,7 +136,7 @@ public class CoreServiceManager {
         AcxLog.logInfo(tag, "initializeConfigurationFlags(): ALFlags.UPLOAD_RAWDATA_ONLY_ON_WIFI_CONNECTED: " + UserStayFlags.wifiOnly);
         // The saved value defaults to the current flag, so the flag stays as it was when nothing
         // has been saved.
-        UserStayFlags.forceUpload = prefs.getBoolean("use_google_play_services", UserStayFlags.forceUpload);
+        UserStayFlags.usePlayServices = prefs.getBoolean("use_google_play_services", UserStayFlags.usePlayServices);
         UserStayFlags.debugMode = true;
     }
 
@@ -424,7 +424,7 @@ public class CoreServiceManager {
     }
 
     public void setUsePlayServices(final boolean isEnabled) {
-        UserStayFlags.forceUpload = isEnabled;
+        UserStayFlags.usePlayServices = isEnabled;
         prefs.edit().putBoolean("use_google_play_services", isEnabled).commit();
     }
 

@@ -463,12 +463,12 @@ public class GpsStateChecker {
 				return;
 			}
 			
-			boolean networkLocChanged = UserStayFlags.sdkReady.get();
-			boolean cellIdChanged = UserStayFlags.deviceUpdated.get();
+			boolean networkLocChanged = UserStayFlags.networkLocationChanged.get();
+			boolean cellIdChanged = UserStayFlags.cellIdChanged.get();
 			
 			// do not forget to reset
-			UserStayFlags.sdkReady.set(false);
-			UserStayFlags.deviceUpdated.set(false);
+			UserStayFlags.networkLocationChanged.set(false);
+			UserStayFlags.cellIdChanged.set(false);
 
 			// check 1. sensor and network location
 			if (detectStayStill && networkLocChanged && !isStayStill) {
@@ -641,7 +641,7 @@ public class GpsStateChecker {
 
 			// check 9. wifi
 			boolean wifiIncrease = UserStayFlags.wifiEntrance.get();
-			boolean networkLoc = UserStayFlags.sdkReady.get();
+			boolean networkLoc = UserStayFlags.networkLocationChanged.get();
 			boolean stayStill = UserStayFlags.arrivalPending.get();
 			// WAKEUP priority: a missing fix comes first, then wifi entrance with a stay and no
 			// new network location, then driving speed, then high speed, and only after those the

@@ -309,7 +309,7 @@ public class StayDetector extends Observable {
 													.getLastGpsOffTime())) {
 				AcxLog.logInfo(tag, "New nw loc at [" + latE6 + "," + lngE6 + "]");
 				if (AcxCoreService.getGpsState() == CoreState.OFF) {
-					UserStayFlags.sdkReady.set(true);
+					UserStayFlags.networkLocationChanged.set(true);
 					UserStayFlags.setUpdateRequested(true);
 				}
 			}
@@ -664,7 +664,7 @@ public class StayDetector extends Observable {
 						AcxLog.logInfo(tag, "dist < ALConfig.SHC_USERSTAY_DISTANCE_LIMIT. Checking personal place");
 						if(nearbyPersonalPlace != null) {
 							AcxLog.logInfo(tag, "Near personal place");
-							UserStayFlags.wifiDetected.set(true);
+							UserStayFlags.nearPersonalPlace.set(true);
 						} else {
 							AcxLog.logInfo(tag, "NOT Near personal place");
 						}
@@ -679,7 +679,7 @@ public class StayDetector extends Observable {
 						boolean tmpIsNearPersonalPlace = false;
 						// Near a personal place, 90 s of dwell is enough, so arrival can fire
 						// earlier than the 120 s (or 180 s wifi-only) threshold.
-						if(UserStayFlags.wifiDetected.get() && duration > 90){
+						if(UserStayFlags.nearPersonalPlace.get() && duration > 90){
 							tmpIsNearPersonalPlace = true;
 						}
 						if (duration >= threshold 
@@ -746,7 +746,7 @@ public class StayDetector extends Observable {
 											&& !UserStayFlags.goodPointsCluster
 																.get()) {
 							resetCluster(logTimeInSec, loc);
-							UserStayFlags.wifiDetected.set(false);	
+							UserStayFlags.nearPersonalPlace.set(false);	
 							AcxLog.logInfo(tag, "declusterCount >= 3 && !ALFlags.GOOD_POINTS_CLUSTER.get(): resetCluster");
 						}
 					}
@@ -998,7 +998,7 @@ public class StayDetector extends Observable {
 		clusterCount = 1;
 		declusterCount = 0;
 
-		UserStayFlags.wifiDetected.set(false);
+		UserStayFlags.nearPersonalPlace.set(false);
 	}
 
 }

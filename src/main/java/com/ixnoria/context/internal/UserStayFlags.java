@@ -28,8 +28,8 @@ public class UserStayFlags {
     public static AtomicBoolean wifiConnected = new AtomicBoolean();
     public static AtomicBoolean userStayChanged = new AtomicBoolean();
 
-    public static AtomicBoolean sdkReady           = new AtomicBoolean();
-    public static AtomicBoolean deviceUpdated      = new AtomicBoolean();
+    public static AtomicBoolean networkLocationChanged = new AtomicBoolean();
+    public static AtomicBoolean cellIdChanged      = new AtomicBoolean();
     public static AtomicBoolean motionDetected     = new AtomicBoolean();
     public static AtomicBoolean arrivalPending   = new AtomicBoolean();
     public static AtomicBoolean departurePending    = new AtomicBoolean();
@@ -43,7 +43,7 @@ public class UserStayFlags {
     public static AtomicBoolean updateUserStay    = new AtomicBoolean();
     public static AtomicBoolean runControllerNow  = new AtomicBoolean();
     public static AtomicBoolean gpsEnabled        = new AtomicBoolean();
-    public static AtomicBoolean wifiDetected      = new AtomicBoolean();
+    public static AtomicBoolean nearPersonalPlace = new AtomicBoolean();
     public static AtomicBoolean cellDetected      = new AtomicBoolean();
     public static AtomicBoolean stationary        = new AtomicBoolean();
     public static AtomicBoolean moveDetected      = new AtomicBoolean();
@@ -57,7 +57,7 @@ public class UserStayFlags {
 
     public static boolean wifiOnly = false;
     public static boolean debugMode = false;
-    public static boolean forceUpload = false;
+    public static boolean usePlayServices = false;
 
     public static int clientState = -1;
     public static int stayCount = 0;
@@ -103,18 +103,18 @@ public class UserStayFlags {
         currentWifiEmpty.set(false);
         wifiConnected.set(false);
         userStayChanged.set(false);
-        sdkReady.set(false);
+        networkLocationChanged.set(false);
         motionDetected.set(false);
         arrivalPending.set(false);
         departurePending.set(false);
         sensorsEnabled.set(false);
-        deviceUpdated.set(false);
+        cellIdChanged.set(false);
         gpsEnabled.set(false);
         placeChecked.set(false);
         runControllerNow.set(false);
         vehicleMode.set(false);
         lastStateStable.set(false);
-        wifiDetected.set(false);
+        nearPersonalPlace.set(false);
         cellDetected.set(false);
         stationary.set(false);
 
