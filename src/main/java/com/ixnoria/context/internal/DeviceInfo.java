@@ -77,7 +77,7 @@ public final class DeviceInfo {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 this.powerSaveMode = String.valueOf( pm.isPowerSaveMode() );
             }
-            boolean isWifiEnabled = WifiUtils.isWifiEnabled2(context);
+            boolean isWifiEnabled = WifiUtils.isWifiEnabled(context);
             this.wifiEnabled = String.valueOf( isWifiEnabled );
 
             this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

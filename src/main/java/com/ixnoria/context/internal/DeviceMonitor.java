@@ -241,7 +241,7 @@ public final class DeviceMonitor {
 			private boolean hasBssidChanged() {
 		    	boolean changed = false;
 		    	
-		    	WifiInfo wifiInfo = WifiStateUtils.getConnectionInfo2(context);
+		    	WifiInfo wifiInfo = WifiStateUtils.getConnectionInfo(context);
 
 		    	if (wifiInfo != null) {
 		    		String bssid = wifiInfo.getBSSID();
@@ -318,10 +318,10 @@ public final class DeviceMonitor {
 		AcxLog.logInfo(logTag, "[devmonitor] save current state.");
 		
 		saveAirplaneMode(LocationSettingsUtils.isAirplaneModeOn(context));
-		saveConnectivity(NetworkUtils.getActiveNetworkInfo2(context));
+		saveConnectivity(NetworkUtils.getActiveNetworkInfo(context));
 		saveLocationMode();
 		saveLocationProviders();
-		saveWifiState(WifiStateUtils.getWifiState2(context));
+		saveWifiState(WifiStateUtils.getWifiState(context));
 	}
 	
 	/** Save Airplane Mode state. */
@@ -395,7 +395,7 @@ public final class DeviceMonitor {
 	/** Save Wifi State. */
 	private void saveWifiState(WifiStateUtils.WifiState state)	{		
 		String deviceType = state.name().toLowerCase(Locale.US);
-		boolean isScanAlwaysAvailable = WifiUtils.isScanAlwaysAvailable2(context);
+		boolean isScanAlwaysAvailable = WifiUtils.isScanAlwaysAvailable(context);
 		
 		String detail = deviceType + "," + isScanAlwaysAvailable;
 		

@@ -98,7 +98,7 @@ public final class LocationSettingsUtils {
         boolean result = false;
 
         if (WifiUtils.isWifiDisabled(context)) { // Wifi is in disabled state.
-            if (Build.VERSION.SDK_INT >= 18 && WifiUtils.isScanAlwaysAvailable2(context)) {
+            if (Build.VERSION.SDK_INT >= 18 && WifiUtils.isScanAlwaysAvailable(context)) {
                 result = true;
             } else {
                 result = false;

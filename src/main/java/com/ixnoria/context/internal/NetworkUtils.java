@@ -76,7 +76,7 @@ public final class NetworkUtils {
      *            Application context.
      * @return The network info which could be <code>null</code>.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         Preconditions.checkNotNull(context, "context");
 
         NetworkInfo ni = getConnectivityManager(context).getActiveNetworkInfo();

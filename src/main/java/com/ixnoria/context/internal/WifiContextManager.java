@@ -93,8 +93,8 @@ public final class WifiContextManager {
      * detector. The detector accepts a null context and treats it like an empty scan.
      */
     public void updateAndProcessWifiContext(final LocationProvider.CoreState currentGpsState) {
-        boolean isWifiEnabled = WifiUtils.isWifiEnabled2(context);
-        boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable2(context);
+        boolean isWifiEnabled = WifiUtils.isWifiEnabled(context);
+        boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable(context);
 
         updateWifiDisabledFlag(isWifiEnabled);
         
@@ -132,8 +132,8 @@ public final class WifiContextManager {
      * log line is written.
      */
     public void updateWifiContext(final LocationProvider.CoreState currentGpsState) {
-        boolean isWifiEnabled = WifiUtils.isWifiEnabled2(context);
-        boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable2(context);
+        boolean isWifiEnabled = WifiUtils.isWifiEnabled(context);
+        boolean isAlwaysScan = WifiUtils.isScanAlwaysAvailable(context);
 
         updateWifiDisabledFlag(isWifiEnabled);
 

@@ -70,7 +70,7 @@ public final class WifiStateUtils {
      *            Application context.
      * @return Current Wi-Fi state.
      */
-    public static WifiState getWifiState2(Context context) {
+    public static WifiState getWifiState(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }
@@ -87,7 +87,7 @@ public final class WifiStateUtils {
      *         connection, which may be null if there is no active Wi-Fi
      *         connection.
      */
-    public static WifiInfo getConnectionInfo2(Context context) {
+    public static WifiInfo getConnectionInfo(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }

@@ -35,7 +35,7 @@ public final class WifiUtils {
      * @return Whether scanning is always available.
      */
     @SuppressLint("NewApi")
-    public static boolean isScanAlwaysAvailable2(Context context) {
+    public static boolean isScanAlwaysAvailable(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }
@@ -56,7 +56,7 @@ public final class WifiUtils {
      *            Application context.
      * @return Whether Wi-Fi is enabled or disabled.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null.");
         }
