@@ -425,7 +425,7 @@ public final class EventManager {
             }
             // add to exiting row
             else {
-                long rows = database.appendToLastRow2(events);
+                long rows = database.appendToLastRow(events);
                 AcxLog.logWithThread(TAG, String.format("[event] buffer.flushToDatabase(): updated #rows=%d.", rows));
                 if (rows <= 0) {		// update failed if <= 0
                     rowCount = 0;

@@ -193,11 +193,11 @@ final class MetricDatabase extends SQLiteOpenHelper {
      * @param metricList list of metrics to be appended to the last row.
      * @return the number of rows affected or -1 if encryption failed
      */
-    public int appendToLastRow2(final List<JsonSerializable> metricList) {
+    public int appendToLastRow(final List<JsonSerializable> metricList) {
         Preconditions.checkNotNull(metricList, "metricList");
 
         // STEP 1. load
-        final Row row = getLastRow2();
+        final Row row = getLastRow();
 
         // STEP 2. decrypt & append
         final JSONArray jArr = decryptRows(row.isEmpty() ? null : row.data);
@@ -210,7 +210,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         appendMetricsJson(jArr, metricList);
 
         // STEP 4. update the whole row. on failure, means persistence failure.
-        final int rows = updateRow2(row.id, jArr);
+        final int rows = updateRow(row.id, jArr);
 
         return rows;
     }
@@ -218,7 +218,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
     /**
      * @return last row in this table, identified by autoincrement column "_id"
      */
-    private Row getLastRow2() {
+    private Row getLastRow() {
         final Row result;
 
         final String table = tableName;
@@ -291,7 +291,7 @@ final class MetricDatabase extends SQLiteOpenHelper {
         return jArr;
     }
 
-    private int updateRow2(final int rowId, final JSONArray jArr) {
+    private int updateRow(final int rowId, final JSONArray jArr) {
         Preconditions.assertNotNull(jArr, "jArr");
 
         // wrap the JSON array in

@@ -51,7 +51,7 @@ public class PrefKeyEncrypter
   // Start of public methods.
   
   
-  public static String encrypt2(
+  public static String encrypt(
       Context context, String clearData)
   {
     if (clearData == null)
@@ -74,7 +74,7 @@ public class PrefKeyEncrypter
   }
 
 
-  public static String decrypt2(
+  public static String decrypt(
       Context context, String encryptedData)
   {
     if (encryptedData == null)
@@ -281,7 +281,7 @@ public class PrefKeyEncrypter
     }
 
     // 2. encrypt or decrypt the data.
-    output = encrypter.transform2(input, isEncrypt);
+    output = encrypter.transform(input, isEncrypt);
 
     
     // 3. return the result.
@@ -289,7 +289,7 @@ public class PrefKeyEncrypter
   }
   
   
-  private synchronized String transform2(String input, boolean isEncrypt)
+  private synchronized String transform(String input, boolean isEncrypt)
   {
     // encrypt or decrypt the data.
     String output = null;

@@ -107,7 +107,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
             // make row_count differ from the array; toJsonArray throws in that case.
             final int rowCount = rawDataRowList.size();
             final JSONArray jArr = toJsonArray (rawDataRowList);
-            final String encryptedData= encryptData2(jArr.toString());
+            final String encryptedData= encryptData(jArr.toString());
             if (encryptedData == null) {
                 AcxLog.logInfo(TAG, "[rawdata,db] encrypting the row failed, abort.");
                 insertCount = -1L;
@@ -312,10 +312,10 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * in db with the encrypted result.
      * @return the number of db rows updated, or -1 if encryption failed. 
      */
-    public int appendToLastRow3(List<LocationRecord> rawDataRowList) {
+    public int appendToLastRow(List<LocationRecord> rawDataRowList) {
         Preconditions.checkNotNull(rawDataRowList, "rawDataRowList");
 
-        final DbRow row = getLastRow3();
+        final DbRow row = getLastRow();
         // Data that cannot be decrypted or parsed becomes an empty array, and the appended batch
         // then replaces the old contents.
         final String encryptedRowData = row.isEmpty() ? null : row.encryptedData;
@@ -328,7 +328,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
             jArr.length()
         ));
         final JSONArray updatedJArr = fillJsonArray(jArr, rawDataRowList);
-        final int updateCount = updateRow3(row.rowId, updatedJArr);
+        final int updateCount = updateRow(row.rowId, updatedJArr);
 
         return updateCount;
     }    
@@ -344,7 +344,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
         if (encryptedData == null || encryptedData.isEmpty()) {
             jArr = new JSONArray();
         } else {
-            decryptedData = decryptData2(encryptedData);
+            decryptedData = decryptData(encryptedData);
             if (decryptedData == null) {
                 AcxLog.logInfo(TAG, "[rawdata,db] WARNING, decryption failed, assuming empty.");
                 jArr = new JSONArray();
@@ -364,7 +364,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * Returns the row with the highest id, or DbRow.EMPTY when the table is empty or the query
      * fails.
      */
-    private DbRow getLastRow3() {
+    private DbRow getLastRow() {
         DbRow lastDbRow;        
         final Cursor cursor;
     
@@ -431,9 +431,9 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * @param jArr the new json array object of rows that will replace this db row.
      * @return the number of rows modified, or -1 if encryption failed. 
      */
-    private int updateRow3(int rowId, JSONArray jArr) {
+    private int updateRow(int rowId, JSONArray jArr) {
         Preconditions.assertNotNull(jArr, "jArr");
-        final String encryptedRowData = encryptData2(jArr.toString());
+        final String encryptedRowData = encryptData(jArr.toString());
         final int updatedCount;
         
         if (encryptedRowData == null) {
@@ -458,7 +458,7 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * returns the rawdata rows of the first N db rows in JSONArray. 
      * @param limit number of db rows to read, starting from the first row. 
      */
-    public JSONArray getFirstRowsJsonArray2(int limit) {
+    public JSONArray getFirstRowsJsonArray(int limit) {
         Preconditions.checkPositive(limit, "limit");
         final JSONArray jArr = new JSONArray();
         // Reset per call so the count describes this read only.
@@ -466,10 +466,10 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
         
         final List<DbRow> rows = getFirstRowDataBackupRows(limit);
         for (DbRow row : rows) {
-            JSONArray jArr2 = decryptToJsonArray(row.encryptedData);        
-            for (int i = 0; i < jArr2.length(); i++) {
+            JSONArray rowJArr = decryptToJsonArray(row.encryptedData);        
+            for (int i = 0; i < rowJArr.length(); i++) {
                 try {
-                    jArr.put(jArr2.get(i));
+                    jArr.put(rowJArr.get(i));
                 } catch (JSONException e) {
                     AcxLog.logWithThread(TAG, "[rawdata,db] getFirstRowsJsonArray(): json error, countJsonError="+jsonErrorCount);
                     jsonErrorCount++;
@@ -636,14 +636,14 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * Encrypts the data String. It uses {@link PrefKeyEncrypter}. 
      * @return the encrypted String, or null on failure. 
      */
-    private String encryptData2(String data) {
+    private String encryptData(String data) {
         Preconditions.assertNotNull(data, "data");
         final String encryptedData;
         if (data.isEmpty()) {
             AcxLog.logWithThread(TAG, "[rawdata,db] encryptData(): warning, encrypting empty string.");
         }
         try {
-            encryptedData = PrefKeyEncrypter.encrypt2(context, data);
+            encryptedData = PrefKeyEncrypter.encrypt(context, data);
             if  ( null == encryptedData){
                 AcxLog.logWithThread(TAG, String.format("[rawdata,db] encryptData(): original=%d bytes, failed.", 
                     data.getBytes().length));
@@ -664,14 +664,14 @@ final class RawDataBackupDb extends SQLiteOpenHelper {
      * Decrypts the encryptedData String. It uses {@link PrefKeyEncrypter}. 
      * @return the decrypted String, or null on failure. 
      */
-    private String decryptData2(String encryptedData) {
+    private String decryptData(String encryptedData) {
         Preconditions.assertNotNull(encryptedData, "encryptedData");
         final String decryptedData;
         if (encryptedData.isEmpty()) {
             AcxLog.logWithThread(TAG, "[rawdata,db] decryptData(): WARNING, decrypting empty string.");
         }
         try {
-            decryptedData = PrefKeyEncrypter.decrypt2(context, encryptedData);
+            decryptedData = PrefKeyEncrypter.decrypt(context, encryptedData);
             if (null == decryptedData) {
                 AcxLog.logWithThread(TAG, String.format("[rawdata,db] decryptData(): original=%d bytes, failed.", 
                     encryptedData.getBytes().length));                

@@ -1259,7 +1259,7 @@ public class RawDataManager {
 
             } else {
 
-                long countUpdatedRows = this.database.appendToLastRow3(rows);
+                long countUpdatedRows = this.database.appendToLastRow(rows);
 
                 AcxLog.logWithThread(TAG, String.format(
                         "[rawdata] buffer.flushToDatabase(): updated #rows=%d.", countUpdatedRows));
@@ -1381,7 +1381,7 @@ public class RawDataManager {
         public JSONArray peek() {
 
             // Get the first nRows from database.
-            JSONArray jArr = this.database.getFirstRowsJsonArray2(this.maxDbRowsPerPeek);
+            JSONArray jArr = this.database.getFirstRowsJsonArray(this.maxDbRowsPerPeek);
             int countDbRows = jArr.length();
 
             int countMemRows = 0;
