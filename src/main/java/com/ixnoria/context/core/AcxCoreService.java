@@ -252,7 +252,7 @@ public class AcxCoreService extends Service {
 
     public void processLocation(Location location) {
         try {
-            stayDetector.processLocation2(location, false);
+            stayDetector.processLocation(location, false);
         } catch (JSONException e) {
             AcxLog.logError(TAG, "[location] processing failed: " + e.getMessage());
         }
@@ -263,7 +263,7 @@ public class AcxCoreService extends Service {
         ClientConnectionState.getInstance(context).updateState(true);
         Location location = getLastLocation();
         if (location != null) {
-            stayDetector.processLocation2(location, fromTimer);
+            stayDetector.processLocation(location, fromTimer);
         }
     }
 

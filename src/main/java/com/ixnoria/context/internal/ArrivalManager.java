@@ -380,8 +380,8 @@ public class ArrivalManager implements Observer {
 
                 if (arrivalPoint != null) {
                     // Coordinates are stored as microdegrees, e.g. 37774900 becomes 37.7749.
-                    double latitude = stay.getLatE62() / 1e6;
-                    double longitude = stay.getLonE62() / 1e6;
+                    double latitude = stay.getLatE6() / 1e6;
+                    double longitude = stay.getLonE6() / 1e6;
 
                     float[] dis = new float[5];
                     Location.distanceBetween(
@@ -759,8 +759,8 @@ public class ArrivalManager implements Observer {
             // Departures report the last known stay's position instead of the arrival point, when
             // one exists.
             if (lastKnownStay != null) {
-                point.setLatitude(lastKnownStay.getLatE62() / 1e6);
-                point.setLongitude(lastKnownStay.getLonE62() / 1e6);
+                point.setLatitude(lastKnownStay.getLatE6() / 1e6);
+                point.setLongitude(lastKnownStay.getLonE6() / 1e6);
             }
 
             if (stayListener != null) {
@@ -791,7 +791,7 @@ public class ArrivalManager implements Observer {
             IntentSender.getInstance().sendUserStay(serverUserStay.getStay());
 
             // logs
-            EventLogger.logUserStayEvent(System.currentTimeMillis(), EventLogger.EventType.U, stay.getId2(), stay.getBestPlace().getId());
+            EventLogger.logUserStayEvent(System.currentTimeMillis(), EventLogger.EventType.U, stay.getId(), stay.getBestPlace().getId());
         }
 
     }

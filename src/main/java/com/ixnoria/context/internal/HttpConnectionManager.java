@@ -187,7 +187,7 @@ public final class HttpConnectionManager {
    }
 
    /**
-    * Request and listener travel together in a map inside the message; ResponseHandler2 reads them
+    * Request and listener travel together in a map inside the message; ResponseHandler reads them
     * back by the same keys.
     */
    public void executeAsync(HttpRequest request, ResponseCallback listener) {
@@ -221,7 +221,7 @@ public final class HttpConnectionManager {
 
    static class LooperThread extends Thread {
 
-      private ResponseHandler2 handler;
+      private ResponseHandler handler;
 
       public LooperThread(String threadName) {
          setName(threadName);
@@ -248,7 +248,7 @@ public final class HttpConnectionManager {
          // thread's looper.
          Looper.prepare();
          synchronized (this) {
-            this.handler = new ResponseHandler2();
+            this.handler = new ResponseHandler();
             notifyAll();
          }
          Looper.loop();
@@ -256,9 +256,9 @@ public final class HttpConnectionManager {
 
    }
 
-   static class ResponseHandler2 extends Handler {
+   static class ResponseHandler extends Handler {
 
-      private ResponseHandler2() {
+      private ResponseHandler() {
       }
 
       @SuppressWarnings("unchecked")

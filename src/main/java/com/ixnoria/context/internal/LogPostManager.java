@@ -81,7 +81,7 @@ public class LogPostManager {
             // Message 1 means upload everything; any other value is only logged.
             switch (what) {
                 case 1:
-                    handleUploadAll2(input);
+                    handleUploadAll(input);
                     break;
                 default:
                     FileLogger.logWithThread(TAG, "[postlog] LogPostManagerThreadHandler: unknown message.");
@@ -89,7 +89,7 @@ public class LogPostManager {
 
         } // end of handleMessage
 
-        private void handleUploadAll2(Message input) {
+        private void handleUploadAll(Message input) {
 
             FileLogger.logWithThread(TAG, "[postlog] handleUploadAll.");
 
@@ -201,7 +201,7 @@ public class LogPostManager {
                 FileLogger.logWithThread(TAG, String.format("[postlog] has NO listener."));
             }
 
-        } // end of handleUploadAll2
+        } // end of handleUploadAll
 
         private void uploadFile(String fullFilePath) {
 

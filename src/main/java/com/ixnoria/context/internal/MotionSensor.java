@@ -67,7 +67,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
     private Handler looperHandler = null;
 
     /**
-     * Holds up to 600 readings; detectMove2 reads only the ones added since its last pass.
+     * Holds up to 600 readings; detectMove reads only the ones added since its last pass.
      */
     private CircularBuffer<SensorReading> readingWindow = new CircularBuffer<SensorReading>(600);
     private int lastWindowIndex = -1;
@@ -121,7 +121,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
             }
             instance = new MotionSensor(acx_core_service_);
             instance.addObserver(ObserverHub.getInstance());
-            // Handler is made on the calling thread, so detectMove2 and the stop events run on
+            // Handler is made on the calling thread, so detectMove and the stop events run on
             // that thread's looper.
             instance.handler = new Handler();
         }
@@ -150,7 +150,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
         }
     }
 
-    public synchronized int detectMove2() {
+    public synchronized int detectMove() {
         detectCount++;
         final float[] sensorStatistics = new float[10];
         // take the readings added to the circular buffer since the last analysis
@@ -486,7 +486,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Sensor sensor = event.sensor;
 
-        // Locked on this object, like detectMove2, so buffer writes and window reads do not
+        // Locked on this object, like detectMove, so buffer writes and window reads do not
         // interleave.
         synchronized (this) {
             if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
@@ -521,7 +521,7 @@ public class MotionSensor extends Observable implements SensorEventListener {
                             @Override
                             public void run() {
                                 try {
-                                    detectMove2();
+                                    detectMove();
                                 } catch (Exception e) {
                                     AcxLog.logError("ALMotionSensor", "Thread of detectMove() has a crash !!!" + e.getMessage());
                                 }

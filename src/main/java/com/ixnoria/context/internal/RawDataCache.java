@@ -22,7 +22,7 @@ class RawDataCache {
 	 * Stores a copy of the record, so later changes to the record never reach the cache; sample
 	 * time is always 0 here.
 	 */
-	public synchronized void put2(LocationRecord row) {
+	public synchronized void put(LocationRecord row) {
     	Preconditions.checkNotNull(row, "row");
     	
     	// Copy the values of the record into a new LocationRow instance.
@@ -45,7 +45,7 @@ class RawDataCache {
 	 * Returns rows whose log time lies in [now - duration, now), in insertion order; rows logged
 	 * in the current second are excluded. With isGpsRequired, only type 30 rows pass.
 	 */
-	public synchronized List<LocationRow> get2(long durationInSeconds, boolean isGpsRequired) {
+	public synchronized List<LocationRow> get(long durationInSeconds, boolean isGpsRequired) {
 		final long endTimeInUtcSeconds = System.currentTimeMillis() / 1000L;
 		// A zero or negative duration gives an empty window and so an empty list.
 		final long startTimeInUtcSeconds = endTimeInUtcSeconds - durationInSeconds;

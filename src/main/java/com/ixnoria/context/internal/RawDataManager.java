@@ -262,7 +262,7 @@ public class RawDataManager {
         this.buffer.enqueue(rawDataRow);
 
         // Try write to cache.
-        this.storage.put2(rawDataRow);
+        this.storage.put(rawDataRow);
     }
 
     public synchronized void upload(CallerType callerType, boolean isBackendTriggered, boolean isRetryOn,
@@ -751,7 +751,7 @@ public class RawDataManager {
 
     public synchronized List<LocationRow> getRawData(int durationInSeconds, boolean isGpsRequired) {
 
-        return this.storage.get2(durationInSeconds, isGpsRequired);
+        return this.storage.get(durationInSeconds, isGpsRequired);
     }
 
     public synchronized void flush() {

@@ -107,7 +107,7 @@ public class StayDetector extends Observable {
 		}
 	};
 
-	public void processLocation2(Location location, boolean fromTimer) throws JSONException {
+	public void processLocation(Location location, boolean fromTimer) throws JSONException {
 		long now = System.currentTimeMillis();
 		boolean isAPS = false;
 		boolean apsFailed = false;

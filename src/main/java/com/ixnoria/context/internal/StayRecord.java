@@ -153,7 +153,7 @@ public class StayRecord implements Serializable {
 	 * Id of this stay.
 	 * 
 	 */
-	public long getId2() {
+	public long getId() {
 		return stayId;
 	}
 
@@ -169,7 +169,7 @@ public class StayRecord implements Serializable {
 	 * Latitude in microdegrees (degrees * 1E6).
 	 * @return latitude * 1E6
 	 */
-	public int getLatE62() {
+	public int getLatE6() {
 		return latE6;
 	}
 
@@ -177,7 +177,7 @@ public class StayRecord implements Serializable {
 	 * Longitude in microdegrees (degrees * 1E6).
 	 * @return longitude * 1E6
 	 */
-	public int getLonE62() {
+	public int getLonE6() {
 		return lonE6;
 	}
 

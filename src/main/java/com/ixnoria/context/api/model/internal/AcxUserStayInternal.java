@@ -175,7 +175,7 @@ public class AcxUserStayInternal implements Parcelable {
 
         Builder b = new Builder(s1);
 
-        return b.build2();
+        return b.build();
     }
 
 
@@ -258,7 +258,7 @@ public class AcxUserStayInternal implements Parcelable {
          * Creates an AcxUserStayInternal object containing parameters specified previously.
          * @return AcxUserStayInternal object
          */
-        public AcxUserStayInternal build2() {
+        public AcxUserStayInternal build() {
             return new AcxUserStayInternal(this);
         }
     }
