@@ -42,7 +42,7 @@ public class TaskRunner extends PeriodicTask {
         // The result is discarded here.
         locationFilter.init();
 
-        this.tasks.add(new AlarmScheduleTask(coreService));
+        this.tasks.add(new CellRefreshTask(coreService));
 
         this.tasks.add(new PeriodicFlushTask(coreService));
         this.tasks.add(new WifiScanTask(coreService));

@@ -5,22 +5,20 @@ import com.ixnoria.context.core.AcxCoreService;
 /**
  * Periodically refreshes the cell manager.
  */
-public class AlarmScheduleTask extends PeriodicTask {
+public class CellRefreshTask extends PeriodicTask {
 
-    private CellManager alarmScheduler;
-    private AcxCoreService coreService2;
+    private CellManager cellManager;
 
     /**
      * Constructor.
      *
-     * @param coreService2 the coreService context
+     * @param coreService the coreService context
      */
-    public AlarmScheduleTask(AcxCoreService coreService2) {
+    public CellRefreshTask(AcxCoreService coreService) {
         // Runs every idleTimeoutMs. The cell manager is obtained here so onStop can stop it even
         // if no run ever happened.
-        super(coreService2, AcxSettings.idleTimeoutMs);
-        this.coreService2 = coreService2;
-        this.alarmScheduler = CellManager.getInstance(this.coreService2);
+        super(coreService, AcxSettings.idleTimeoutMs);
+        this.cellManager = CellManager.getInstance(this.coreService);
         FileLogger.logInfo(taskName, "alarm task: " + taskName + " init");
     }
 
@@ -35,8 +33,8 @@ public class AlarmScheduleTask extends PeriodicTask {
             // need to check whether tracking is enabled
             if (AcxSettings.enableTracking) {
                 FileLogger.logInfo(taskName, "alarm task: " + taskName + " started");                
-                alarmScheduler = CellManager.getInstance(coreService2);
-                alarmScheduler.refresh();
+                cellManager = CellManager.getInstance(coreService);
+                cellManager.refresh();
             }
         }
     }
@@ -46,7 +44,7 @@ public class AlarmScheduleTask extends PeriodicTask {
      */
     @Override
     public void onStop() {
-        alarmScheduler.stop();
+        cellManager.stop();
     }
 
 }
