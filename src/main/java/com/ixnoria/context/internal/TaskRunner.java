@@ -11,15 +11,13 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class TaskRunner extends PeriodicTask {
 
-    private AcxCoreService coreService3;
-
-    private MotionSensor scheduler;
+    private MotionSensor motionSensor;
 
     private ArrayList<PeriodicTask> tasks;
 
-    private PersonalPlacesSyncTask locationFilter;
+    private PersonalPlacesSyncTask personalPlacesSyncTask;
 
-    private AtomicReference<Long> lastRunTime2;
+    private AtomicReference<Long> lastCompletedRunTime;
 
 
     /**
@@ -29,18 +27,15 @@ public class TaskRunner extends PeriodicTask {
     public TaskRunner(AcxCoreService coreService) {
         super(coreService, Integer.MAX_VALUE);
         initTasks();
-        // coreService3 is set only after initTasks, so nothing called inside initTasks may read
-        // it.
-        coreService3 = coreService;
     }
 
     private void initTasks() {
-        scheduler = MotionSensor.getInstance(coreService);
+        motionSensor = MotionSensor.getInstance(coreService);
         this.tasks = new ArrayList<>();
 
-        locationFilter = new PersonalPlacesSyncTask(coreService);
+        personalPlacesSyncTask = new PersonalPlacesSyncTask(coreService);
         // The result is discarded here.
-        locationFilter.init();
+        personalPlacesSyncTask.init();
 
         this.tasks.add(new CellRefreshTask(coreService));
 
@@ -57,16 +52,16 @@ public class TaskRunner extends PeriodicTask {
         this.tasks.add(new SdkConfigUpdateTask(coreService));
         this.tasks.add(new PermissionCheckTask(coreService));
         this.tasks.add(new RawDataFlushTask(coreService));
-        // The same PersonalPlacesSyncTask object is kept in locationFilter and also runs in the
-        // task order.
-        this.tasks.add(locationFilter);
+        // The same PersonalPlacesSyncTask object is kept in personalPlacesSyncTask and also runs in
+        // the task order.
+        this.tasks.add(personalPlacesSyncTask);
         this.tasks.add(new PostLogTask(coreService));
         this.tasks.add(new SettingsCheckTask(coreService));
 
-        lastRunTime2 = new AtomicReference<>();
+        lastCompletedRunTime = new AtomicReference<>();
 
         // Seeded at construction, so the getter returns a value before the first run.
-        lastRunTime2.set(System.currentTimeMillis());
+        lastCompletedRunTime.set(System.currentTimeMillis());
 
         AcxLog.logInfo(taskName, "@@@ ALALarmHandler init");
     }
@@ -83,7 +78,7 @@ public class TaskRunner extends PeriodicTask {
             tasks.get(i).run();
             final long diff = System.currentTimeMillis() - startTime;
 
-            int state = coreService3.getCoreState().ordinal();
+            int state = coreService.getCoreState().ordinal();
             if (state > LocationProvider.CoreState.OFF.ordinal()) {
                 if (diff > 10000L) {
                     AcxLog.logInfo(tasks.get(i).getClass().getSimpleName(), " ## super long running task: " + diff + "ms at state: " + state);
@@ -93,7 +88,7 @@ public class TaskRunner extends PeriodicTask {
             }
         }
 
-        lastRunTime2.set(System.currentTimeMillis());
+        lastCompletedRunTime.set(System.currentTimeMillis());
     }
 
     @Override
@@ -102,15 +97,15 @@ public class TaskRunner extends PeriodicTask {
         for (int i = 0; i < tasks.size(); ++i) {
             tasks.get(i).onStop();
         }
-        // The scheduler is destroyed only after every task has been stopped.
-        scheduler.destroy();
+        // The motion sensor is destroyed only after every task has been stopped.
+        motionSensor.destroy();
     }
 
     /**
-     * Returns the time of the last completed run in milliseconds, not a boolean.
+     * Returns the time of the last completed run in milliseconds.
      */
-    public Long isIntervalElapsed() {
-        return lastRunTime2.get();
+    public Long getLastCompletedRunTime() {
+        return lastCompletedRunTime.get();
     }
 
 }
