@@ -442,7 +442,7 @@ public class AcxServiceManager
     public SensorStateTracker getMotionManager()
     {
         // Needs no sign-in, unlike the other manager getters.
-        return coreService.getRawDataStore();
+        return coreService.getSensorStateTracker();
     }
 
 

@@ -28,8 +28,8 @@ public class CoreServiceManager {
     private final AlarmManager alarmManager;
     private final UserAccountManager accountManager;
     private final ArrivalManager presenceManager;
-    private final PersonalPlaces settingsStore;
-    private final SensorStateTracker rawDataStore;
+    private final PersonalPlaces personalPlaces;
+    private final SensorStateTracker sensorStateTracker;
     private AcxCoreService coreService;
     private boolean started = false;
     // Start and stop requests run one after another, in the order they were made.
@@ -92,12 +92,12 @@ public class CoreServiceManager {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Order matters: the preference store and account store must exist before the domain and
         // the account manager are used below.
-        initCache();
+        initPreferenceStore();
         loadFlags();
         initUserStore();
         applyDomain(serviceDomain);
-        initPackageInfo();
-        initStats();
+        initLogging();
+        initIntentSender();
         createPendingIntent();
 
         accountManager = UserAccountManager.getInstance();
@@ -118,11 +118,11 @@ public class CoreServiceManager {
 
         ArrivalManager.initialize(context);
         presenceManager = ArrivalManager.getInstance();
-        settingsStore = PersonalPlaces.getInstance();
-        rawDataStore = new SensorStateTracker();
+        personalPlaces = PersonalPlaces.getInstance();
+        sensorStateTracker = new SensorStateTracker();
         final ObserverHub delegate = ObserverHub.getInstance();
         delegate.addObserver(presenceManager);
-        delegate.addObserver(rawDataStore);
+        delegate.addObserver(sensorStateTracker);
 
         // Restarts the service after construction if the user was signed in and had left it on.
         if (isSignedIn() && isServiceOn()) {
@@ -140,7 +140,7 @@ public class CoreServiceManager {
         UserStayFlags.debugMode = true;
     }
 
-    private void initCache() {
+    private void initPreferenceStore() {
         PreferenceStore.init(context);
     }
 
@@ -157,17 +157,17 @@ public class CoreServiceManager {
         restManager.setServiceDomain(serviceDomain);
     }
 
-    private void initPackageInfo() {
+    private void initLogging() {
         AcxLog.setDirectoryName(context.getPackageName());
         LogPostManager.ensureStarted();
     }
 
-    private void initStats() {
+    private void initIntentSender() {
         IntentSender.init(context);
     }
 
-    public PersonalPlaces getSettingsStore() {
-        return settingsStore;
+    public PersonalPlaces getPersonalPlaces() {
+        return personalPlaces;
     }
 
     private void createPendingIntent() {
@@ -399,7 +399,7 @@ public class CoreServiceManager {
         } else {
             saveServiceState(true);
             started = true;
-            final Thread uiThread = new Thread() {
+            final Thread startTask = new Thread() {
                 public void run() {
                     context.startService(new Intent(context, AcxCoreService.class));
                     // Adds the same observers the constructor already added.
@@ -407,14 +407,14 @@ public class CoreServiceManager {
                     scheduleRepeatingAlarm();
                 }
             };
-            serviceThread.execute(uiThread);
+            serviceThread.execute(startTask);
         }
     }
 
     private void registerDelegates() {
         final ObserverHub delegate = ObserverHub.getInstance();
         delegate.addObserver(presenceManager);
-        delegate.addObserver(rawDataStore);
+        delegate.addObserver(sensorStateTracker);
     }
 
     public void setUploadDataOnlyOnWifi(final boolean isEnabled) {
@@ -450,7 +450,7 @@ public class CoreServiceManager {
             started = false;
             // The core service is shut down before the stop request, and coreService may still be
             // null if it never attached.
-            final Thread uiThread = new Thread() {
+            final Thread stopTask = new Thread() {
                 public void run() {
                     if (coreService != null) {
                         coreService.shutdown();
@@ -460,7 +460,7 @@ public class CoreServiceManager {
                     cancelAlarm();
                 }
             };
-            serviceThread.execute(uiThread);
+            serviceThread.execute(stopTask);
         }
     }
 
@@ -505,13 +505,13 @@ public class CoreServiceManager {
 
     public void addLocationListener(final AcxLocationManager.AcxLocationCallback listener) {
         // Only the first location is passed on to the callback; the second is dropped.
-        final LocationChangeListener oldListener = new LocationChangeListener() {
+        final LocationChangeListener locationListener = new LocationChangeListener() {
             @Override
             public void onLocationChanged(final Location internalLocation, final Location internalLocationCGJ) {
                 listener.onLocationUpdate(internalLocation);
             }
         };
-        presenceManager.setGcjListener(oldListener);
+        presenceManager.setGcjListener(locationListener);
     }
 
     public void stopLocationUpdates() {
@@ -533,8 +533,8 @@ public class CoreServiceManager {
         presenceManager.clearUserStayCallback();
     }
 
-    public SensorStateTracker getRawDataStore() {
-        return rawDataStore;
+    public SensorStateTracker getSensorStateTracker() {
+        return sensorStateTracker;
     }
 
     public void uploadRawData(final AcxServiceManager.AcxServerCallback<Void> listener) {

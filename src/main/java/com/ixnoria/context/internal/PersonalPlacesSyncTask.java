@@ -21,7 +21,7 @@ public class PersonalPlacesSyncTask extends PeriodicTask {
      * Must be called before run, because syncPersonalPlaces uses personalPlaceDbs.
      */
     public void init() {
-        personalPlaceDbs = CoreServiceManager.getInstance().getSettingsStore();
+        personalPlaceDbs = CoreServiceManager.getInstance().getPersonalPlaces();
         FileLogger.logInfo(taskName, "[personal_places_dbs]init()");
         syncPersonalPlaces();
 

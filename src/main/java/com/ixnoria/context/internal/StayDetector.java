@@ -83,7 +83,7 @@ public class StayDetector extends Observable {
 			wifiScanner = null;
 		}
 		CoreServiceManager csm = CoreServiceManager.getInstance();
-		placeDetector = csm.getSettingsStore();
+		placeDetector = csm.getPersonalPlaces();
 		if (stayHelper == null) {
 			stayHelper = new LocationFilter();
 			stayHelper.reset();
