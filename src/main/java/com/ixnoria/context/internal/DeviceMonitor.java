@@ -339,11 +339,9 @@ public final class DeviceMonitor {
 		String extraInfo = (activeNetwork != null) ? activeNetwork.getExtraInfo() : "N/A";
 		String name = (activeNetwork != null) ? activeNetwork.getState().name() : "N/A";
 		boolean isMobileDataEnabled = NetworkUtils.isMobileDataEnabled(context);
-		// This value actually reads airplane mode, not roaming, even though the variable is named
-		// isDataRoaming.
-		boolean isDataRoaming = LocationSettingsUtils.isAirplaneModeOn(context);
+		boolean isAirplaneModeOn = LocationSettingsUtils.isAirplaneModeOn(context);
 		
-		String detail = String.format("%s,%s,%s,%b,%b", typeName, extraInfo, name, isMobileDataEnabled, isDataRoaming);
+		String detail = String.format("%s,%s,%s,%b,%b", typeName, extraInfo, name, isMobileDataEnabled, isAirplaneModeOn);
 		
 		AcxLog.logInfo(logTag, "[devmonitor] save Connectivity (C) : " + detail);
 		
@@ -394,10 +392,10 @@ public final class DeviceMonitor {
 	
 	/** Save Wifi State. */
 	private void saveWifiState(WifiStateUtils.WifiState state)	{		
-		String deviceType = state.name().toLowerCase(Locale.US);
+		String stateName = state.name().toLowerCase(Locale.US);
 		boolean isScanAlwaysAvailable = WifiUtils.isScanAlwaysAvailable(context);
 		
-		String detail = deviceType + "," + isScanAlwaysAvailable;
+		String detail = stateName + "," + isScanAlwaysAvailable;
 		
 		AcxLog.logInfo(logTag, String.format("[devmonitor] save Wifi StayStateType (WI) : %s", detail));
 		
