@@ -72,8 +72,8 @@ public class MotionSensor extends Observable implements SensorEventListener {
     private CircularBuffer<SensorReading> readingWindow = new CircularBuffer<SensorReading>(600);
     private int lastWindowIndex = -1;
 
-    private MotionSensor(AcxCoreService service_) {
-        this.service = service_;
+    private MotionSensor(AcxCoreService service) {
+        this.service = service;
         this.enabled = true;
 
         startListening();
@@ -114,12 +114,12 @@ public class MotionSensor extends Observable implements SensorEventListener {
         return builder.toString();
     }
 
-    public static synchronized MotionSensor getInstance(AcxCoreService acx_core_service_) {
+    public static synchronized MotionSensor getInstance(AcxCoreService coreService) {
         if (instance == null) {
-            if (acx_core_service_ == null) {
+            if (coreService == null) {
                 return null;
             }
-            instance = new MotionSensor(acx_core_service_);
+            instance = new MotionSensor(coreService);
             instance.addObserver(ObserverHub.getInstance());
             // Handler is made on the calling thread, so detectMove and the stop events run on
             // that thread's looper.

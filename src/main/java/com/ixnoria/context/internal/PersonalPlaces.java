@@ -70,8 +70,8 @@ public class PersonalPlaces {
                 String token = userAccount.getToken();
                 AcxServiceManager.AcxServerCallback<JSONArray> serverCallback = new AcxServiceManager.AcxServerCallback<JSONArray>() {
                     @Override
-                    public void onSuccess(JSONArray pp) {
-                        this.handleResponse(pp);
+                    public void onSuccess(JSONArray places) {
+                        this.handleResponse(places);
                     }
 
                     public void handleResponse(JSONArray jsonResponse) {

@@ -221,18 +221,18 @@ public final class RestApiClient {
                               + response.toString());
                         AcxErrorType type =
                               AcxErrorType.HTTP_EXCEPTION;
-                        String s;
+                        String message;
                         // Server errors get a generic message; for other failures the error body
                         // is appended and may be null.
                         if (response.isServerError()) {
-                           s =
+                           message =
                                  "Server error, please try again later.";
                         } else {
-                           s = "Server error: " + body;
+                           message = "Server error: " + body;
                         }
                         AcxError error =
                               new AcxError.Builder(type)
-                                    .message(s).build();
+                                    .message(message).build();
                         listener.onError(error);
                      }
                   } catch (JSONException e) {

@@ -50,7 +50,7 @@ public class Workers {
         public void handleMessage(Message input) {
             // Assumes this handler's looper belongs to a WorkerThread, which holds for handlers
             // made in run().
-            AcxCoreService service_ = ((WorkerThread) this.getLooper().getThread()).service;
+            AcxCoreService service = ((WorkerThread) this.getLooper().getThread()).service;
             Bundle data = input.getData();
 
             switch (input.what) {
@@ -60,37 +60,37 @@ public class Workers {
                 }
                 case 1: { // process a location
                     AcxLog.logInfo(tag, "Worker Processing Message " + Integer.toString(input.what));
-                    Location location_ = (Location) input.obj;
-                    LocationUpdater listener_ = null;
+                    Location location = (Location) input.obj;
+                    LocationUpdater listener = null;
                     // arg1 is an ordinal of CheckinType. A value out of range throws
                     // ArrayIndexOutOfBoundsException on the worker thread.
                     AcxCoreService.CheckinType type = AcxCoreService.CheckinType.values()[input.arg1];
                     switch (type) {
                         case GPS:
-                            listener_ = service_.gpsListener;
+                            listener = service.gpsListener;
                             break;
                         case NETWORK:
-                            listener_ = service_.networkListener;
+                            listener = service.networkListener;
                             break;
                         case PASSIVE:
-                            listener_ = service_.passiveListener;
+                            listener = service.passiveListener;
                             break;
                         case EXTERNAL:
                             // External fixes reuse the network listener. The listener is only
                             // null-checked and never invoked here.
-                            listener_ = service_.networkListener;
+                            listener = service.networkListener;
                             break;
                     }
-                    if (listener_ != null && location_ != null && service_.dbManager.getDatabase() != null) {
+                    if (listener != null && location != null && service.dbManager.getDatabase() != null) {
                         try {
                             // Every fix is stored with flag false first. External fixes get a
                             // second row with flag true.
-                            service_.dbManager.getDatabase().insertLocation(location_, false);
+                            service.dbManager.getDatabase().insertLocation(location, false);
                             if (type == AcxCoreService.CheckinType.EXTERNAL) {
-                                if (location_ != null)
-                                    service_.lastExternalLocation = location_;
+                                if (location != null)
+                                    service.lastExternalLocation = location;
                                 try {
-                                	service_.dbManager.getDatabase().insertLocation(location_, true);
+                                	service.dbManager.getDatabase().insertLocation(location, true);
                                 } catch (Exception e) {
                                     AcxLog.logError(tag, e.getMessage());
                                 }
@@ -102,7 +102,7 @@ public class Workers {
                         }
 
                         // process the location point
-                        service_.processLocation(location_);
+                        service.processLocation(location);
                     } else {
                         AcxLog.logError(tag, "error processing location: NPE");
                     }
@@ -111,7 +111,7 @@ public class Workers {
                 case 3: { // start processing
                     AcxLog.logInfo(tag, "Worker Processing Message " + Integer.toString(input.what));
                     // Each start message replaces the TaskRunner with a new one.
-                    service_.taskRunner = new TaskRunner(service_);
+                    service.taskRunner = new TaskRunner(service);
                     break;
                 }
                 case 4: {
@@ -121,7 +121,7 @@ public class Workers {
                     long sampleRateInMillis = data.getLong("auto_checkin_sample_rate");
                     long perturbWindow = data.getLong("auto_checkin_duration");
                     boolean isTriggerBackend = data.getBoolean("auto_checkin_trigger_backend");
-                    service_.startAutoCheckin(sampleRateInMillis, perturbWindow, isTriggerBackend);
+                    service.startAutoCheckin(sampleRateInMillis, perturbWindow, isTriggerBackend);
 
                     break;
                 }
@@ -129,7 +129,7 @@ public class Workers {
                     AcxLog.logWithThread(tag, "[autocheckin] received MSG_STOP_AUTO_CHECKIN");
 
 					boolean forced = data.getBoolean("auto_checkin_forced");
-					service_.stopAutoCheckin(forced);
+					service.stopAutoCheckin(forced);
 
                     break;
                 }
@@ -138,14 +138,14 @@ public class Workers {
                     
                     long gpsSampleRateInMillis = data.getLong("hot_gps_sample_rate");
                     long duration = data.getLong("hot_gps_duration");
-                    service_.startHotGps(gpsSampleRateInMillis, duration);
+                    service.startHotGps(gpsSampleRateInMillis, duration);
 
                     break;
                 }
                 case 7: {
                     AcxLog.logWithThread(tag, "[autocheckin] received MSG_STOP_HOT_GPS");
                     
-                    service_.stopHotGps();
+                    service.stopHotGps();
 
                     break;
                 }
@@ -154,7 +154,7 @@ public class Workers {
                     
                     LocationProvider.CoreState coreState = AcxCoreService.getCoreState();
                     // Reads the core state at processing time, not at send time.
-                    service_.wifiProcessor.updateAndProcessWifiContext(coreState);
+                    service.wifiProcessor.updateAndProcessWifiContext(coreState);
 
                     break;
                 }

@@ -171,9 +171,9 @@ public class AcxUserStayInternal implements Parcelable {
      * Only the stay is filled in here; the other Builder fields keep their defaults (0 and false).
      */
     public static AcxUserStayInternal fromJsonWithBuilder(JSONObject jObj) throws JSONException {
-        AcxUserStay s1 = AcxUserStay.fromJson(jObj);
+        AcxUserStay stay = AcxUserStay.fromJson(jObj);
 
-        Builder b = new Builder(s1);
+        Builder b = new Builder(stay);
 
         return b.build();
     }
