@@ -58,7 +58,7 @@ public final class NetworkChangeMonitor {
 
 				// These extras may be absent; the listener receives null strings, null infos or
 				// false flags.
-				NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+				NetworkInfo otherNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 				NetworkInfo currentNetwork = connectivityManager.getActiveNetworkInfo();
 				boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
 				boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

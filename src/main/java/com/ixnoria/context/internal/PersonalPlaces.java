@@ -207,7 +207,7 @@ public class PersonalPlaces {
             if (this.places != null && isSkipDBCheck == false) {
                 Iterator<Map.Entry<String, AcxPlace>> placesIterator = this.places.entrySet().iterator();
                 while (placesIterator.hasNext()) {
-                    tmpPlace = (AcxPlace) placesIterator.next().getValue();
+                    tmpPlace = placesIterator.next().getValue();
                     startLatitude = tmpPlace.getLatE6() / 1E6;
                     startLongitude = tmpPlace.getLonE6() / 1E6;
 

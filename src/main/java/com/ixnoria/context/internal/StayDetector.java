@@ -334,8 +334,8 @@ public class StayDetector extends Observable {
 	private LocationRow buildLocationRow(int typeValue, int logTime, int samplingTime, int latE6, int lngE6, int accuracyE3, int speedE3, CoreState gpsState) {
 		LocationRow locationDataRow = new LocationRow.LocationRowBuilder(
 											typeValue)
-											.setLogTime((long) logTime)
-											.setSampleTime((long) samplingTime)
+											.setLogTime(logTime)
+											.setSampleTime(samplingTime)
 											.setLatE6(latE6)
 											.setLngE6(lngE6)
 											.setAccuracyE3(
@@ -556,7 +556,7 @@ public class StayDetector extends Observable {
 
 				// Zero latitude marks "no centroid yet", so a cluster centred exactly on the
 				// equator would be re-seeded.
-				if (clusterCount == 0 && arrivalLat == (double) 0.0) {
+				if (clusterCount == 0 && arrivalLat == 0.0) {
 					// new cluster
 					arrivalLat = loc.getLatitude();
 					arrivalLng = loc.getLongitude();
@@ -581,11 +581,11 @@ public class StayDetector extends Observable {
 				} else {
 					// continue in a cluster, check for distance away
 					// seed the first centroid of this provider type
-					if (isGpsLocProvider && gpsCount == 0 && gpsLat == (double) 0.0){
+					if (isGpsLocProvider && gpsCount == 0 && gpsLat == 0.0){
 						gpsLat = loc.getLatitude();
 						gpsLng = loc.getLongitude();
 						gpsCount = 1;
-					}else if(isOtherLocProvider && otherCount == 0 && otherLat == (double) 0.0){
+					}else if(isOtherLocProvider && otherCount == 0 && otherLat == 0.0){
 						otherLat = loc.getLatitude();
 						otherLng = loc.getLongitude();
 						otherCount = 1;
@@ -670,7 +670,7 @@ public class StayDetector extends Observable {
 						}
 						// Dwell time in whole seconds since the cluster was seeded or last reset;
 						// both operands are log times in seconds.
-						int duration = (int) ((logTimeInSec - arrivalTimeInSec) / 1);
+						int duration = logTimeInSec - arrivalTimeInSec;
 						
 						int threshold = 120;
 						if (UserStayFlags.wifiOnly) {

@@ -140,10 +140,10 @@ public class UserStayFlags {
         PreferenceStore settings = PreferenceStore.getInstance();
         // Default run intervals are one hour (3600000 ms) and default success intervals twelve
         // hours (43200000 ms) when no stored value exists.
-        deviceUpdateRunInterval.set(settings.getLong("run_interval_device_update", (long) 3600000));
-        deviceUpdateSuccessInterval.set(settings.getLong("success_interval_device_update", (long) 43200000));
-        sdkConfigRunInterval.set(settings.getLong("run_interval_sdk_config_update", (long) 3600000));
-        sdkConfigSuccessInterval.set(settings.getLong("success_interval_sdk_config_update", (long) 43200000));
+        deviceUpdateRunInterval.set(settings.getLong("run_interval_device_update", 3600000));
+        deviceUpdateSuccessInterval.set(settings.getLong("success_interval_device_update", 43200000));
+        sdkConfigRunInterval.set(settings.getLong("run_interval_sdk_config_update", 3600000));
+        sdkConfigSuccessInterval.set(settings.getLong("success_interval_sdk_config_update", 43200000));
         return;
     }
 

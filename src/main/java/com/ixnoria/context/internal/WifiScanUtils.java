@@ -284,11 +284,8 @@ public final class WifiScanUtils {
 
         public int compareByLevel(ScanResult object1, ScanResult object2) {
 
-            ScanResult entry1 = (ScanResult) object1;
-            ScanResult entry2 = (ScanResult) object2;
-
-            int l1 = entry1.level;
-            int l2 = entry2.level;
+            int l1 = object1.level;
+            int l2 = object2.level;
 
             // Descending by level; a subtraction is fine because levels are small dBm values.
             return l2 - l1;
