@@ -12,8 +12,7 @@ public final class BatteryUtils {
      */
     private static Intent getBatteryIntent(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent intent = context.registerReceiver(null, filter);
-        return intent;
+        return context.registerReceiver(null, filter);
     }
 
     /**

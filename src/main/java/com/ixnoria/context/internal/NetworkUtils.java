@@ -79,8 +79,7 @@ public final class NetworkUtils {
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         Preconditions.checkNotNull(context, "context");
 
-        NetworkInfo ni = getConnectivityManager(context).getActiveNetworkInfo();
-        return ni;
+        return getConnectivityManager(context).getActiveNetworkInfo();
     }
 
     /**

@@ -18,11 +18,10 @@ public class SdkPlaceStatisticsParser {
         
         AcxPlace place = AcxPlaceInternal.fromJson(placeJObj);
         AcxUserStay lastUserStay = AcxUserStayInternal.fromJson(lastUserStayJObj);
-        AcxPlaceStatistics placeStatistics = new AcxPlaceStatistics.Builder()
+        return new AcxPlaceStatistics.Builder()
                                         .place(place)
                                         .userStayCount(userStayCount)
                                         .lastUserStay(lastUserStay)
                                         .build();
-        return placeStatistics;
 }
 }

@@ -134,9 +134,8 @@ public class UserAccountManager {
 		 Preconditions.assertNotNull(userAccount, "userAccount");
 		 AcxLog.logInfo(TAG,"[account] saveUserAccount: " + userAccount.toString());
 
-		 String encryptedIxnoriaUid = null;
 		 // The uid is stored only in encrypted form, under new_en_auid.
-		 encryptedIxnoriaUid = PassphraseCipher.getInstance().encryptString(userAccount.getIxnoriaUid());
+		 String encryptedIxnoriaUid = PassphraseCipher.getInstance().encryptString(userAccount.getIxnoriaUid());
 
 		 prefs.edit()
 		     .putInt("app_id", userAccount.getAppId())
@@ -222,14 +221,13 @@ public class UserAccountManager {
 
 		 // An empty uid stands for "no uid", so later code does not have to deal with null.
 		 if (ixnoriaUid == null) ixnoriaUid = "";
-		 UserAccount account =  new UserAccount.Builder()
+		 return new UserAccount.Builder()
 		     .setAppId(appId)
 		     .setIxnoriaUid(ixnoriaUid)
 		     .setToken(token)
 		     .setUserId(userId)
 		     .setDeviceId(deviceId)
 		     .build();
-		 return account;
 	 }
 	    
 	 private void deleteAccount(Context context) {

@@ -152,8 +152,7 @@ public class AcxUserStayInternal implements Parcelable {
         // selectedPoi is optional; when it is missing, the place is null.
         AcxPlace place = AcxPlaceInternal.fromJson( jObj.optJSONObject("selectedPoi") );
 
-        AcxUserStay userStay =
-                new AcxUserStay.Builder()
+        return new AcxUserStay.Builder()
                         .id(id)
                         .startTime(startTimeInSeconds * 1000L)
                         .endTime(endTimeInSeconds * 1000L)
@@ -163,8 +162,6 @@ public class AcxUserStayInternal implements Parcelable {
                         .topCandidatePlaceList(candidatePlaceList)
                         .selectedPlace(place)
                         .build();
-
-        return userStay;
     }
 
     /**
@@ -173,9 +170,7 @@ public class AcxUserStayInternal implements Parcelable {
     public static AcxUserStayInternal fromJsonWithBuilder(JSONObject jObj) throws JSONException {
         AcxUserStay stay = AcxUserStay.fromJson(jObj);
 
-        Builder b = new Builder(stay);
-
-        return b.build();
+        return new Builder(stay).build();
     }
 
 
