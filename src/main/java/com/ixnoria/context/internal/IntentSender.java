@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.ixnoria.context.api.AcxIntents;
 import com.ixnoria.context.api.model.AcxUserStay;
 
 /**
@@ -64,8 +65,8 @@ public class IntentSender {
      */
     public void sendPotentialUserStayStart(double latitude, double longitude) {
 
-        Intent intent = new Intent("com.ixnoria.context.intent.action.POTENTIAL_USERSTAY");
-        intent.putExtra("com.ixnoria.context.intent.extra.POTENTIAL_USERSTAY_EVENT_TYPE", 0);
+        Intent intent = new Intent(AcxIntents.ACTION_POTENTIAL_USERSTAY);
+        intent.putExtra(AcxIntents.EXTRA_POTENTIAL_USERSTAY_EVENT_TYPE, AcxIntents.EXTRA_POTENTIAL_USERSTAY_EVENT_TYPE_ARRIVAL);
         context.sendBroadcast(intent);
     }
 
@@ -78,8 +79,8 @@ public class IntentSender {
      */
     public void sendPotentialUserStayEnd(double latitude, double longitude) {
 
-        Intent intent = new Intent("com.ixnoria.context.intent.action.POTENTIAL_USERSTAY");
-        intent.putExtra("com.ixnoria.context.intent.extra.POTENTIAL_USERSTAY_EVENT_TYPE", 1);
+        Intent intent = new Intent(AcxIntents.ACTION_POTENTIAL_USERSTAY);
+        intent.putExtra(AcxIntents.EXTRA_POTENTIAL_USERSTAY_EVENT_TYPE, AcxIntents.EXTRA_POTENTIAL_USERSTAY_EVENT_TYPE_DEPARTURE);
         context.sendBroadcast(intent);
     }
 
@@ -91,9 +92,9 @@ public class IntentSender {
      */
     public void sendUserStay(AcxUserStay userStay) {
 
-        Intent intent = new Intent("com.ixnoria.context.intent.action.USERSTAY");
-        int eventType = 0;
-        intent.putExtra("com.ixnoria.context.intent.extra.USERSTAY_EVENT_TYPE", eventType);
+        Intent intent = new Intent(AcxIntents.ACTION_USERSTAY);
+        int eventType = AcxIntents.EXTRA_USERSTAY_EVENT_TYPE_UPDATE;
+        intent.putExtra(AcxIntents.EXTRA_USERSTAY_EVENT_TYPE, eventType);
         context.sendBroadcast(intent);
     }
 
@@ -121,13 +122,13 @@ public class IntentSender {
 
         // Uses the same action as the recommended-settings intent; receivers tell them apart by
         // the extra value (0/1 here, 2/3 there).
-        Intent intent = new Intent("com.ixnoria.context.intent.action.CHECK_SYSTEM_SETTINGS");
+        Intent intent = new Intent(AcxIntents.ACTION_CHECK_SYSTEM_SETTINGS);
 
         // the extra value depends on the Android version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            intent.putExtra("com.ixnoria.context.intent.extra.RECOMMENDED_SYSTEM_SETTINGS", 1);
+            intent.putExtra(AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS, AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS_ENABLE_HIGH_ACCURACY);
         } else {
-            intent.putExtra("com.ixnoria.context.intent.extra.RECOMMENDED_SYSTEM_SETTINGS", 0);
+            intent.putExtra(AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS, AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS_ENABLE_GPS_AND_NETWORK);
         }
 
         return intent;
@@ -153,13 +154,13 @@ public class IntentSender {
 
     private Intent buildRecommendedSettingsIntent() {
 
-        Intent intent = new Intent("com.ixnoria.context.intent.action.CHECK_SYSTEM_SETTINGS");
+        Intent intent = new Intent(AcxIntents.ACTION_CHECK_SYSTEM_SETTINGS);
 
         // the extra value depends on the Android version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            intent.putExtra("com.ixnoria.context.intent.extra.RECOMMENDED_SYSTEM_SETTINGS", 3);
+            intent.putExtra(AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS, AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS_ENABLE_SCANNING_ALWAYS_AVAILABLE);
         } else {
-            intent.putExtra("com.ixnoria.context.intent.extra.RECOMMENDED_SYSTEM_SETTINGS", 2);
+            intent.putExtra(AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS, AcxIntents.EXTRA_RECOMMENDED_SYSTEM_SETTINGS_ENABLE_WIFI);
         }
 
         return intent;
@@ -184,7 +185,7 @@ public class IntentSender {
         PreferenceStore settings = PreferenceStore.getInstance();
         settings.setLong("last_location_permission_not_granted_intent_send_time", lastLocationPermissionIntentTime);
         
-        Intent intent = new Intent("com.ixnoria.context.intent.action.LOCATION_PERMISSION_NOT_GRANTED");
+        Intent intent = new Intent(AcxIntents.ACTION_LOCATION_PERMISSION_NOT_GRANTED);
         context.sendBroadcast(intent);
     }
 
