@@ -180,7 +180,7 @@ public class AcxServiceManager
 
         // Runtime permissions exist only from API 23 on; below that they are granted at install,
         // so nothing is requested.
-        if((Build.VERSION.SDK_INT > 22) && (!Preconditions.hasLocationPermission(this.context)))
+        if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (!Preconditions.hasLocationPermission(this.context)))
         {
             // Asks for both coarse and fine location together; the result goes to the Activity,
             // not to this class.
@@ -200,7 +200,7 @@ public class AcxServiceManager
     {
         boolean granted = true;
         // Below API 23 this always reports granted.
-        if((Build.VERSION.SDK_INT > 22) && (!Preconditions.hasLocationPermission(this.context)))
+        if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (!Preconditions.hasLocationPermission(this.context)))
         {
             granted = false;
         }

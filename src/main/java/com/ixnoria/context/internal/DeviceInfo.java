@@ -73,7 +73,7 @@ public final class DeviceInfo {
             this.timeZone = getTimeZoneId();
             // isPowerSaveMode is called only on API 21 and above; on older versions the field
             // stays null and "psm" is left out of the JSON.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 this.powerSaveMode = String.valueOf( pm.isPowerSaveMode() );
             }
@@ -82,7 +82,7 @@ public final class DeviceInfo {
 
             this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 this.serial = Build.SERIAL;
             }
 

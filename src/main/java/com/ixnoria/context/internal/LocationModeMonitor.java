@@ -25,7 +25,7 @@ public abstract class LocationModeMonitor {
      */
     public static LocationModeMonitor create(Context context) {
         // Below API 19 the returned monitor accepts a listener but never calls it.
-        return Build.VERSION.SDK_INT < 19 ? new LegacyLocationModeMonitor(context)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? new LegacyLocationModeMonitor(context)
                 : new LocationModeMonitorApi19(context);
     }
 
@@ -45,7 +45,7 @@ public abstract class LocationModeMonitor {
      */
     public abstract void stopListening();
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     final static class LocationModeMonitorApi19 extends LocationModeMonitor {
 
         private LocationModeListener listener;

@@ -24,7 +24,7 @@ public final class LocationSettingsUtils {
         boolean result = false;
         // API 17 moved the airplane mode setting to Settings.Global; older devices read it from
         // Settings.System. A missing setting defaults to 0, meaning off.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             result =
                     0 != Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         } else { // For older device SDK, we will use deprecated implementation.
@@ -47,7 +47,7 @@ public final class LocationSettingsUtils {
         String mode = "unsupported";
         // LOCATION_MODE exists only from API 19; older devices report "unsupported". A missing
         // setting reads as -1, which maps to "unsupported" as well.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int modeId = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.LOCATION_MODE,
                     -1);
@@ -98,7 +98,7 @@ public final class LocationSettingsUtils {
         boolean result = false;
 
         if (WifiUtils.isWifiDisabled(context)) { // Wifi is in disabled state.
-            if (Build.VERSION.SDK_INT >= 18 && WifiUtils.isScanAlwaysAvailable(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && WifiUtils.isScanAlwaysAvailable(context)) {
                 result = true;
             } else {
                 result = false;

@@ -51,7 +51,7 @@ public final class NetworkChangeMonitor {
 				NetworkInfo trigger = null;
 				// If the broadcast has no network type, the lookup uses -1; getNetworkInfo then
 				// gives null or throws depending on the platform.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					int trigger_id = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
 					trigger = connectivityManager.getNetworkInfo(trigger_id);
 				}

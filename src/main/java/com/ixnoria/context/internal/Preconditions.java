@@ -63,7 +63,7 @@ public class Preconditions {
 	@SuppressLint("NewApi")
 	public static int checkSelfPermission(Context context, String permission) {
 		// Before API 23, permissions granted at install are assumed, so this reports granted.
-		if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			return PackageManager.PERMISSION_GRANTED;
 		} else {
 			return context.checkSelfPermission(permission);

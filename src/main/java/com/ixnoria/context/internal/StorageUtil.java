@@ -27,7 +27,7 @@ public class StorageUtil {
 		long availableBytes;
 		// API 18 added getAvailableBytes. Older versions multiply blocks by block size as longs to
 		// avoid int overflow.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// New version
 			availableBytes = statFs.getAvailableBytes();
 		} else {

@@ -41,7 +41,7 @@ public final class WifiUtils {
         }
 
         boolean isAlwaysAvailable = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WifiManager wm = getWifiManager(context);
             isAlwaysAvailable = wm.isScanAlwaysAvailable();
         }
