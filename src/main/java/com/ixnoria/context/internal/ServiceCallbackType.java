@@ -5,7 +5,7 @@ package com.ixnoria.context.internal;
  */
 public enum ServiceCallbackType {
 	/**
-	 * Listeners receive one of these with an Object payload; the shown code fixes no mapping from
+	 * Listeners receive one of these with an Object payload; the SDK fixes no mapping from
 	 * type to payload class.
 	 */
 	GENERAL_ERROR_CALLBACK,
