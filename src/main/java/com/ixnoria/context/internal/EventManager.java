@@ -159,11 +159,11 @@ public final class EventManager {
 
 
             if (connected) {
-                boolean chargeOK = NetworkUtils.isDataConnected(context);
+                boolean isIpTrafficAvailable = NetworkUtils.isDataConnected(context);
 
-                AcxLog.logWithThread(TAG, "[event] IP traffic => " + chargeOK);
+                AcxLog.logWithThread(TAG, "[event] IP traffic => " + isIpTrafficAvailable);
 
-                if (!chargeOK) {
+                if (!isIpTrafficAvailable) {
                     stop = true;
                 }
             }
