@@ -15,10 +15,10 @@ import java.util.List;
 
 public class GpsStateChecker {
 
-	public GpsStateChecker(AcxCoreService s) {
-		context = s.context;
-		service = s;
-		locationManager = s.getLocationManager();
+	public GpsStateChecker(AcxCoreService coreService) {
+		context = coreService.context;
+		service = coreService;
+		locationManager = coreService.getLocationManager();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
