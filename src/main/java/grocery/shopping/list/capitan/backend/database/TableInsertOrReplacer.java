@@ -141,13 +141,11 @@ public class TableInsertOrReplacer {
     }
 
     private int getCountOfArguments(List<Field> fields) {
-        int count = fields.size();
-        return count;
+        return fields.size();
     }
 
     private int getCountOfArguments(List<Field> fields, List<? extends Model> objects) {
-        int count = getCountOfArguments(fields) * objects.size();
-        return count;
+        return getCountOfArguments(fields) * objects.size();
     }
 
 }

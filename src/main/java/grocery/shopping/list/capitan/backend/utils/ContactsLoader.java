@@ -54,15 +54,13 @@ public class ContactsLoader {
                     ContactsContract.Contacts.DISPLAY_NAME
             };
             // Construct the loader
-            CursorLoader cursorLoader = new CursorLoader(
+            return new CursorLoader(
                     activity,
                     ContactsContract.Contacts.CONTENT_URI,
                     projectionFields, // the columns to retrieve (null will return all)
                     keyword == null ? null : ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " like ?",                          // names starting with the keyword, if any
                     keyword == null ? null : new String[] { keyword + "%"},
                     null);               // the sort order (default)
-            // Return the loader for use
-            return cursorLoader;
         }
 
         @Override

@@ -57,14 +57,12 @@ public class CategoryPriority extends BaseModel {
         String productTable = Cache.getTableName(Product.class);
         String categoryTable = Cache.getTableName(Category.class);
         // Joins on Category so products whose category row is missing are not counted.
-        int productCount = new Select().
+        return new Select().
                 from(Product.class).
                 join(Category.class).on(categoryTable + "." + Category.ID + "=" + productTable + "._Category").
                 where(productTable + "._Category=?", categoryId).
                 where(productTable + "._ListId=?", listId).
                 count();
-
-        return productCount;
     }
 
     public void deleteOrders() {

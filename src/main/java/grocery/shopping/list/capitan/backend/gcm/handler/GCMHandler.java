@@ -93,9 +93,7 @@ public abstract class GCMHandler {
 
         // The notification's own id is the request code, so each notification keeps its own delete
         // PendingIntent and extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, gcm.notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, gcm.notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -119,14 +117,12 @@ public abstract class GCMHandler {
 
         Intent resultIntent = new Intent(context, ListsActivity.class);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                         context,
                         0,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
-
-        return resultPendingIntent;
     }
 
     protected int getLightArgb(GCMModel gcm, Context context){

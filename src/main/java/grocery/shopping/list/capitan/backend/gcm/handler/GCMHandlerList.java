@@ -39,14 +39,12 @@ public abstract class GCMHandlerList extends GCMHandler {
 
             // The notification's own id is the request code, so a later list notification does
             // not retarget the PendingIntent of an earlier one to its own list id.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                     context,
                     gcm.notificationId,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-
-            return resultPendingIntent;
         }
         else {
             return super.getContentIntent(gcm, context);
