@@ -30,10 +30,10 @@ public class ChooseListColorAdapter extends BaseAdapter {
         this.chosenColor = ColorUtils.listPrimaryColors.indexOf(list.color);
 
         if (this.chosenColor < 0) {
-            // Falls back to the palette entry spelled as "#" plus the hex of -16121, the same
-            // value getView passes to getIntegerColor. If that string is absent too, chosenColor
-            // stays -1 and no position matches it.
-            this.chosenColor = ColorUtils.listPrimaryColors.indexOf("#" + Integer.toHexString(-16121));
+            // Falls back to the palette entry spelled as "#" plus the hex of PRIMARY_COLOR, the
+            // same value getView passes to getIntegerColor. If that string is absent too,
+            // chosenColor stays -1 and no position matches it.
+            this.chosenColor = ColorUtils.listPrimaryColors.indexOf("#" + Integer.toHexString(ColorUtils.PRIMARY_COLOR));
         }
     }
 
@@ -63,7 +63,7 @@ public class ChooseListColorAdapter extends BaseAdapter {
         CircleImageView colorView = (CircleImageView) convertView.findViewById(R.id.color_image_view);
         View shape = convertView.findViewById(R.id.select_color_view);
 
-        colorView.setImageDrawable(new ColorDrawable(ColorUtils.getIntegerColor(ColorUtils.listPrimaryColors.get(position), -16121)));
+        colorView.setImageDrawable(new ColorDrawable(ColorUtils.getIntegerColor(ColorUtils.listPrimaryColors.get(position), ColorUtils.PRIMARY_COLOR)));
 
         // Set for every position, since a recycled view may come from the chosen one.
         shape.setVisibility(position == chosenColor ? View.GONE : View.VISIBLE);

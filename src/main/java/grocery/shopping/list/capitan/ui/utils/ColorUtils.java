@@ -80,7 +80,7 @@ public class ColorUtils {
         if (position >=0){
             return Color.parseColor(listPrimaryDarkColors.get(position));
         }else {
-            return -24576;
+            return PRIMARY_DARK_COLOR;
         }
     }
 
@@ -89,7 +89,7 @@ public class ColorUtils {
         if (position >=0){
             return Color.parseColor(listPrimaryLightColors.get(position));
         }else {
-        return -4941;
+        return PRIMARY_LIGHT_COLOR;
         }
     }
 
@@ -118,13 +118,12 @@ public class ColorUtils {
     }
 
     /**
-     * Fallback ints returned for colors not in the lists; getPrimaryLightColor and
-     * getPrimaryDarkColor repeat these values inline.
+     * Fallback ints returned for colors not in the lists.
      */
-    public static final int PRIMARY_COLOR = -16121;
+    public static final int PRIMARY_COLOR = 0xFFFFC107;
 
-    public static final int PRIMARY_LIGHT_COLOR = -4941;
+    public static final int PRIMARY_LIGHT_COLOR = 0xFFFFECB3;
 
-    public static final int PRIMARY_DARK_COLOR = -24576;
+    public static final int PRIMARY_DARK_COLOR = 0xFFFFA000;
 
 }

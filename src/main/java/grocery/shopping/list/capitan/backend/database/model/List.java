@@ -97,8 +97,8 @@ public class List extends BaseModel {
     }
 
     public int getIntegerColor() {
-        // A null or unparsable color falls back to the opaque amber 0xFFFFC107.
-        return ColorUtils.getIntegerColor(color, 0XFFFFC107);
+        // A null or unparsable color falls back to the opaque amber PRIMARY_COLOR.
+        return ColorUtils.getIntegerColor(color, ColorUtils.PRIMARY_COLOR);
     }
 
     public From productsFrom() {
