@@ -67,7 +67,7 @@ public class PreperatorDatabase {
     public static void createOtherCategory(Context context) {
         Category category = new Category();
         // Fixed id so the category matches the same record on every device and on the server.
-        category._id = "55ccc6bdb905420e5e1a75bf";
+        category._id = Category.OTHER_CATEGORY_ID;
         category.name = context.getString(R.string.defaultCategoryOtherName);
         category.save();
     }

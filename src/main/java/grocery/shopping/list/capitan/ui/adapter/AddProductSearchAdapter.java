@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.google.common.base.Strings;
 
 import grocery.shopping.list.capitan.R;
+import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.ui.adapter.holder.SearchProductHolder;
 
@@ -126,7 +127,7 @@ public class AddProductSearchAdapter extends RecyclerView.Adapter<SearchProductH
 				ProductDefault productDefault = new ProductDefault();
 				productDefault.name = newQuery;
 				productDefault.custom = true;
-				productDefault.categoryId = "55ccc6bdb905420e5e1a75bf";
+				productDefault.categoryId = Category.OTHER_CATEGORY_ID;
 				// The custom product goes to index 0 so that isNewProduct(0) finds it.
 				productList.add(0, productDefault);
 				isFirstProductNew = true;

@@ -142,7 +142,7 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
         // The group with this fixed entity id holds the checked products of the list; every other
         // group counts the unchecked products of its category in this list. The count is queried
         // on each call, so it follows the database rather than a cached size.
-        return (categoryOrders.get(groupPosition).entityId.equals("55ccc6bdb905420e5e1a75aa") ?
+        return (categoryOrders.get(groupPosition).entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID) ?
                 list.checkedProductsFrom().count() :
                 new Select().from(Product.class)
                         .where("_ListId=?", list._id)
@@ -154,14 +154,14 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
     public long getGroupId(int groupPosition) {
         // The checked group always gets id 0, so it stays stable while other groups use their
         // database row id.
-        return (categoryOrders.get(groupPosition).entityId.equals("55ccc6bdb905420e5e1a75aa") ?
+        return (categoryOrders.get(groupPosition).entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID) ?
                 0 :
                 categoryOrders.get(groupPosition).getId());
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        long id = (categoryOrders.get(groupPosition).entityId.equals("55ccc6bdb905420e5e1a75aa") ?
+        long id = (categoryOrders.get(groupPosition).entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID) ?
                 0 :
                 categoryOrders.get(groupPosition).getId());
         // Child ids are packed as groupId * 1000 + position, for example group row 7, child 3
@@ -199,7 +199,7 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
         final EntityOrder categoryOrder = categoryOrders.get(groupPosition);
         // The checked group has no Category row, so its name and colours come from resources and
         // its drag handle is hidden, which keeps it from being dragged.
-        if (categoryOrder.entityId.equals("55ccc6bdb905420e5e1a75aa")) {
+        if (categoryOrder.entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID)) {
             holder.textName.setText(context.getResources().getString(R.string.checked_category_name));
             holder.color.setFillColor(ContextCompat.getColor(context, R.color.checked_category_color));
             holder.dragHandle.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
             holder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.category_background));
         }
         //change name field
-        if (categoryOrder.entityId.equals("55ccc6bdb905420e5e1a75bf"))
+        if (categoryOrder.entityId.equals(Category.OTHER_CATEGORY_ID))
             holder.textName.setText(context.getResources().getString(R.string.defaultCategoryOtherName));
         // The arrow shows the saved expand flag, not the manager's live state.
         holder.arrow.setImageResource(categoryOrder.expand ? R.drawable.ic_keyboard_arrow_down_white_24dp : R.drawable.ic_keyboard_arrow_up_white_24dp);
@@ -223,7 +223,7 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
     public void onBindChildViewHolder(ProductViewHolder holder, int groupPosition, int childPosition, int viewType) {
         EntityOrder categoryOrder = categoryOrders.get(groupPosition);
         final Product product;
-        if (categoryOrder.entityId.equals("55ccc6bdb905420e5e1a75aa")) {
+        if (categoryOrder.entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID)) {
             // Checked products are fetched one at a time by offset. If the row count changed
             // between getChildCount and binding, the query can return null; that is logged as an
             // error event and the row stays unbound.
@@ -452,7 +452,7 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
                     final Product product;
                     // The product is found again from the same query used for binding, since the
                     // holder does not keep the Product it shows.
-                    if (categoryOrder.entityId.equals("55ccc6bdb905420e5e1a75aa")) {
+                    if (categoryOrder.entityId.equals(grocery.shopping.list.capitan.backend.database.model.List.CHECKED_ENTITY_ORDER_ID)) {
                         product = list.checkedProductsFrom().offset(childPosition).executeSingle();
                     } else {
                         Category category = Category.load(categoryOrder.entityId);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.common.base.Strings;
 
 import grocery.shopping.list.capitan.R;
+import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.ProductDefault;
 import grocery.shopping.list.capitan.ui.activity.decorator.SuggestionsProductDecorator;
 import grocery.shopping.list.capitan.ui.adapter.AddProductSearchAdapter;
@@ -293,7 +294,7 @@ public class AddProductSearchView extends RelativeLayout {
                     productDefault = new ProductDefault();
                     productDefault.name = spokenText;
                     productDefault.custom = true;
-                    productDefault.categoryId = "55ccc6bdb905420e5e1a75bf";
+                    productDefault.categoryId = Category.OTHER_CATEGORY_ID;
                 }else {
                     productDefault = productDefaults.get(0);
                 }

@@ -31,7 +31,7 @@ public class ProductDefault extends BaseModel {
     public static final String CATEGORY_ID = "_Category";
     @Column(name = CATEGORY_ID)
     @Expose
-    @SerializedName("category") public String categoryId = "55ccc6bdb905420e5e1a75bf";
+    @SerializedName("category") public String categoryId = Category.OTHER_CATEGORY_ID;
 
     public static final String NAME = "_Name";
     @Column(name = NAME)

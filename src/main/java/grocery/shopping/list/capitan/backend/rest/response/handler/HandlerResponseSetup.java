@@ -40,7 +40,7 @@ public class HandlerResponseSetup extends HandlerResponse<Setup> {
                 for (ProductDefault productDefault : response.result.products) {
                     // Products without a category fall back to a fixed category id.
                     if (productDefault.categoryId == null) {
-                        productDefault.categoryId = "55ccc6bdb905420e5e1a75bf";
+                        productDefault.categoryId = Category.OTHER_CATEGORY_ID;
                     }
                 }
 

@@ -1,6 +1,7 @@
 package grocery.shopping.list.capitan.backend.rest.response.merge;
 
 import grocery.shopping.list.capitan.backend.database.model.BaseModel;
+import grocery.shopping.list.capitan.backend.database.model.Category;
 import grocery.shopping.list.capitan.backend.database.model.EntityOrder;
 
 public class EntityOrdersMerger extends ModelsSingleMerger<EntityOrder> {
@@ -23,7 +24,7 @@ public class EntityOrdersMerger extends ModelsSingleMerger<EntityOrder> {
         for (EntityOrder newModel : getNewModels()) {
             // Orders with no entityId get a fixed fallback id, so every saved order carries one.
             if (newModel.entityId == null) {
-                newModel.entityId = "55ccc6bdb905420e5e1a75bf";
+                newModel.entityId = Category.OTHER_CATEGORY_ID;
             }
         }
     }

@@ -21,14 +21,14 @@ public class ProductsMerger extends ModelsMerger<Product> {
     private String getCategoryId(Product model) {
         final String categoryId;
         // Missing, fallback or unknown category ids all become the fixed fallback id.
-        if (model.categoryId != null && !"55ccc6bdb905420e5e1a75bf".equals(model.categoryId)) {
+        if (model.categoryId != null && !Category.OTHER_CATEGORY_ID.equals(model.categoryId)) {
             final boolean existsCategory = new Select()
                     .from(Category.class)
                     .where("_id=?", model.categoryId)
                     .exists();
-            categoryId = existsCategory ? model.categoryId : "55ccc6bdb905420e5e1a75bf";
+            categoryId = existsCategory ? model.categoryId : Category.OTHER_CATEGORY_ID;
         } else {
-            categoryId = "55ccc6bdb905420e5e1a75bf";
+            categoryId = Category.OTHER_CATEGORY_ID;
         }
         return categoryId;
     }
