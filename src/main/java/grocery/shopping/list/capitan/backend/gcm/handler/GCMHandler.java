@@ -65,7 +65,7 @@ public abstract class GCMHandler {
                         .setLights(lightArgb, lightOnMs, lightOffMs)
                         .setContentIntent(getTapIntent(gcm, context, title, message))
                         .setDeleteIntent(getDeleteIntent(gcm, context, title, message))
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131296262"));
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound));
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tracking happens after the build and before notify, so a notification that fails to
