@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -135,34 +136,29 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.MyViewHolder
         return usersList.size();
     }
 
-    /**
-     * Returns 0 when swiping is off and 8194 otherwise, which the existing note gives as swiping
-     * to both horizontal sides.
-     */
     @Override
     public int onGetSwipeReactionType(MyViewHolder holder, int position, int x, int y) {
-        // 0: no swiping, 8194: swiping to both horizontal sides
         if(!isSwipable)
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         else
-            return 8194;
+            return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
     public void onSetSwipeBackground(MyViewHolder holder, int position, int type) {
-        // Types other than 0, 1 and 3 leave bgRes at 0, which clears the background.
+        // Other types leave bgRes at 0, which clears the background.
         int bgRes = 0;
         switch (type) {
             // neutral background
-            case 0:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgRes = R.color.bg_swipe_item_neutral;
                 break;
             // left swipe background
-            case 1:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.color.bg_swipe_item_right;
                 break;
             // right swipe background
-            case 3:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = R.color.bg_swipe_item_right;
                 break;
         }
@@ -175,7 +171,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.MyViewHolder
 
         switch (result) {
             // swipe left --- remove
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 // Both directions show the left delete icon and hide the right one.
                 holder.rightDelete.setVisibility(View.GONE);
                 holder.leftDelete.setVisibility(View.VISIBLE);
@@ -197,7 +193,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.MyViewHolder
                     }
                 };
             // swipe right --- remove
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 holder.rightDelete.setVisibility(View.GONE);
                 holder.leftDelete.setVisibility(View.VISIBLE);
                 return new SwipeResultActionRemoveItem() {

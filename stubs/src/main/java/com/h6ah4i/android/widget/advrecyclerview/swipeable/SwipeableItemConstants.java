@@ -1,10 +1,6 @@
 // Stand-in for advrecyclerview's SwipeableItemConstants (not served here): the values of swipe reactions, backgrounds, results and state flags.
 package com.h6ah4i.android.widget.advrecyclerview.swipeable;
 
-/**
- * The app's adapters also compare with some of these as plain numbers (UsersAdapter: reaction
- * 8194, backgrounds 0/1/3, results 2/4), so the values must stay as they are.
- */
 public interface SwipeableItemConstants {
     int REACTION_CAN_NOT_SWIPE_ANY = 0;
     int REACTION_CAN_SWIPE_LEFT = 2;
