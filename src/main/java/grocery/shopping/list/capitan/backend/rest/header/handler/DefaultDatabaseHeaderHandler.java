@@ -15,7 +15,7 @@ public class DefaultDatabaseHeaderHandler implements IHeaderHandler {
     public boolean handle(Header header, Context context) {
         // The header value must be a decimal long, or a NumberFormatException reaches the caller.
         final long newTimestamp = Long.valueOf(header.getValue());
-        final long oldTimestamp = context.getSharedPreferences(PREFS_NAME, 0).getLong(DEFAULT_DATABASE_UPDATE_INDEX, 0);
+        final long oldTimestamp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(DEFAULT_DATABASE_UPDATE_INDEX, 0);
         // Only a strictly newer index triggers a refresh; the stored default is 0, so any first
         // positive index does.
         if (newTimestamp > oldTimestamp) {
@@ -29,6 +29,6 @@ public class DefaultDatabaseHeaderHandler implements IHeaderHandler {
         // Queues a get_defaultDatabase event, then stores the index so the same header value does
         // not queue it again.
         new GetEventBuilder(Event.Action.get_defaultDatabase).build().save();
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(DEFAULT_DATABASE_UPDATE_INDEX, newTimestamp).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(DEFAULT_DATABASE_UPDATE_INDEX, newTimestamp).apply();
     }
 }
