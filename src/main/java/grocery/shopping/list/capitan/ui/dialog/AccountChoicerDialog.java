@@ -56,7 +56,7 @@ public class AccountChoicerDialog extends BaseAlertDialog {
 
 						// Null becomes empty so the comparison below works for a user who never
 						// had an email.
-						String new_email = Strings.nullToEmpty(user.email);
+						String previousEmail = Strings.nullToEmpty(user.email);
 
 						/** Check if user is anonymous (not completed setup) */
 						boolean isUserAuthorized = false;
@@ -70,7 +70,7 @@ public class AccountChoicerDialog extends BaseAlertDialog {
 						user.email = account.name;
 
 						/** Save updated setting only if new account is different from old one */
-						if (!new_email.equals(user.email)) {
+						if (!previousEmail.equals(user.email)) {
 							if (isUserAuthorized) {
 								/*
 								 * In case of authorized user, create new user with the chosen account email

@@ -26,9 +26,9 @@ public class TutorialAuthorizePane extends TutorialPane {
     private static final int REQUEST_PERMISSION_CODE = 2;
     private View btnSingIn;
 
-    public static TutorialPane newInstance(int order) {
+    public static TutorialPane newInstance(int layoutResId) {
         TutorialAuthorizePane fragment = new TutorialAuthorizePane();
-        return TutorialPane.newInstance(fragment, order);
+        return TutorialPane.newInstance(fragment, layoutResId);
     }
 
     @Override

@@ -34,9 +34,9 @@ public class TutorialLocationPane extends TutorialPane {
     Switch switchNearToStoreNotification;
     Switch switchNearToStoreNotificationHighQuality;
 
-    public static TutorialPane newInstance(int order) {
+    public static TutorialPane newInstance(int layoutResId) {
         TutorialLocationPane fragment = new TutorialLocationPane();
-        return TutorialPane.newInstance(fragment, order);
+        return TutorialPane.newInstance(fragment, layoutResId);
     }
 
     @Override

@@ -18,12 +18,12 @@ public class HandlerResponseGetGroups extends HandlerResponse<List<UserGroup>> {
 
     @Override
     public boolean handle(Context context, Response<List<UserGroup>> response) {
-        List<UserGroup> oldLists = UserGroup.loadAll();
-        List<UserGroup> newLists = response.result;
+        List<UserGroup> oldGroups = UserGroup.loadAll();
+        List<UserGroup> newGroups = response.result;
 
         GroupsMerger merger = new GroupsMerger(
-                oldLists,
-                newLists
+                oldGroups,
+                newGroups
         );
 
         boolean success = merger.merge();
