@@ -61,17 +61,17 @@ public class WidgetRemoteFactory implements RemoteViewsService.RemoteViewsFactor
         List<Product> products = items.get(position).products();
 
         for (Product product : products) {
-            final RemoteViews temp = new RemoteViews(context.getPackageName(), R.layout.widget_linear_item);
-            temp.setTextViewText(R.id.item_text, product.name);
+            final RemoteViews productRow = new RemoteViews(context.getPackageName(), R.layout.widget_linear_item);
+            productRow.setTextViewText(R.id.item_text, product.name);
             // Checked products keep anti-aliasing and gain strike-through, so the sum of the two
             // flags equals their bitwise OR.
-            temp.setInt(R.id.item_text, "setPaintFlags", product.isChecked() ? (Paint.ANTI_ALIAS_FLAG + Paint.STRIKE_THRU_TEXT_FLAG): Paint.ANTI_ALIAS_FLAG);
+            productRow.setInt(R.id.item_text, "setPaintFlags", product.isChecked() ? (Paint.ANTI_ALIAS_FLAG + Paint.STRIKE_THRU_TEXT_FLAG): Paint.ANTI_ALIAS_FLAG);
             // Only unchecked products override the checkbox image; checked ones keep the image
             // from the item layout.
             if(!product.isChecked()) {
-                temp.setImageViewResource(R.id.image_chech_box, R.drawable.ic_check_box_outline_blank_white_24dp);
+                productRow.setImageViewResource(R.id.image_chech_box, R.drawable.ic_check_box_outline_blank_white_24dp);
             }
-            remoteView.addView(R.id.item_holder, temp);
+            remoteView.addView(R.id.item_holder, productRow);
         }
 
         Intent fillInIntent = new Intent();
