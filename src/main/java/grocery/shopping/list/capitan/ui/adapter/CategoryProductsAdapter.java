@@ -290,8 +290,8 @@ public class CategoryProductsAdapter extends AbstractExpandableItemAdapter<Categ
             int height = dm.heightPixels;
             TypedValue value = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.listPreferredItemPaddingLeft, value, true);
-            CharSequence actionBarSizeTypedArray = TypedValue.coerceToString(value.type, value.data);
-            float res = value.getDimension(dm);
+            CharSequence paddingLeftText = TypedValue.coerceToString(value.type, value.data);
+            float paddingLeft = value.getDimension(dm);
             float offset = 64;
             // Swipe amounts are fractions of the screen width: 64dp converted to pixels over the
             // width. For example, at density 2 and width 1080, 128 / 1080 is about 0.119. Pinned

@@ -252,9 +252,9 @@ public class AddProductSearchView extends RelativeLayout {
         TypedValue.coerceToString(value.type, value.data);
         DisplayMetrics metrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float ret = value.getDimension(metrics);
+        float rowHeight = value.getDimension(metrics);
 
-        return adapter.getItemCount() * ret;
+        return adapter.getItemCount() * rowHeight;
     }
 
     private void updateUI(boolean isEmpty) {
