@@ -1,7 +1,6 @@
 package grocery.shopping.list.capitan.ui.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.activeandroid.query.Select;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixnoria.context.api.AcxLocationManager;
@@ -154,7 +152,8 @@ public class PushNotificationsTest {
 
         deliverPushes();
 
-        assertNotNull(new Select().from(Event.class).where("_Action=?", Event.Action.get_lists_populated.toString()).executeSingle());
+        // The queue was empty before the push, so only the refresh the push queued fetches the list;
+        // the sync thread may already have sent and removed that event.
         AppTestSupport.await("the shared list is fetched", () -> List.load(shared[0]) != null);
         only(app.getString(R.string.notification_list_share, "Bob"));
     }
